@@ -1,0 +1,16 @@
+package net.mitatia.andcad_demo;
+
+import android.view.View;
+
+final class ButtonClickListener implements View.OnClickListener {
+	final GameActivity activity;
+
+	ButtonClickListener(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(View paramAnonymousView) {
+		int k = paramAnonymousView.getId();
+		GameActivity.access$700(this.activity, k);
+	}
+}

@@ -1,0 +1,40 @@
+package net.mitatia.andcad_demo;
+
+import android.content.DialogInterface;
+
+/*
+ Listener fires when user responds to a confirm dialog (OK/Cancel).
+ */
+final class ConfirmDialogListener implements DialogInterface.OnClickListener
+{
+    final GameActivity activity;
+
+    ConfirmDialogListener(final GameActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    public void onClick(final DialogInterface dialog, final int which)
+    {
+        if (which == DialogInterface.BUTTON1)
+        {
+            activity.confirmAction();
+        }
+        else if (which == DialogInterface.BUTTON2)
+        {
+            // the tool state decides which step is finished on cancel
+            if (activity.toolState == 2)
+            {
+                activity.finishTool();
+            }
+            else if (activity.toolState == 3)
+            {
+                activity.finishUnits();
+            }
+            else if (activity.toolState == 4 || activity.toolState == 5)
+            {
+                activity.finishSubTool();
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package net.mitatia.andcad_demo;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/*
+ Runnable for opening a native format file (.acd or .td2).
+ */
+final class FileOpenTask implements Runnable
+{
+    final Game game;
+    final String path;
+
+    FileOpenTask(final Game game, final String path)
+    {
+        this.game = game;
+        this.path = path;
+    }
+
+    public void run()
+    {
+        FileReader fileReader;
+        final long start = System.currentTimeMillis();
+
+        if (path.endsWith(".acd"))
+        {
+            try
+            {
+                final File sdcard = Environment.getExternalStorageDirectory();
+
+                if (sdcard.canRead())
+                {
+                    final File file = new File(sdcard, path);
+                    fileReader = new FileReader(file);
+                    final char[] charArray = new char[(int) file.length()];
+                    fileReader.read(charArray);
+                    final String temp = new String(charArray);
+                    int start_element;
+                    int end_element;
+
+                    start_element = temp.indexOf("[START HEADER]");
+                    end_element = temp.indexOf("[END HEADER]");
+                    if (start_element >= 0 && end_element >= 0)
+                    {
+                        game.applyHeader(temp.substring(start_element, end_element));
+                    }
+
+                    start_element = temp.indexOf("[START LAYERS]");
+                    end_element = temp.indexOf("[END LAYERS]");
+                    if (start_element >= 0 && end_element >= 0)
+                    {
+                        game.layers = new LayerTable(temp.substring(start_element, end_element));
+                    }
+
+                    start_element = temp.indexOf("[START ELEMENTS]");
+                    end_element = temp.indexOf("[END ELEMENTS]");
+                    if (start_element >= 0 && end_element >= 0)
+                    {
+                        game.drawing = new ShapeCollection(temp.substring(start_element, end_element));
+                    }
+
+                    fileReader.close();
+
+                    game.label = path;
+                    game.history.dirty = true;
+                    while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second
+                    game.showStatus(game.context.getString(R.string.SB_OPEN_SUCCESS));
+                }
+                else
+                {
+                    game.showStatus(game.context.getString(R.string.SB_OPEN_ERROR));
+                }
+            }
+            catch (IOException ex)
+            {
+                game.showStatus(game.context.getString(R.string.SB_OPEN_ERROR));
+            }
+            catch (Exception ex)
+            {
+                game.showStatus(game.context.getString(R.string.SB_OPEN_ERROR));
+            }
+        }
+        else if (path.endsWith(".td2"))
+        {
+            game.layers = new LayerTable(false);
+            game.drawing = new ShapeCollection();
+            final float[] pandz = new float[4];
+            pandz[3] = 1.0f;
+            final String[] background = {"--NONE--"};
+
+            if (DxfFileIo.loadDrawing(path,
+                    game.layers,
+                    game.drawing,
+                    pandz, background))
+            {
+                game.origin.x = (int) pandz[0];
+                game.origin.y = (int) pandz[1];
+                game.zoom = pandz[2];
+                game.viewport = new Rect(game.origin.x,
+                        game.origin.y,
+                        (int) ((game.viewWidth + game.origin.x) / game.zoom),
+                        (int) ((game.viewHeight + game.origin.y) / game.zoom));
+                game.unitScale = pandz[3];
+                if (background[0].compareToIgnoreCase("--NONE--") != 0)
+                {
+                    game.backgroundName = background[0];
+                    game.background = DxfFileIo.loadBitmap(
+                            game.backgroundName);
+                    if (game.background == null)
+                    {
+                        game.backgroundName = null;
+                    }
+                }
+                game.history.dirty = true;
+                while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second
+                game.showStatus(game.context.getString(R.string.SB_OPEN_SUCCESS));
+            }
+            else
+            {
+                game.layers = new LayerTable();
+                game.drawing = new ShapeCollection();
+                game.showStatus(game.context.getString(R.string.SB_OPEN_ERROR));
+            }
+        }
+
+        game.prefsEditor.putInt("CURRENT_COLOR", game.layers.currentLayer);
+        game.prefsEditor.commit();
+
+        final OpenFileUiRunnable uiRunnable = new OpenFileUiRunnable(this);
+        ((Activity) game.context).runOnUiThread(uiRunnable);
+        game.progressDialog.dismiss();
+        game.mode = 1;
+        game.hasDocument = true;
+    }
+}

@@ -1,0 +1,19 @@
+package net.mitatia.andcad_demo;
+
+import android.view.View;
+import android.widget.Toast;
+
+final class HereToastClickListener implements View.OnClickListener
+{
+	final GameActivity activity;
+
+	HereToastClickListener(GameActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void onClick(View paramAnonymousView)
+	{
+		Toast.makeText(this.activity.getApplicationContext(), "here", 0).show();
+	}
+}

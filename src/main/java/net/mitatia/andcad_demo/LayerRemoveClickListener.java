@@ -1,0 +1,24 @@
+package net.mitatia.andcad_demo;
+
+import android.content.DialogInterface;
+import android.widget.TableRow;
+
+final class LayerRemoveClickListener implements DialogInterface.OnClickListener
+{
+	final LayerManager manager;
+
+	LayerRemoveClickListener(LayerManager manager)
+	{
+		this.manager = manager;
+	}
+
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+		if (paramInt == -1)
+		{
+			manager.prefsEditor.putInt("LAYER_ACTION" + manager.layerToDelete, 99);
+			manager.prefsEditor.commit();
+			((TableRow)manager.rows.get(manager.layerToDelete)).setVisibility(8);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package net.mitatia.andcad_demo;
+
+import android.view.View;
+
+final class LicenseButtonListener implements View.OnClickListener
+{
+	final LicenseInfo license;
+
+	LicenseButtonListener(LicenseInfo license)
+	{
+		this.license = license;
+	}
+
+	public final void onClick(View paramAnonymousView) {
+		if (paramAnonymousView.getId() == R.id.btnClose)
+        {
+			license.finish();
+		}
+
+		else if (paramAnonymousView.getId() == R.id.btnRefresh)
+        {
+			license.policy.c();
+			this.license.checkLicense();
+		}
+	}
+}

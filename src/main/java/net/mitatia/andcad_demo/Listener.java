@@ -1,0 +1,7 @@
+package net.mitatia.andcad_demo;
+
+public interface Listener {
+
+	public void onUpdate(ValueEvent event);
+
+}

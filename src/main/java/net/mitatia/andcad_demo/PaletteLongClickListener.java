@@ -1,0 +1,18 @@
+package net.mitatia.andcad_demo;
+
+import android.view.View;
+
+final class PaletteLongClickListener implements View.OnLongClickListener
+{
+	final GameActivity activity;
+	PaletteLongClickListener(GameActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	public final boolean onLongClick(View v)
+	{
+		GameActivity.access$900(activity, ToolIcons.toolGroups[activity.toolGroup][v.getId()]);
+		return true;
+	}
+}

@@ -1,0 +1,79 @@
+package net.mitatia.andcad_demo;
+
+import java.util.ArrayList;
+
+public final class UndoHistory {
+	private ArrayList entries;
+	private int cursor;
+	private int highWater;
+	public int pending;
+	public boolean atBase;
+	
+	public UndoHistory()
+	{
+		entries = new ArrayList();
+		cursor = -1;
+		highWater = -1;
+		pending = 0;
+		atBase = true;
+	}
+	
+	// Moves the cursor back and returns a pointer to the action we are undoing.
+	public final EditAction undo()
+	{
+		EditAction action = null;
+		
+		if(cursor >= 0)
+		{
+			atBase = false;
+			cursor--;
+			pending = 0;
+			action = (EditAction)entries.get(cursor+1);
+		}
+		else
+		{
+			pending++;
+			atBase = true;
+		}
+		
+		return action;
+	}
+	
+	// Adds a new entry to the list to record an action.
+	public final void record(EditAction action)
+	{
+		atBase = false;
+		if(cursor == (entries.size()-1))
+		{
+			entries.add(action);
+		}
+		else
+		{
+			entries.set(cursor+1, action);
+		}
+		cursor++;
+		highWater = cursor;
+		pending = 0;
+	}
+	
+	// Moves the cursor forward and returns a pointer to the action to redo
+	public final EditAction redo()
+	{
+		EditAction action;
+		atBase = false;
+		
+		if(cursor < entries.size()-1 && cursor < highWater)
+		{
+			cursor++;
+			pending = 0;
+			action = (EditAction)entries.get(cursor);
+		}
+		else
+		{
+			pending++;
+			action = null;
+		}
+		
+		return action;
+	}
+}
