@@ -151,7 +151,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
             }
             if (!fileExists(filePath)) {
                 // Store current directory
-                Prefs.setFileDirectory(v.getContext(), currentDirectory);
+                Prefs.saveLastFileLocation(v.getContext(), currentDirectory);
                 Intent outBundle = new Intent();
                 outBundle.putExtra("FILENAME", currentDirectory + filePath);
                 setResult(resultVersion, outBundle);
@@ -196,22 +196,22 @@ public class FileDialog extends Activity implements View.OnClickListener {
                 filenameEdit.setText(Measures.baseName(getIntent().getStringExtra("FILENAME")));
             }
             setTitle(getResources().getString(R.string.WINDOW_TITLE_SAVE_FILE));
-            currentDirectory = Prefs.getFileDirectory(this);
+            currentDirectory = Prefs.getLastFileLocation(this);
             View btnSave = findViewById(R.id.btnSave);
             btnSave.setOnClickListener(this);
         } else if (layoutId == R.layout.menu_open) {
             if (resultVersion == 0) {
                 setTitle(getResources().getString(R.string.WINDOW_TITLE_OPEN_FILE));
                 fileExtension = getResources().getString(R.string.FILE_EXTENSION);
-                currentDirectory = Prefs.getFileDirectory(this);
+                currentDirectory = Prefs.getLastFileLocation(this);
             } else if (resultVersion == 1) {
                 setTitle(getResources().getString(R.string.WINDOW_TITLE_OPEN_FILE));
                 fileExtension = "dxf";
-                currentDirectory = Prefs.getFileDirectory(this);
+                currentDirectory = Prefs.getLastFileLocation(this);
             } else if (resultVersion == 4) {
                 setTitle(getResources().getString(R.string.WINDOW_TITLE_IMPORT_IMAGE));
                 fileExtension = getResources().getString(R.string.IMAGE_EXTENSION);
-                currentDirectory = Prefs.getImageDirectory(this);
+                currentDirectory = Prefs.getLastImageLocation(this);
             }
         }
         populateFileList();

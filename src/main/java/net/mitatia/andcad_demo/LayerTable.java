@@ -159,7 +159,7 @@ public final class LayerTable
 
 	public final boolean setLayerColor(int index, int paletteIndex)
 	{
-		((Layer)this.layers.get(index)).color = LineColors.getPaletteIndex(paletteIndex);
+		((Layer)this.layers.get(index)).color = DrawStyles.getPaletteIndex(paletteIndex);
 		return true;
 	}
 
