@@ -42,11 +42,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		prefs.commit();
 		
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification note = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());
 		Intent intent = new Intent(context, ErrorLog.class);
 		PendingIntent pending = PendingIntent.getActivity(context, 0, intent, 0);
+		Notification note = new Notification.Builder(context).setSmallIcon(R.drawable.error).setTicker("AndCAD has encountered an error").setWhen(System.currentTimeMillis())
+				.setContentTitle("AndCAD Error").setContentText("Click to submit error log to developer").setContentIntent(pending).build();
 		note.flags |= Notification.FLAG_AUTO_CANCEL;
-		note.setLatestEventInfo(context, "AndCAD Error", "Click to submit error log to developer", pending);
 		nm.notify(1, note);
 		
 		boolean recoveryAvailable = false;

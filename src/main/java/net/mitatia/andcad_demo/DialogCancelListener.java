@@ -19,7 +19,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
     {
         if (activity.dialogId == 200) // drawing scale input
         {
-            activity.game.finishUnits();
+            activity.game.cancelUnits();
         }        
     }    
 }

@@ -47,7 +47,7 @@ final class FileOpenTask implements Runnable
                     end_element = temp.indexOf("[END HEADER]");
                     if (start_element >= 0 && end_element >= 0)
                     {
-                        game.applyHeader(temp.substring(start_element, end_element));
+                        Game.parseViewSettings(game, temp.substring(start_element, end_element));
                     }
 
                     start_element = temp.indexOf("[START LAYERS]");
@@ -67,7 +67,7 @@ final class FileOpenTask implements Runnable
                     fileReader.close();
 
                     game.label = path;
-                    game.history.dirty = true;
+                    game.history.atBase = true;
                     while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second
                     game.showStatus(game.context.getString(R.string.SB_OPEN_SUCCESS));
                 }
@@ -116,7 +116,7 @@ final class FileOpenTask implements Runnable
                         game.backgroundName = null;
                     }
                 }
-                game.history.dirty = true;
+                game.history.atBase = true;
                 while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second
                 game.showStatus(game.context.getString(R.string.SB_OPEN_SUCCESS));
             }

@@ -31,7 +31,7 @@ final class SaveTask implements Runnable
                 game.unitScale))
         {
             game.label = path;
-            game.history.dirty = true;
+            game.history.atBase = true;
 
             while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second
             game.showStatus(game.context.getString(R.string.SB_SAVE_SUCCESS));
