@@ -7947,8 +7947,6 @@ public class Game extends SurfaceView
         return true;
     }
 
-    private Bitmap noteIcon;
-
     public int subMode;
 
     /**
@@ -7976,7 +7974,7 @@ public class Game extends SurfaceView
             paints = new DrawStyles();
             loadSettings(-1);
 
-            noteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
+            backBuffer = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
             anchorPoint = null;
             clearPending();
             // Centres the world origin on the surface: for an 800 by 600 surface the origin is
