@@ -1875,6 +1875,7 @@ public class Game extends SurfaceView
      * panView and parseViewSettings share origin, zoom and viewport, which describe the visible
      * region.
      */
+
 	/**
 	 * The last finished point, set when a two-point shape or an arc completes; relative input uses
 	 * it as its base when no points are pending.
@@ -2361,7 +2362,7 @@ public class Game extends SurfaceView
      * grid instead. The chosen point is returned and also kept in anchorPoint, which is reset to null
      * when nothing snaps.
      */
-	
+
 	/**
 	 * Divides currentColor to give the snap reach in drawing units, so the reach shrinks as zoom
 	 * grows; with a positive currentColor, a zoom of zero makes the reach infinite.
@@ -3114,6 +3115,7 @@ public class Game extends SurfaceView
 	 * Drawing surface of the editor. Handles the point input of the
 	 * line, dimension, move, copy, rotate and scale commands.
 	 */
+
 	    /**
 	     * Used by `toggleSelection` as the pick tolerance in screen units; it is divided by `zoom`
 	     * before being compared with the drawing-space distance.
@@ -7279,6 +7281,7 @@ public class Game extends SurfaceView
      * pointXs/pointYs, move events update previews, and up events commit. Most branches that throw
      * fall back to selectTool(errorMessageId).
      */
+
     /**
      * Set on each down event inside the keypad bitmap. It is true when the touched pixel maps to
      * no key code, which sends the rest of the gesture to the drawing handlers instead of the
