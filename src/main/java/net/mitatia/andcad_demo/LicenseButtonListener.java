@@ -20,7 +20,7 @@ final class LicenseButtonListener implements View.OnClickListener
 		else if (paramAnonymousView.getId() == R.id.btnRefresh)
         {
 			license.policy.c();
-			this.license.checkLicense();
+			this.license.verifyPurchase();
 		}
 	}
 }

@@ -23,7 +23,7 @@ final class LicenseDialogListener implements DialogInterface.OnClickListener
 
         else if (which == -3)
         {
-            this.license.checkLicense();
+            this.license.verifyPurchase();
             return;
         }
 

@@ -40,7 +40,7 @@ public class LicenseInfo extends Activity
     // Posts the license check result to the UI thread
     static void postResult( LicenseInfo info, boolean allowed )
     {
-        info.handler.post( new LicenseResultUpdater( info, allowed ) );
+        info.handler.post( new PurchaseDateUpdater( info, allowed ) );
     }
     
     static void showExpiredDialog( LicenseInfo info )

@@ -1,6 +1,6 @@
 package net.mitatia.andcad_demo;
 
-final class LicenseResultHandler implements com.android.vending.licensing.l
+final class LicenseResultHandler implements com.android.vending.licensing.LicenseCheckerCallback
 {
 	final LicenseInfo license;
 
@@ -18,7 +18,7 @@ final class LicenseResultHandler implements com.android.vending.licensing.l
 	{
 		if (!this.license.isFinishing())
         {
-            LicenseInfo.access$100(license, true);
+            LicenseInfo.postResult(license, true);
         }
 	}
 
@@ -26,7 +26,7 @@ final class LicenseResultHandler implements com.android.vending.licensing.l
 	{
 		if (!this.license.isFinishing())
         {
-            LicenseInfo.access$100(license, false);
+            LicenseInfo.postResult(license, false);
         }
 	}
 
@@ -34,7 +34,7 @@ final class LicenseResultHandler implements com.android.vending.licensing.l
 	{
 		if (!this.license.isFinishing())
         {
-            LicenseInfo.access$100(license, true);
+            LicenseInfo.postResult(license, true);
         }
 	}
 }

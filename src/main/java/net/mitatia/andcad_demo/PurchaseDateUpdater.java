@@ -22,6 +22,6 @@ final class PurchaseDateUpdater implements Runnable
             this.license.expireText.setText("Purchase Verification Required On: " + expireDate);
         }
 
-        else LicenseInfo.access$400(this.license);
+        else LicenseInfo.showExpiredDialog(this.license);
     }
 }
