@@ -10,15 +10,15 @@ final class ActivityMessageHandler implements Listener {
 
     public final void onUpdate(ValueEvent event) {
         if (event.value == 1)
-            GameActivity.access$300(activity, "Drawing Scale", "");
+            GameActivity.showInputDialog(activity, "Drawing Scale", "");
         else if (event.value == 2) {
         	activity.statusLabel.setText(event.text);
         } else if (event.value == 3)
         	activity.refreshDisplay();
-        else if (event.value == 4) GameActivity.access$100(activity, event.secondValue);
+        else if (event.value == 4) GameActivity.editText(activity, event.secondValue);
         else if (event.value == 5)
         	activity.applyEventValue(event.secondValue);
         else if (event.value == 99)
-        	GameActivity.access$1200(activity);
+        	GameActivity.showFileTooLarge(activity);
     }
 }

@@ -11,6 +11,6 @@ final class ButtonClickListener implements View.OnClickListener {
 
 	public final void onClick(View paramAnonymousView) {
 		int k = paramAnonymousView.getId();
-		GameActivity.access$700(this.activity, k);
+		GameActivity.selectTab(this.activity, k);
 	}
 }

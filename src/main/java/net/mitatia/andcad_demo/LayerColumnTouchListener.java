@@ -31,7 +31,7 @@ final class LayerColumnTouchListener implements View.OnTouchListener
 				i += activity.toolButtons[l].getWidth();
 			}
 			if ((j >= 0) && (j < 8))
-            	GameActivity.access$700(activity, j);
+            	GameActivity.selectTab(activity, j);
 		}
 		return false;
 	}

@@ -12,7 +12,7 @@ final class PaletteLongClickListener implements View.OnLongClickListener
 
 	public final boolean onLongClick(View v)
 	{
-		GameActivity.access$900(activity, ToolIcons.toolGroups[activity.toolGroup][v.getId()]);
+		GameActivity.showToolLabel(activity, ToolIcons.toolGroups[activity.toolGroup][v.getId()]);
 		return true;
 	}
 }
