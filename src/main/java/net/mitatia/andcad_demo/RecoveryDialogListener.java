@@ -23,7 +23,7 @@ final class RecoveryDialogListener implements DialogInterface.OnClickListener
         }
         else
         {
-            activity.openFile("Android/data/net.example.andcad/recovery.td2");
+            activity.openFile("Android/data/net.mitatia.andcad/recovery.td2");
         }
 
     }
