@@ -66,7 +66,9 @@ public class GameActivity extends Activity {
         setRequestedOrientation(Prefs.isOrientationPortrait(this)
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         prefsEditor = getSharedPreferences("DRAWING_SETTINGS", 0).edit();
-        CrashHandler.getInstance().install(this);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            CrashHandler.getInstance().install(this);
+        }
 
         screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
