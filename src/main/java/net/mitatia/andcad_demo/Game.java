@@ -6260,7 +6260,7 @@ public class Game extends SurfaceView
         } finally {
             // The finally block runs on success and failure alike: it ends the command, clears the
             // tool id, calls notifyListeners(3) and returns to mode 1.
-            cancelCommand();
+            cancelTool();
             errorMessageId = -1;
             notifyListeners(3);
             mode = 1;
