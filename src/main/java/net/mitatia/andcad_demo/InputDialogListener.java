@@ -71,13 +71,13 @@ final class InputDialogListener implements DialogInterface.OnClickListener
                     else
                     {
                         activity.messageView.setText("Drawing Scale Cancelled");
-                        activity.game.clearPending();
+                        activity.game.cancelUnits();
                     }
                 }
                 catch (NumberFormatException ex)
                 {
                     activity.messageView.setText("Input Error... Expecting a positive number.");
-                    activity.game.clearPending();
+                    activity.game.cancelUnits();
                 }
             }
             else if (activity.dialogId == 113
@@ -116,7 +116,7 @@ final class InputDialogListener implements DialogInterface.OnClickListener
             if (activity.dialogId == 200)
             {
                 activity.messageView.setText("Drawing Scale Cancelled");
-                activity.game.clearPending();
+                activity.game.cancelUnits();
             }
         }
     }

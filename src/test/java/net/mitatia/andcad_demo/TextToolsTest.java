@@ -169,5 +169,6 @@ public class TextToolsTest {
         Touch.idle();
         assertEquals("Input Error... Expecting a positive number.", activity.messageView.getText().toString());
         assertEquals(0.0625f, activity.game.unitScale, 0);
+        assertEquals(1, activity.game.mode);
     }
 }
