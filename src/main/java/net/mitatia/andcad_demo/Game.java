@@ -6417,8 +6417,8 @@ public class Game extends SurfaceView
     }
 
     public final void finishPolyline(boolean close) {
-        // Only a polyline with at least two points is committed. In every case the command is
-        // cancelled and the mode returns to 1.
+        // Only a polyline with at least two points is committed. In every case the picked points
+        // are cleared and the mode returns to 1.
         if (pendingShape != null && pendingShape.pointCount > 1) {
             if (close) {
                 // An arc tool closes the shape with an arc continuing from the last segment
@@ -6442,7 +6442,7 @@ public class Game extends SurfaceView
             // at the end of drawing.shapes.
             history.record(new EditAction(history, drawing.shapes.size() - 1));
         }
-        cancelCommand();
+        clearPending();
         mode = 1;
     }
 
