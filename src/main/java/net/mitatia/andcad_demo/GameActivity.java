@@ -189,9 +189,17 @@ public class GameActivity extends Activity {
         layout.addView(activity.messageView);
         layout.addView(activity.inputField);
         InputDialogListener listener = new InputDialogListener(activity);
-        new AlertDialog.Builder(activity).setTitle(title).setView(layout)
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(layout)
                 .setPositiveButton("OK", listener).setNegativeButton("Cancel", listener)
                 .setOnCancelListener(new DialogCancelListener(activity)).show();
+        // OK keeps the dialog open while its message shows an input error (the scale command ends on any answer)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            activity.messageView.setText("");
+            listener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+            if (activity.messageView.length() == 0 || activity.dialogId == 200) {
+                dialog.dismiss();
+            }
+        });
     }
 
     // Event 99: a DXF file too large to import
