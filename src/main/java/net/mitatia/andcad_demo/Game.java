@@ -1320,7 +1320,7 @@ public class Game extends SurfaceView
 	// This method moves the points of a shape by the given offset
 	private void moveShapeBy(int index, float dx, float dy) {
 		Shape shp = drawing.getShape(index);
-		if (shp.shapeType==7) {
+		if (shp.shapeType==7 || shp.shapeType==9 || shp.shapeType==10) {
 			if (shp.pointCount>0) {
 				for (int k = 0; k < shp.pointCount; k++) {
 					// The offset is subtracted, so a positive dx moves the shape toward smaller x.
