@@ -328,6 +328,8 @@ public class GameActivity extends Activity {
             game.loadLayers();
             game.loadSettings(R.drawable.tab_layers);
             game.updateStatusView();
+        } else if (requestCode == REQUEST_LAYERS && resultCode == 100) {
+            game.loadLayers();
         } else if (requestCode == REQUEST_TEXT && data != null) {
             String text = data.getStringExtra("TEXT_STRING");
             float size = data.getFloatExtra("TEXT_HEIGHT", 0);

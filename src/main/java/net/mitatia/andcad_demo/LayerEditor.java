@@ -51,7 +51,7 @@ public class LayerEditor extends Activity implements View.OnClickListener {
             int layers = prefs.getInt("LAYER_COUNT", 0);
             String layerName = nameEdit.getText().toString();
             // Check for unique name and allow for no layers yet
-            if (layers > 1) {
+            if (layers > 0) {
                 nameOk = false;
                 if (layerName.length() == 0) {
                     Toast.makeText(this, "Layer names cannot be blank.", 3000).show();
