@@ -33,6 +33,8 @@ import net.mitatia.math.Measures;
  *
  */
 public final class DxfFileIo {
+    // Real units per drawing unit of the export running (its scaleUnit), for buildLineEntity
+    private static float exportScale = 1f;
 
     /**
      * Build Linetype Table
@@ -170,15 +172,15 @@ public final class DxfFileIo {
             ret += "  8\n";
             ret += layer + "\n";
             ret += " 10\n";
-            ret += xStart + "\n";
+            ret += xStart*exportScale + "\n";
             ret += " 20\n";
-            ret += yStart*-1 + "\n";
+            ret += yStart*-exportScale + "\n";
             ret += " 30\n";
             ret += "0.0\n";
             ret += " 11\n";
-            ret += xEnd + "\n";
+            ret += xEnd*exportScale + "\n";
             ret += " 21\n";
-            ret += yEnd*-1 + "\n";
+            ret += yEnd*-exportScale + "\n";
             ret += " 31\n";
             ret += "0.0\n";
 
@@ -694,6 +696,7 @@ public final class DxfFileIo {
                 return;
             }
             // Create the file and writer
+            exportScale = scaleUnit;
             file = new File(sdcard, dxfFileName);
             fWriter = new FileWriter(file);
             buffWrite = new BufferedWriter(fWriter);
@@ -725,7 +728,7 @@ public final class DxfFileIo {
 
             // Loop over layer table, add 'active' layers...
             for (int i = 0, end = layers.getLayerCount(); i < end; i++) {
-                if (!layers.isLayerErased(i)) {
+                if (!layers.isLayerErased(i) && !(layers.simpleMode && i == 0)) {
                     buffWrite.write("  0\n");
                     buffWrite.write("LAYER\n");
                     buffWrite.write("  2\n");
@@ -818,13 +821,13 @@ public final class DxfFileIo {
                                 buffWrite.write("  8\n"); // Layer Group - 8
                                 buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                                 buffWrite.write(" 10\n");
-                                buffWrite.write(sh.xs[3] + "\n");
+                                buffWrite.write(sh.xs[3]*scaleUnit + "\n");
                                 buffWrite.write(" 20\n");
-                                buffWrite.write(sh.ys[3]*-1 + "\n");
+                                buffWrite.write(sh.ys[3]*-scaleUnit + "\n");
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
                                 buffWrite.write(" 40\n");
-                                buffWrite.write(sh.chordLength() + "\n");
+                                buffWrite.write(sh.chordLength()*scaleUnit + "\n");
                                 buffWrite.write(" 50\n");
                                 buffWrite.write(ang[0] + "\n");
                                 buffWrite.write(" 51\n");
@@ -846,13 +849,13 @@ public final class DxfFileIo {
                                 buffWrite.write("  8\n"); // Layer Group - 8
                                 buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                                 buffWrite.write(" 10\n");
-                                buffWrite.write(sh.xs[0] + "\n");
+                                buffWrite.write(sh.xs[0]*scaleUnit + "\n");
                                 buffWrite.write(" 20\n");
-                                buffWrite.write(sh.ys[0]*-1 + "\n");
+                                buffWrite.write(sh.ys[0]*-scaleUnit + "\n");
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
                                 buffWrite.write(" 40\n");
-                                buffWrite.write(sh.chordLength() + "\n");
+                                buffWrite.write(sh.chordLength()*scaleUnit + "\n");
                             }
                         }
                         // Text Object
@@ -870,16 +873,16 @@ public final class DxfFileIo {
                                 buffWrite.write("  8\n"); // Layer Group - 8
                                 buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                                 buffWrite.write(" 10\n"); // Alignment Point
-                                buffWrite.write(sh.xs[0] + "\n");
+                                buffWrite.write(sh.xs[0]*scaleUnit + "\n");
                                 buffWrite.write(" 20\n");
-                                buffWrite.write(sh.ys[0]*-1 + "\n");
+                                buffWrite.write(sh.ys[0]*-scaleUnit + "\n");
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
 
                                 buffWrite.write(" 11\n"); // Position Point
-                                buffWrite.write(sh.xs[0]+1 + "\n");
+                                buffWrite.write((sh.xs[0]+1)*scaleUnit + "\n");
                                 buffWrite.write(" 21\n");
-                                buffWrite.write(sh.ys[0]*-1 + "\n");
+                                buffWrite.write(sh.ys[0]*-scaleUnit + "\n");
                                 buffWrite.write(" 31\n");
                                 buffWrite.write("0.0\n");
 
@@ -933,7 +936,7 @@ public final class DxfFileIo {
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
                                 buffWrite.write(" 70\n");
-                                buffWrite.write("1\n");
+                                buffWrite.write((sh.closed ? 1 : 0) + "\n");
                                 
                                 // Loop over vertices
                                 for (int v = 0; v < sh.pointCount; v++) {
@@ -945,9 +948,9 @@ public final class DxfFileIo {
                                     buffWrite.write("  8\n"); // Layer Group - 8
                                     buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                                     buffWrite.write(" 10\n");
-                                    buffWrite.write(sh.xs[v] + "\n");
+                                    buffWrite.write(sh.xs[v]*scaleUnit + "\n");
                                     buffWrite.write(" 20\n");
-                                    buffWrite.write(sh.ys[v]*-1 + "\n");
+                                    buffWrite.write(sh.ys[v]*-scaleUnit + "\n");
                                     buffWrite.write(" 30\n");
                                     buffWrite.write("0.0\n");
                                     if (sh.bulges[v] != 0f) {
@@ -1133,16 +1136,16 @@ public final class DxfFileIo {
                                 buffWrite.write("  8\n"); // Layer Group - 8
                                 buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                                 buffWrite.write(" 10\n"); // Alignment Point
-                                buffWrite.write(sh.xs[2]+adjustX + "\n");
+                                buffWrite.write((sh.xs[2]+adjustX)*scaleUnit + "\n");
                                 buffWrite.write(" 20\n");
-                                buffWrite.write((sh.ys[2]*-1)+adjustY + "\n");
+                                buffWrite.write(((sh.ys[2]*-1)+adjustY)*scaleUnit + "\n");
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
 
                                 buffWrite.write(" 11\n"); // Position Point
-                                buffWrite.write(adjustX+(sh.xs[2]+1) + "\n");
+                                buffWrite.write((adjustX+(sh.xs[2]+1))*scaleUnit + "\n");
                                 buffWrite.write(" 21\n");
-                                buffWrite.write(adjustY+(sh.ys[2]*-1) + "\n");
+                                buffWrite.write((adjustY+(sh.ys[2]*-1))*scaleUnit + "\n");
                                 buffWrite.write(" 31\n");
                                 buffWrite.write("0.0\n");
 
@@ -1309,16 +1312,16 @@ public final class DxfFileIo {
                             buffWrite.write("  8\n"); // Layer Group - 8
                             buffWrite.write(layers.getLayerName(sh.order).replace(" ", "_") + "\n");
                             buffWrite.write(" 10\n"); // Alignment Point
-                            buffWrite.write(sh.xs[2] + "\n");
+                            buffWrite.write(sh.xs[2]*scaleUnit + "\n");
                             buffWrite.write(" 20\n");
-                            buffWrite.write(sh.ys[2]*-1 + "\n");
+                            buffWrite.write(sh.ys[2]*-scaleUnit + "\n");
                             buffWrite.write(" 30\n");
                             buffWrite.write("0.0\n");
 
                             buffWrite.write(" 11\n"); // Position Point
-                            buffWrite.write(sh.xs[2]+1 + "\n");
+                            buffWrite.write((sh.xs[2]+1)*scaleUnit + "\n");
                             buffWrite.write(" 21\n");
-                            buffWrite.write(sh.ys[2]*-1 + "\n");
+                            buffWrite.write(sh.ys[2]*-scaleUnit + "\n");
                             buffWrite.write(" 31\n");
                             buffWrite.write("0.0\n");
 

@@ -97,8 +97,9 @@ public class GameTest {
 
         Game imported = open("plan.dxf");
 
-        // The import reads each DXF unit as 16 drawing units (and sets unitScale 1/16).
-        assertEquals(shapes(game, 16, false), shapes(imported, 1, false));
+        // The export writes real units (drawing units times unitScale, 1/16); the import reads
+        // each as 16 drawing units.
+        assertEquals(shapes(game, 1, false), shapes(imported, 1, false));
     }
 
     private static void tap(Game game, float x, float y) {
