@@ -113,12 +113,12 @@ public class GameActivity extends Activity {
         }
     }
 
-    // Shows the tip after the last one shown; the tour shows them in turn
+    // Shows the tip after the last one shown (numbered from 1); the tour shows them in turn
     private void showTip() {
-        int tip = (Prefs.getLastStartupTip(this) + 1) % ToolIcons.tipIds.length;
+        int tip = Prefs.getLastStartupTip(this) % ToolIcons.tipIds.length + 1;
         Prefs.saveLastStartupTip(this, tip);
         ExitDialogListener listener = new ExitDialogListener(this);
-        new AlertDialog.Builder(this).setTitle("Tip").setMessage(ToolIcons.tipIds[tip])
+        new AlertDialog.Builder(this).setTitle("Tip").setMessage(ToolIcons.tipIds[tip - 1])
                 .setPositiveButton("Don't show again", listener)
                 .setNeutralButton("OK", listener).show();
     }

@@ -213,7 +213,7 @@ public class FileTabTest {
         for (int tip = 2; tip <= 3; tip++) {
             Touch.choose(activity, 0, R.drawable.tool_tour);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(activity.getString(ToolIcons.tipIds[tip]), shadowOf(dialog).getMessage());
+            assertEquals(activity.getString(ToolIcons.tipIds[tip - 1]), shadowOf(dialog).getMessage());
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             Touch.idle();
         }
@@ -231,7 +231,7 @@ public class FileTabTest {
     @Test
     public void startShowsTheTipUntilItIsTurnedOffAndOffersRecovery() {
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(ToolIcons.tipIds[1]), shadowOf(tip).getMessage());
+        assertEquals(activity.getString(ToolIcons.tipIds[0]), shadowOf(tip).getMessage());
         activity.toolButtons[3].performClick();
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Touch.idle();
