@@ -104,10 +104,10 @@ public class GameActivity extends Activity {
 
         if (Prefs.isRecoveryFileAvailable(this)) {
             Prefs.saveRecoveryFileAvailable(this, false);
+            RecoveryDialogListener listener = new RecoveryDialogListener(this);
             new AlertDialog.Builder(this).setTitle("Recovery")
                     .setMessage("A drawing from the last session was recovered. Open it?")
-                    .setPositiveButton("Open", new RecoveryDialogListener(this))
-                    .setNegativeButton("Cancel", new RecoveryDialogListener(this)).show();
+                    .setPositiveButton("Open", listener).setNegativeButton("Cancel", listener).show();
         } else if (Prefs.getStartupTip(this)) {
             showTip();
         }
