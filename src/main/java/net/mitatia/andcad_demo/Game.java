@@ -6417,8 +6417,8 @@ public class Game extends SurfaceView
     }
 
     public final void finishPolyline(boolean close) {
-        // Only a polyline with at least two points is committed. In every case the picked points
-        // are cleared and the mode returns to 1.
+        // Only a polyline with at least two points is committed. In every case the polyline and
+        // its picked points are cleared and the mode returns to 1.
         if (pendingShape != null && pendingShape.pointCount > 1) {
             if (close) {
                 // An arc tool closes the shape with an arc continuing from the last segment
@@ -6437,11 +6437,11 @@ public class Game extends SurfaceView
                 pendingShape.closed = true;
             }
             drawing.addShape(pendingShape);
-            pendingShape = null;
             // The undo record takes the index size - 1, which assumes addShape appended the shape
             // at the end of drawing.shapes.
             history.record(new EditAction(history, drawing.shapes.size() - 1));
         }
+        pendingShape = null;
         clearPending();
         mode = 1;
     }
@@ -7414,9 +7414,9 @@ public class Game extends SurfaceView
             float x1 = MultiTouchCompat.getX(event, 1);
             float y1 = MultiTouchCompat.getY(event, 1);
             try {
-                // The old origin and zoom are recorded before anything changes, so the history
-                // entry holds the pre-pinch view.
-                history.record(new EditAction(Objects.requireNonNull(history), origin.x, origin.y, zoom));
+                // The old origin and the zoom at pinch start are recorded before anything changes,
+                // so the history entry holds the pre-pinch view.
+                history.record(new EditAction(Objects.requireNonNull(history), origin.x, origin.y, anchorPoint2[0]));
                 // This recomputes from the lift positions rather than reusing the last move, so
                 // the final spread decides the zoom.
                 float ratio = Geometry.distance(x0, y0, x1, y1) / anchorPoint2[1];

@@ -428,9 +428,13 @@ public class GameActivity extends Activity {
         }
     }
 
-    // Back key with a command in progress, "Undo" (ConfirmDialogListener)
+    // Back key with a command in progress, "Undo" (ConfirmDialogListener): a polyline takes back its last point
     final void confirmAction() {
-        game.cancelCommand();
+        if (toolState >= 4) {
+            game.removeLastPolyPoint();
+        } else {
+            game.cancelCommand();
+        }
     }
 
     // Back key with a command in progress, "Finish": ends the tool

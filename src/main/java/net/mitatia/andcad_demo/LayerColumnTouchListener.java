@@ -14,7 +14,7 @@ final class LayerColumnTouchListener implements View.OnTouchListener
 
 	public final boolean onTouch(View v, MotionEvent event)
 	{
-		if (activity.touchEnabled) {
+		if (activity.touchEnabled && event.getAction() == MotionEvent.ACTION_DOWN) {
 			float f = event.getX();
 			int j = -1;
 			int l = v.getId();

@@ -49,7 +49,9 @@ public class DrawToolsTest {
     }
 
     private void answer(String number) {
-        activity.inputField.setText(number);
+        if (number != null) {
+            activity.inputField.setText(number);
+        }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Touch.idle();
     }
@@ -134,6 +136,31 @@ public class DrawToolsTest {
         Touch.choose(activity, 3, R.drawable.tool_poly_close);
         assertTrue(activity.game.drawing.getShape(0).closed);
         assertDrawnAndUndone(Shape.POLYLINE, new float[] {0, 100, 100}, new float[] {0, 0, 100});
+    }
+
+    @Test
+    public void polylineBackAfterAOnePointPolylineTakesNothingBack() {
+        choose(R.drawable.tool_polyline, R.string.SB_POLY_LINE_1);
+        tap(0, 0, R.string.SB_POLY_LINE_2);
+        Touch.choose(activity, 3, R.drawable.tool_poly_done);
+        choose(R.drawable.tool_polyline, R.string.SB_POLY_LINE_1);
+        Touch.choose(activity, 3, R.drawable.tool_poly_back);
+        assertEquals(0, activity.game.drawing.getShapeCount());
+    }
+
+    @Test
+    public void backKeyUndoDuringAPolylineTakesBackItsLastPoint() {
+        choose(R.drawable.tool_point, R.string.SB_POINT_1);
+        tap(20, 30, R.string.SB_POINT_1);
+        choose(R.drawable.tool_polyline, R.string.SB_POLY_LINE_1);
+        tap(0, 0, R.string.SB_POLY_LINE_2);
+        tap(100, 0, R.string.SB_POLY_LINE_2);
+        tap(100, 100, R.string.SB_POLY_LINE_2);
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        answer(null);
+        Touch.choose(activity, 3, R.drawable.tool_poly_done);
+        assertEquals(2, activity.game.drawing.getShapeCount());
+        assertArrayEquals(new float[] {0, 100}, activity.game.drawing.getShape(1).xs, 0.01f);
     }
 
     @Test

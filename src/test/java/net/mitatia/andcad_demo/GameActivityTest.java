@@ -2,6 +2,7 @@ package net.mitatia.andcad_demo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import org.junit.After;
@@ -23,6 +24,16 @@ public class GameActivityTest {
     public void startsWithANewEmptyDrawing() {
         assertEquals(0, activity.game.drawing.getShapeCount());
         assertEquals("White", ((android.widget.TextView) activity.findViewById(R.id.lblLayer)).getText().toString());
+    }
+
+    @Test
+    public void aTapOnTheStatusLabelPicksTheTabBelowItOnce() {
+        float x = activity.toolButtons[0].getWidth() * 2.5f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.statusLabel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
+        }
+        assertEquals(2, activity.toolGroup);
+        assertEquals(ToolIcons.toolGroups[2].length, activity.palette.getChildCount());
     }
 
     @Test

@@ -99,6 +99,28 @@ public class ViewSnapInputTest {
     }
 
     @Test
+    public void undoAfterTwoPinchesGivesBackTheViewBeforeTheSecond() {
+        Touch.choose(activity, 2, R.drawable.tool_pan_zoom);
+        pinch(100, 200);
+        assertEquals(2f, game.zoom, 0);
+        android.graphics.Rect before = new android.graphics.Rect(game.viewport);
+        pinch(100, 75);
+        assertEquals(1.5f, game.zoom, 1e-5);
+        Touch.choose(activity, 1, R.drawable.tool_undo);
+        assertEquals(2f, game.zoom, 0);
+        assertEquals(before, game.viewport);
+    }
+
+    /** Two fingers around (150, 100) spread from one distance apart to another. */
+    private void pinch(float from, float to) {
+        send(MotionEvent.ACTION_DOWN, 150 - from / 2, 100);
+        send(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150 - from / 2, 100, 150 + from / 2, 100);
+        send(MotionEvent.ACTION_MOVE, 150 - to / 2, 100, 150 + to / 2, 100);
+        send(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150 - to / 2, 100, 150 + to / 2, 100);
+        send(MotionEvent.ACTION_UP, 150 - to / 2, 100);
+    }
+
+    @Test
     public void zoomButtonsChangeZoomAroundTheCentreAndFitTheDrawing() {
         Touch.choose(activity, 2, R.drawable.tool_zoom_in);
         assertEquals(4 / 3f, game.zoom, 1e-5);
