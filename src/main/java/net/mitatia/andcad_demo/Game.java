@@ -7221,6 +7221,10 @@ public class Game extends SurfaceView
 							}
 						} else {
 							layers.addLayer(prefs.getString("LAYER_NAME" + i, "BLANK"), prefs.getInt("LAYER_COLOR" + i, 1), prefs.getFloat("LAYER_WIDTH" + i, 1.0f), prefs.getBoolean("LAYER_VISIBLE" + i, true), prefs.getInt("LAYER_LINETYPE" + i, 0));
+							// A layer added and deleted in the same visit is erased, so later indices stay in place.
+							if (prefs.getInt("LAYER_ACTION" + i, -1) == 99) {
+								layers.eraseLayer(i);
+							}
 						}
 					}
 					// Trims the array to the entries actually filled, e.g. layerCount 5 with 2

@@ -255,6 +255,7 @@ public class LayerManager extends Activity implements View.OnClickListener
                         prefsEditor.putInt( "LAYER_COLOR" + layerCount, data.getIntExtra( "COLOR", 1 ) );
                         prefsEditor.putInt( "LAYER_LINETYPE" + layerCount, data.getIntExtra( "LINETYPE", 0 ) );
                         prefsEditor.putFloat( "LAYER_WIDTH" + layerCount, data.getFloatExtra( "WIDTH", 1.0f ) );
+                        prefsEditor.putInt( "LAYER_COUNT", layerCount + 1 );
     
                         prefsEditor.commit();
     

@@ -167,6 +167,28 @@ public class LayersSettingsTest {
     }
 
     @Test
+    public void aLayerAddedAndDeletedInOneVisitIsNotInTheDrawing() {
+        newDrawing(2);
+        LayerManager manager = openLayers();
+        editLayer(manager, R.id.btnAdd, "Walls", "2.5", 0);
+        manager.findViewById(4001).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Touch.idle();
+        manager.findViewById(R.id.btnSave).performClick();
+        back(activity, manager);
+        assertTrue(activity.game.layers.isLayerErased(1));
+    }
+
+    @Test
+    public void aNameAddedTwiceInOneVisitIsRefused() {
+        newDrawing(2);
+        LayerManager manager = openLayers();
+        editLayer(manager, R.id.btnAdd, "Pipes", "2.5", 0);
+        editLayer(manager, R.id.btnAdd, "PIPES", "2.5", 0);
+        assertEquals("Layer names must be unique.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void simpleLayerSetTakesItsColourFromTheWheel() {
         activity.toolButtons[7].performClick();
         back(activity, pickColor(activity, 0.3f, 0.3f));
