@@ -23,6 +23,10 @@ final class DxfImportTask implements Runnable
         game.drawing = new ShapeCollection();
         game.layers = new LayerTable(false);
         final String message = DxfFileIo.importDxf(path, game.layers, game.drawing);
+        if (game.layers.getLayerCount() <= 0)
+        {
+            game.layers = new LayerTable(true);
+        }
         game.layers.currentLayer = 0;
         game.prefsEditor.putInt("CURRENT_COLOR", 0);
         game.prefsEditor.commit();
@@ -34,10 +38,6 @@ final class DxfImportTask implements Runnable
         game.progressDialog.dismiss();
         game.mode = 1;
         game.hasDocument = true;
-        if (game.layers.getLayerCount() <= 0)
-        {
-            game.layers = new LayerTable(true);
-        }
 
         final NewDrawingUiRunnable uiRunnable = new NewDrawingUiRunnable(this);
         ((Activity) game.context).runOnUiThread(uiRunnable);

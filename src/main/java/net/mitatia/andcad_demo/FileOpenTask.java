@@ -115,6 +115,11 @@ final class FileOpenTask implements Runnable
                     {
                         game.backgroundName = null;
                     }
+                    else
+                    {
+                        // The picture shows on a layer named IMAGE, which the Simple set does not save
+                        game.layers.addLayer("IMAGE", 1, 1.0F, true, 0);
+                    }
                 }
                 game.history.atBase = true;
                 while (System.currentTimeMillis() < start + 1000) { } //wait for 1 second

@@ -6484,9 +6484,12 @@ public class Game extends SurfaceView
     public final void exportPng(String name) {
 
         // The image is half the view size in each dimension; for a 1081 by 1920 view, (int) 1081 /
-        // 2 = 540 and the result is 540 by 960. drawScene renders into that bitmap.
+        // 2 = 540 and the result is 540 by 960. drawScene renders the whole view into that bitmap
+        // at half scale.
         Bitmap bitmap = Bitmap.createBitmap((int) viewWidth / 2, (int) viewHeight / 2, Bitmap.Config.ARGB_8888);
-        drawScene(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(0.5f, 0.5f);
+        drawScene(canvas);
 
         try {
             File sdCard = Environment.getExternalStorageDirectory();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -191,6 +192,51 @@ public class FileTabTest {
         assertEquals("/pic.png", activity.game.backgroundName);
         assertEquals(png.getWidth(), activity.game.background.getWidth());
         assertTrue(activity.game.layers.isNamedLayerVisible("IMAGE"));
+    }
+
+    @Test
+    public void savedImageHoldsTheWholeViewAtHalfSize() throws Exception {
+        Game game = activity.game;
+        float w = game.getWidth() / game.zoom, h = game.getHeight() / game.zoom;
+        Touch.choose(activity, 3, R.drawable.tool_circle);
+        Touch.tap(activity, game.viewport.left + 0.8f * w, game.viewport.top + 0.8f * h);
+        Touch.tap(activity, game.viewport.left + 0.8f * w + 20, game.viewport.top + 0.8f * h);
+        answer(fileDialog(R.drawable.tool_save_image, "pic"));
+        Bitmap png = BitmapFactory.decodeStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "pic.png")));
+        int background = png.getPixel(0, 0), drawn = 0;
+        for (int x = png.getWidth() / 2; x < png.getWidth(); x++) {
+            for (int y = png.getHeight() / 2; y < png.getHeight(); y++) {
+                if (png.getPixel(x, y) != background) drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
+    public void dxfWithOnlyEntitiesImportsZoomedToFit() throws InterruptedException {
+        DxfFileIo.saveText("lone.dxf", "0\nSECTION\n2\nENTITIES\n0\nLINE\n8\n0\n10\n0\n20\n0\n11\n10\n21\n5\n"
+                + "0\nCIRCLE\n8\n0\n10\n20\n20\n0\n40\n2\n0\nENDSEC\n0\nEOF\n");
+        answer(fileDialog(R.drawable.tool_import_dxf, "lone.dxf"));
+        assertEquals("lone Imported Successfully", status());
+        assertEquals(2, activity.game.drawing.getShapeCount());
+        assertTrue(activity.game.zoom > 1);
+    }
+
+    @Test
+    public void backgroundImageShowsAfterSaveAndOpen() throws Exception {
+        Bitmap red = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "red.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Prefs.saveLastImageLocation(activity, "/");
+        answer(fileDialog(R.drawable.tool_camera, "red.png"));
+        answer(fileDialog(R.drawable.tool_save_drawing, "plan"));
+        answer(fileDialog(R.drawable.tool_open_drawing, "plan.td2"));
+        Bitmap screen = Bitmap.createBitmap(activity.game.getWidth(), activity.game.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.game.drawScene(new Canvas(screen));
+        float[] at = Touch.screen(activity.game, 10, 10);
+        assertEquals(Color.RED, screen.getPixel((int) at[0], (int) at[1]));
     }
 
     @Test
