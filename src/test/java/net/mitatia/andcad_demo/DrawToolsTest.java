@@ -49,9 +49,7 @@ public class DrawToolsTest {
     }
 
     private void answer(String number) {
-        if (number != null) {
-            activity.inputField.setText(number);
-        }
+        activity.inputField.setText(number);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Touch.idle();
     }
@@ -157,7 +155,8 @@ public class DrawToolsTest {
         tap(100, 0, R.string.SB_POLY_LINE_2);
         tap(100, 100, R.string.SB_POLY_LINE_2);
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-        answer(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Touch.idle();
         Touch.choose(activity, 3, R.drawable.tool_poly_done);
         assertEquals(2, activity.game.drawing.getShapeCount());
         assertArrayEquals(new float[] {0, 100}, activity.game.drawing.getShape(1).xs, 0.01f);

@@ -87,11 +87,7 @@ public class ViewSnapInputTest {
 
         // Fingers 100 px apart spread to 200 px: zoom 2, the point under their midpoint stays
         float worldX = 150 + game.viewport.left, worldY = 100 + game.viewport.top;
-        send(MotionEvent.ACTION_DOWN, 100, 100);
-        send(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
-        send(MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
-        send(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 250, 100);
-        send(MotionEvent.ACTION_UP, 50, 100);
+        pinch(100, 200);
         assertEquals(2f, game.zoom, 0);
         assertEquals(worldX, 150 / game.zoom + game.viewport.left, 1);
         assertEquals(worldY, 100 / game.zoom + game.viewport.top, 1);
