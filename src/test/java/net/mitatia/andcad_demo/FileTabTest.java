@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,9 +41,7 @@ public class FileTabTest {
     /** Taps the File tool and returns the screen it started, built as Android would. */
     private <T extends Activity> T started(int toolId, Class<T> screen) {
         Touch.choose(activity, 0, toolId);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Start.started(activity, screen);
     }
 
     /** In a FileDialog: types name and taps Save, or taps the listed file name. */
@@ -68,13 +64,9 @@ public class FileTabTest {
     /** Hands the screen's result to GameActivity; a new drawing surface gets its surface; file work ends. */
     private void answer(Activity screen) throws InterruptedException {
         Game before = activity.game;
-        shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Touch.idle();
+        Start.back(activity, screen);
         if (activity.game != before) Start.surface(activity);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("AndCADBackground")) t.join();
-        }
-        Touch.idle();
+        Start.finishBackgroundWork();
     }
 
     private void newDrawing(int buttonId) throws InterruptedException {

@@ -3,12 +3,9 @@ package net.mitatia.andcad_demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -33,15 +30,8 @@ public class GameTest {
         game.setStatusView(new TextView(activity));
         game.surfaceCreated(game.getHolder());
         game.surfaceChanged(game.getHolder(), PixelFormat.RGBA_8888, 480, 800);
-        finishBackgroundWork();
+        Start.finishBackgroundWork();
         return game;
-    }
-
-    private static void finishBackgroundWork() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("AndCADBackground")) t.join();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -93,7 +83,7 @@ public class GameTest {
     public void exportedDxfImportsWithTheSameShapes() throws InterruptedException {
         Game game = drawingWithShapes();
         game.exportDxf("plan.dxf");
-        finishBackgroundWork();
+        Start.finishBackgroundWork();
 
         Game imported = open("plan.dxf");
 
@@ -103,11 +93,8 @@ public class GameTest {
     }
 
     private static void tap(Game game, float x, float y) {
-        long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-            game.onTouchEvent(e);
-            e.recycle();
+            Touch.send(game, action, new float[] {x, y});
         }
     }
 

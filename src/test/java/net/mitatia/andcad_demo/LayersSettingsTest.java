@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,22 +39,9 @@ public class LayersSettingsTest {
         Start.end(activity);
     }
 
-    /** The screen that parent started last, running with the intent it was given. */
-    private static <T extends Activity> T started(Activity parent, Class<T> type) {
-        Intent intent = shadowOf(parent).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** child's result goes back to parent. */
-    private static void back(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Touch.idle();
-    }
-
     /** A tap on the colour wheel that parent opened, (dx, dy) wheel widths from its centre. */
     private static ToolSettings pickColor(Activity parent, float dx, float dy) {
-        ToolSettings wheel = started(parent, ToolSettings.class);
+        ToolSettings wheel = Start.started(parent, ToolSettings.class);
         View colors = wheel.findViewById(R.id.imgColors);
         int[] at = new int[2];
         colors.getLocationInWindow(at);
@@ -69,19 +54,19 @@ public class LayersSettingsTest {
     /** LayerEditor from the manager's button: name, width, line type, colour (outer ring at 45 degrees: 5). */
     private static void editLayer(Activity manager, int buttonId, String name, String width, int lineType) {
         manager.findViewById(buttonId).performClick();
-        LayerEditor editor = started(manager, LayerEditor.class);
+        LayerEditor editor = Start.started(manager, LayerEditor.class);
         ((EditText) editor.findViewById(R.id.txtName)).setText(name);
         ((EditText) editor.findViewById(R.id.txtWidth)).setText(width);
         ((Spinner) editor.findViewById(R.id.cmbLineType)).setSelection(lineType);
         editor.findViewById(R.id.imgColor).performClick();
-        back(editor, pickColor(editor, 0.3f, 0.3f));
+        Start.back(editor, pickColor(editor, 0.3f, 0.3f));
         editor.findViewById(R.id.btnSave).performClick();
-        back(manager, editor);
+        Start.back(manager, editor);
     }
 
     private LayerManager openLayers() {
         activity.toolButtons[7].performClick();
-        return started(activity, LayerManager.class);
+        return Start.started(activity, LayerManager.class);
     }
 
     /** The File tab's new drawing with the layer set the dialog returns (2 empty, 3 custom). */
@@ -129,7 +114,7 @@ public class LayersSettingsTest {
         assertEquals("Layer names must be unique.", ShadowToast.getTextOfLatestToast());
         editLayer(manager, R.id.btnAdd, "Walls", "2.5", 0);
         manager.findViewById(2001).performClick();
-        back(activity, manager);
+        Start.back(activity, manager);
         assertEquals("Walls", label.getText().toString());
         assertEquals(LIME, label.getCurrentTextColor());
         assertEquals(1, line(0).order);
@@ -139,7 +124,7 @@ public class LayersSettingsTest {
         assertEquals("Walls *", ((TextView) manager.findViewById(2001)).getText().toString());
         editLayer(manager, 1001, "Doors", "3", 2);
         manager.findViewById(2000).performClick();
-        back(activity, manager);
+        Start.back(activity, manager);
         assertEquals("Doors", game.layers.getLayerName(1));
         assertEquals(3f, game.layers.getLayerWidth(1), 0);
         assertEquals(2, game.layers.getLayerLineType(1));
@@ -148,7 +133,7 @@ public class LayersSettingsTest {
         manager = openLayers();
         manager.findViewById(3001).performClick();
         manager.findViewById(R.id.btnSave).performClick();
-        back(activity, manager);
+        Start.back(activity, manager);
         assertFalse(shows(LIME, 0));
         assertTrue(shows(0xFFFFFFFF, 50));
 
@@ -160,7 +145,7 @@ public class LayersSettingsTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Touch.idle();
         manager.findViewById(R.id.btnSave).performClick();
-        back(activity, manager);
+        Start.back(activity, manager);
         assertTrue(game.layers.isLayerErased(1));
         assertFalse(shows(LIME, 0));
         assertEquals("0", label.getText().toString());
@@ -175,7 +160,7 @@ public class LayersSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Touch.idle();
         manager.findViewById(R.id.btnSave).performClick();
-        back(activity, manager);
+        Start.back(activity, manager);
         assertTrue(activity.game.layers.isLayerErased(1));
     }
 
@@ -191,7 +176,7 @@ public class LayersSettingsTest {
     @Test
     public void simpleLayerSetTakesItsColourFromTheWheel() {
         activity.toolButtons[7].performClick();
-        back(activity, pickColor(activity, 0.3f, 0.3f));
+        Start.back(activity, pickColor(activity, 0.3f, 0.3f));
         assertEquals("Bright Green", label.getText().toString());
         assertEquals(LIME, label.getCurrentTextColor());
         assertEquals(8, line(0).order);
@@ -201,14 +186,14 @@ public class LayersSettingsTest {
     @Test
     public void layerSetEditButtonEditsTheTemplateOfTheCustomSet() {
         Touch.choose(activity, 0, R.drawable.tool_new_drawing);
-        LayerSetDialog dialog = started(activity, LayerSetDialog.class);
+        LayerSetDialog dialog = Start.started(activity, LayerSetDialog.class);
         dialog.findViewById(R.id.btnEdit).performClick();
-        LayerManager template = started(dialog, LayerManager.class);
+        LayerManager template = Start.started(dialog, LayerManager.class);
         editLayer(template, R.id.btnAdd, "Walls", "2.5", 1);
         editLayer(template, 1001, "Doors", "3", 2);
         template.findViewById(R.id.btnSave).performClick();
         dialog.findViewById(R.id.btnCustom).performClick();
-        back(activity, dialog);
+        Start.back(activity, dialog);
         Start.surface(activity);
         LayerTable layers = activity.game.layers;
         assertEquals(2, layers.getLayerCount());
@@ -243,7 +228,7 @@ public class LayersSettingsTest {
 
     private Prefs openPrefs() {
         Touch.choose(activity, 0, R.drawable.tool_options);
-        return started(activity, Prefs.class);
+        return Start.started(activity, Prefs.class);
     }
 
     @Test
@@ -257,7 +242,7 @@ public class LayersSettingsTest {
         click(root, root.findPreference("BACKGROUND_COLOR"));
         pickColor(prefs, 0.1f, 0);
         prefs.finish();
-        back(activity, prefs);
+        Start.back(activity, prefs);
         assertTrue(Prefs.isBackUndo(activity));
         assertEquals(2, Prefs.getDefaultLayerSet(activity));
         assertEquals(12f, Prefs.getDrawingPointOffset(activity)[0], 0);

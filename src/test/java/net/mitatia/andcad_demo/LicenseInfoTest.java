@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,17 +21,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LicenseInfoTest {
     private static LicenseInfo start() {
         LicenseInfo info = Robolectric.buildActivity(LicenseInfo.class).setup().get();
-        idle();
+        Touch.idle();
         return info;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        idle();
+        Touch.idle();
     }
 
     @Test
@@ -47,7 +42,7 @@ public class LicenseInfoTest {
         assertFalse(info.isFinishing());
 
         info.findViewById(R.id.btnRefresh).performClick();
-        idle();
+        Touch.idle();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(info.isFinishing());
     }

@@ -1,11 +1,13 @@
 package net.mitatia.andcad_demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,11 +35,32 @@ public class Start {
 
     /** Plays Android's part for the current drawing surface: it appears with the view's size. */
     static void surface(GameActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.idle();
         Game game = activity.game;
         game.surfaceCreated(game.getHolder());
         game.surfaceChanged(game.getHolder(), PixelFormat.RGBA_8888, game.getWidth(), game.getHeight());
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.idle();
+    }
+
+    /** The screen that parent started last, running with the intent it was given. */
+    static <T extends Activity> T started(Activity parent, Class<T> type) {
+        Intent intent = shadowOf(parent).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** child's result goes back to parent. */
+    static void back(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Touch.idle();
+    }
+
+    /** The file work on the AndCADBackground thread ends, then what it posted runs. */
+    static void finishBackgroundWork() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("AndCADBackground")) t.join();
+        }
+        Touch.idle();
     }
 
     /** The surface goes away: the render thread ends. */

@@ -2,10 +2,8 @@ package net.mitatia.andcad_demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -15,7 +13,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,16 +28,14 @@ public class TextToolsTest {
 
     /** Fills the ToolSettings screen GameActivity started, presses OK and hands its result back. */
     private String[] settings(String text, String size) {
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ToolSettings screen = Robolectric.buildActivity(ToolSettings.class, started).setup().get();
+        ToolSettings screen = Start.started(activity, ToolSettings.class);
         EditText textField = screen.findViewById(R.id.txtString);
         EditText sizeField = screen.findViewById(R.id.txtSize);
         String[] shown = {textField.getText().toString(), sizeField == null ? null : sizeField.getText().toString()};
         textField.setText(text);
         if (size != null) sizeField.setText(size);
         screen.findViewById(R.id.btnOK).performClick();
-        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Touch.idle();
+        Start.back(activity, screen);
         return shown;
     }
 

@@ -49,7 +49,7 @@ final class Touch {
         idle();
     }
 
-    private static void send(Game game, int action, float[] at) {
+    static void send(Game game, int action, float[] at) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, at[0], at[1], 0);
         game.onTouchEvent(e);
