@@ -1259,9 +1259,11 @@ public final class DxfFileIo {
                                     if (p1 == null) {
                                         p1 = Geometry.segmentIntersection(textX, textY, farX, farY, r.right, r.top, r.right, r.bottom);
                                     }
-                                    buffWrite.write(buildLineEntity(farX, farY, p1[0], p1[1],
-                                                                    Integer.toHexString(nextObj),
-                                                                    layers.getLayerName(sh.order).replace(" ", "_")));
+                                    if (p1 != null) {
+                                        buffWrite.write(buildLineEntity(farX, farY, p1[0], p1[1],
+                                                                        Integer.toHexString(nextObj),
+                                                                        layers.getLayerName(sh.order).replace(" ", "_")));
+                                    }
                                 }
                                 else {
                                     // Otherwise run the crossbar from its left end to the text

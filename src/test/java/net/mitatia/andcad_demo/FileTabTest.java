@@ -168,6 +168,11 @@ public class FileTabTest {
         assertEquals("plan Imported Successfully", status());
         assertEquals(exported, shapes(activity.game));
         assertEquals(activity.game.unitScale, 1 / 16f, 0);
+
+        // An aligned dimension whose text sits just left of its short crossbar
+        activity.game.drawing.addShape(new Shape(0, 0f, 0f, 4f, 0f, -2f, -20f));
+        answer(fileDialog(R.drawable.tool_export_dxf, "dim"));
+        assertEquals("DXF file exported", status());
     }
 
     @Test
