@@ -1381,7 +1381,7 @@ public final class DxfFileIo {
             // Can we write with this file..            
             sdcard = Environment.getExternalStorageDirectory();
             if (!sdcard.canWrite()) {
-                return(saved);
+                return(false);
             }
 
             // Make sure filename ends with '.td2'

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The File tab's jobs through GameActivity, with real files in external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,10 @@ public class FileTabTest {
         assertEquals(drawn.viewport.top, activity.game.viewport.top);
         assertEquals("/plan.td2", activity.game.label);
         assertEquals("Drawing opened", status());
+
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/no-storage").toPath());
+        answer(fileDialog(R.drawable.tool_save_drawing, "plan"));
+        assertEquals("Could not save the drawing", status());
     }
 
     @Test
