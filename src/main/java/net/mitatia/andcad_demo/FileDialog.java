@@ -88,7 +88,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
                 for (i = 0; i < l; i++) {
                     File testFile = new File(sdCard, currentDirectory + fileNames[i]);
                     if (!testFile.isDirectory()) {
-                        if (fileExtension.contains((fileNames[i].toLowerCase().subSequence(fileNames[i].lastIndexOf(".") + 1, fileNames[i].length() - 1)))) {
+                        if ((" " + fileExtension + " ").contains(" " + fileNames[i].toLowerCase().subSequence(fileNames[i].lastIndexOf(".") + 1, fileNames[i].length()) + " ")) {
                             LinearLayout newRow = new LinearLayout(this);
                             newRow.setOrientation(LinearLayout.HORIZONTAL);
                             newRow.setLayoutParams(parentParams);

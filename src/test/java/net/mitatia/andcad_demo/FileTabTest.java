@@ -122,6 +122,8 @@ public class FileTabTest {
 
         answer(fileDialog(R.drawable.tool_save_drawing, "plan"));
         assertEquals("Drawing saved", status());
+        DxfFileIo.saveText("plan.t", "");
+        assertFalse(fileDialog(R.drawable.tool_open_drawing, "plan.t").isFinishing());
         answer(fileDialog(R.drawable.tool_open_drawing, "plan.td2"));
 
         assertTrue(activity.game != drawn);
