@@ -116,7 +116,9 @@ public final class Measures
         String retVal = "";
         try
         {
-        	retVal = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
+        	int start = fileName.lastIndexOf("/") + 1;
+        	int dot = fileName.lastIndexOf(".");
+        	retVal = fileName.substring(start, dot < start ? fileName.length() : dot);
         }
         catch(Exception exp){}
         
