@@ -196,7 +196,7 @@ public final class DxfFileIo {
     public static final String importDxf(String dxfFileName, LayerTable layers, ShapeCollection shapes) {
         String msg = "Error reading file... may be corrupt... ";
         File sdCard;
-        FileInputStream fileInStr;
+        FileInputStream fileInStr = null;
         DataInputStream dataInStr;
         BufferedReader buffRead;
         int sec = 0, entType = 0;
@@ -444,6 +444,8 @@ public final class DxfFileIo {
 
         } catch (Exception e) {
             return(msg);
+        } finally {
+            try { if (fileInStr != null) fileInStr.close(); } catch (IOException e) { }
         }
 
         // Build the success message...
@@ -1373,7 +1375,7 @@ public final class DxfFileIo {
 
         File sdcard;
         File file;
-        FileOutputStream outStr;
+        FileOutputStream outStr = null;
         BufferedOutputStream buffStr;
         DataOutputStream outDataStr;
 
@@ -1425,6 +1427,9 @@ public final class DxfFileIo {
             outDataStr.close();
 
         } catch (IOException ex) { saved = false; }
+        finally {
+            try { if (outStr != null) outStr.close(); } catch (IOException ex) { }
+        }
         
         return(saved);
     }
@@ -1464,7 +1469,7 @@ public final class DxfFileIo {
         boolean loaded = true;
         File sdcard;
         File file;
-        FileInputStream inStr;
+        FileInputStream inStr = null;
         BufferedInputStream buffStr;
         DataInputStream inDataStr;
         int shapeOrder = 0;
@@ -1682,6 +1687,8 @@ public final class DxfFileIo {
 
         } catch (IOException ex) {
             loaded = false;
+        } finally {
+            try { if (inStr != null) inStr.close(); } catch (IOException ex) { }
         }
         
         // Return with status
@@ -1702,7 +1709,8 @@ public final class DxfFileIo {
             sdcard = Environment.getExternalStorageDirectory();
             if (sdcard.canRead()) {
                 file = new File(sdcard, imageFile);
-                ret = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                try { ret = BitmapFactory.decodeStream(in); } finally { in.close(); }
             }
         } catch (IOException ioex) {
         } catch (OutOfMemoryError ooe) {

@@ -24,7 +24,7 @@ final class FileOpenTask implements Runnable
 
     public void run()
     {
-        FileReader fileReader;
+        FileReader fileReader = null;
         final long start = System.currentTimeMillis();
 
         if (path.endsWith(".acd"))
@@ -83,6 +83,10 @@ final class FileOpenTask implements Runnable
             catch (Exception ex)
             {
                 game.showStatus(game.context.getString(R.string.SB_OPEN_ERROR));
+            }
+            finally
+            {
+                try { if (fileReader != null) fileReader.close(); } catch (IOException ex) { }
             }
         }
         else if (path.endsWith(".td2"))
