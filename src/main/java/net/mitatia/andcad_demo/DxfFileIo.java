@@ -1476,10 +1476,10 @@ public final class DxfFileIo {
         int version = 1; // Assist with loading drawings saved before point data was revised
         try {
 
-            // Can we write with this file..
+            // Can we read this file..
             sdcard = Environment.getExternalStorageDirectory();
-            if (!sdcard.canWrite()) {
-                return(loaded);
+            if (!sdcard.canRead()) {
+                return(false);
             }
 
             // File / Data input
