@@ -1140,14 +1140,14 @@ public final class DxfFileIo {
                                 buffWrite.write(" 10\n"); // Alignment Point
                                 buffWrite.write((sh.xs[2]+adjustX)*scaleUnit + "\n");
                                 buffWrite.write(" 20\n");
-                                buffWrite.write(((sh.ys[2]*-1)+adjustY)*scaleUnit + "\n");
+                                buffWrite.write((sh.ys[2]+adjustY)*-scaleUnit + "\n");
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
 
                                 buffWrite.write(" 11\n"); // Position Point
                                 buffWrite.write((adjustX+(sh.xs[2]+1))*scaleUnit + "\n");
                                 buffWrite.write(" 21\n");
-                                buffWrite.write((adjustY+(sh.ys[2]*-1))*scaleUnit + "\n");
+                                buffWrite.write((adjustY+sh.ys[2])*-scaleUnit + "\n");
                                 buffWrite.write(" 31\n");
                                 buffWrite.write("0.0\n");
 
