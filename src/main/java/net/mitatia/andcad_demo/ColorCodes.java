@@ -242,7 +242,7 @@ public final class ColorCodes
 
 	private static final float parseFeetInches(String text)
 	{
-		float result = 0;
+		float result = Float.NaN;
 		String pattern;
 
 		Pattern p;
@@ -290,6 +290,9 @@ public final class ColorCodes
 				break;
 			}
 		}
+
+		//text matching no pattern is no number
+		if (Float.isNaN(result)) throw new NumberFormatException(text);
 
 		return result;
 	}

@@ -218,5 +218,8 @@ public class ViewSnapInputTest {
         // The text stays to be mended
         type("BK 2 GO");
         assertEquals(306, game.mode);
+        // A part that is no number, as 1/2 without its inches, is refused too
+        type("1 / 2 , 3 GO");
+        assertEquals(activity.getString(R.string.COMMAND_ERROR) + "\n1/2,3", ShadowToast.getTextOfLatestToast());
     }
 }
