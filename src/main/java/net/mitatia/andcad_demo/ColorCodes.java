@@ -269,20 +269,23 @@ public final class ColorCodes
 
 			if (m.find())
 			{
+				//inches take the sign of the feet: -1'6 is -18
+				float sign = m.group(1).startsWith("-") ? -1 : 1;
+
 				if (i == 0)
-					result = (Float.parseFloat(m.group(1)) * 12 +
-							  Float.parseFloat(m.group(2)) +
-							  Float.parseFloat(m.group(3)) / Float.parseFloat(m.group(4)));
+					result = (Float.parseFloat(m.group(1)) * 12 + sign *
+							  (Float.parseFloat(m.group(2)) +
+							  Float.parseFloat(m.group(3)) / Float.parseFloat(m.group(4))));
 
 				else if (i == 1)
-					result = (Float.parseFloat(m.group(1)) +
+					result = (Float.parseFloat(m.group(1)) + sign *
 						      Float.parseFloat(m.group(2)) / Float.parseFloat(m.group(3)));
 
 				else if (i == 2)
 					result = (Float.parseFloat(m.group(1)) * 12);
 
 				else if (i == 3)
-					result = (Float.parseFloat(m.group(1)) * 12 +
+					result = (Float.parseFloat(m.group(1)) * 12 + sign *
 						      Float.parseFloat(m.group(2)));
 
 			    else if (i == 4)

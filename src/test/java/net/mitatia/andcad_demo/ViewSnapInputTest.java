@@ -204,6 +204,10 @@ public class ViewSnapInputTest {
         type("1 , 2 GO @ 5 < 9 0 GO");
         assertLine(16, -32, 16, -112, game.drawing.getShape(1));
 
+        // Inches take the sign of the feet: -1'6 is -18
+        type("- 1 ' 6 , 0 GO 0 , 0 GO");
+        assertLine(-288, 0, 0, 0, game.drawing.getShape(2));
+
         activity.toolButtons[6].performClick();
         assertFalse(game.drawn);
     }
