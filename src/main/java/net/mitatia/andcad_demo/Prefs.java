@@ -543,8 +543,8 @@ public class Prefs extends PreferenceActivity
         float drawingPointX, drawingPointY;
         try
         {
-            drawingPointX = Integer.parseInt(prefs.getString(SETTING_DRAWING_POINT_OFFSET_X, "0"));
-            drawingPointY = Integer.parseInt(prefs.getString(SETTING_DRAWING_POINT_OFFSET_Y, "0"));
+            drawingPointX = Float.parseFloat(prefs.getString(SETTING_DRAWING_POINT_OFFSET_X, "0"));
+            drawingPointY = Float.parseFloat(prefs.getString(SETTING_DRAWING_POINT_OFFSET_Y, "0"));
         }
         catch(Exception e)
         {

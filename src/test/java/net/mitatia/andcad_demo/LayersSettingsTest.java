@@ -238,6 +238,7 @@ public class LayersSettingsTest {
         click(root, root.findPreference("BACK_UNDO"));
         choose(root, "DEFAULT_LAYER_SET", 2);
         type(root, "DRAWING_POINT_OFFSET_X", "12");
+        type(root, "DRAWING_POINT_OFFSET_Y", "2.5");
         type(root, "POINT_SIZE", "3.5");
         click(root, root.findPreference("BACKGROUND_COLOR"));
         pickColor(prefs, 0.1f, 0);
@@ -246,6 +247,7 @@ public class LayersSettingsTest {
         assertTrue(Prefs.isBackUndo(activity));
         assertEquals(2, Prefs.getDefaultLayerSet(activity));
         assertEquals(12f, Prefs.getDrawingPointOffset(activity)[0], 0);
+        assertEquals(2.5f, Prefs.getDrawingPointOffset(activity)[1], 0);
         assertEquals(3.5f, Prefs.getPointSize(activity), 0);
         assertEquals(2, Prefs.getBackgroundColor(activity));
         assertEquals(0xFF666666, picture().getPixel(5, 5));
