@@ -324,6 +324,8 @@ public class Prefs extends PreferenceActivity
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(state);
+        // finish() hands the result back before onStop runs
+        setResult(1);
 
         PreferenceScreen preferenceScreen =
             getPreferenceManager().createPreferenceScreen(this);

@@ -242,7 +242,8 @@ public class LayersSettingsTest {
         type(root, "POINT_SIZE", "3.5");
         click(root, root.findPreference("BACKGROUND_COLOR"));
         pickColor(prefs, 0.1f, 0);
-        prefs.finish();
+        prefs.onBackPressed();
+        assertEquals(1, shadowOf(prefs).getResultCode());
         Start.back(activity, prefs);
         assertTrue(Prefs.isBackUndo(activity));
         assertEquals(2, Prefs.getDefaultLayerSet(activity));
