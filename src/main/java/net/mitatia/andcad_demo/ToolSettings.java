@@ -44,7 +44,14 @@ public class ToolSettings extends Activity implements View.OnClickListener
                     EditText tmpText = (EditText)findViewById(R.id.txtSize);
                     if (tmpText.getText().toString().length() > 0)
                     {
-                        tmpSize = Float.parseFloat(tmpText.getText().toString());
+                        try
+                        {
+                            tmpSize = Float.parseFloat(tmpText.getText().toString());
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                            // no number, as a lone point: tmpSize stays 0 and is refused below
+                        }
                         if (tmpSize < 1f)
                         {
                             Toast.makeText(ToolSettings.this,

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Text tab: text, notes, drawing scale, distance and dimensions. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,9 @@ public class TextToolsTest {
 
     @Test
     public void textIsPlacedAndEditedUndoably() {
+        Touch.choose(activity, 4, R.drawable.tool_text);
+        settings("Hello", ".");
+        assertEquals("Text Size must be 1.0 or greater.", ShadowToast.getTextOfLatestToast());
         Touch.choose(activity, 4, R.drawable.tool_text);
         settings("Hello", "12");
         assertEquals("Text: tap where the text goes", status());
