@@ -75,7 +75,13 @@ public class LayerEditor extends Activity implements View.OnClickListener {
                 boolean widthOk = true;
                 // Make sure layer stays required minimum width
                 if (widthEdit.getText().toString().length() > 0) {
-                    if (Float.parseFloat(widthEdit.getText().toString()) < 0.5) {
+                    float width = 0;
+                    try {
+                        width = Float.parseFloat(widthEdit.getText().toString());
+                    } catch (NumberFormatException ex) {
+                        // no number, as a lone point: width stays 0 and is refused below
+                    }
+                    if (width < 0.5) {
                         widthOk = false;
                         Toast.makeText(this, "Line Thickness must be 0.5 or greater.", 3000).show();
                     }

@@ -112,6 +112,8 @@ public class LayersSettingsTest {
         LayerManager manager = openLayers();
         editLayer(manager, R.id.btnAdd, "0", "2.5", 0);
         assertEquals("Layer names must be unique.", ShadowToast.getTextOfLatestToast());
+        editLayer(manager, R.id.btnAdd, "Walls", ".", 0);
+        assertEquals("Line Thickness must be 0.5 or greater.", ShadowToast.getTextOfLatestToast());
         editLayer(manager, R.id.btnAdd, "Walls", "2.5", 0);
         manager.findViewById(2001).performClick();
         Start.back(activity, manager);
