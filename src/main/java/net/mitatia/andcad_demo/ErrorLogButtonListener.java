@@ -51,29 +51,35 @@ final class ErrorLogButtonListener implements View.OnClickListener {
 			final String strVersion = activity.androidVersion;
 			final String strStacktrace = activity.stackTrace;
 
-			final HttpClient httpclient = new DefaultHttpClient();
-			try {
-				final HttpPost httppost = new HttpPost("https://www.crash-reports.example/android/crash_report.php");
-				final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				pairs.add(new BasicNameValuePair("mfg", strManufacturer));
-				pairs.add(new BasicNameValuePair("model", strModel));
-				pairs.add(new BasicNameValuePair("version", strVersion));
-				pairs.add(new BasicNameValuePair("stack", strStacktrace));
-				pairs.add(new BasicNameValuePair("userinfo", strMessage));
-				pairs.add(new BasicNameValuePair("email", strEmail));
-				pairs.add(new BasicNameValuePair("application", context.getResources().getString(R.string.appName) + " " + context.getResources().getString(R.string.version)));
-				pairs.add(new BasicNameValuePair("s3CR3t", "YOUR_SECRET_HERE"));
-				final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
-				httppost.setEntity(entity);
-				httpclient.execute(httppost);
-			} catch (final ClientProtocolException e) {
+			// The report goes out on its own thread, as the UI thread may not use the network;
+			// the screen closes on the UI thread once it is done
+			new Thread(() -> {
+				final HttpClient httpclient = new DefaultHttpClient();
+				try {
+					final HttpPost httppost = new HttpPost("https://www.crash-reports.example/android/crash_report.php");
+					final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+					pairs.add(new BasicNameValuePair("mfg", strManufacturer));
+					pairs.add(new BasicNameValuePair("model", strModel));
+					pairs.add(new BasicNameValuePair("version", strVersion));
+					pairs.add(new BasicNameValuePair("stack", strStacktrace));
+					pairs.add(new BasicNameValuePair("userinfo", strMessage));
+					pairs.add(new BasicNameValuePair("email", strEmail));
+					pairs.add(new BasicNameValuePair("application", context.getResources().getString(R.string.appName) + " " + context.getResources().getString(R.string.version)));
+					pairs.add(new BasicNameValuePair("s3CR3t", "YOUR_SECRET_HERE"));
+					final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
+					httppost.setEntity(entity);
+					httpclient.execute(httppost);
+				} catch (final ClientProtocolException e) {
 
-			} catch (final IOException e) {
+				} catch (final IOException e) {
 
-			}
-			final NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(1);
-			activity.finish();
+				}
+				activity.runOnUiThread(() -> {
+					final NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+					nm.cancel(1);
+					activity.finish();
+				});
+			}, "AndCADBackground").start();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package net.mitatia.andcad_demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,18 @@ public class CrashReportTest {
     public void cancelClearsTheNotification() {
         ErrorLog log = openErrorLog(crash());
         log.findViewById(R.id.btnCancel).performClick();
+        NotificationManager nm = (NotificationManager) log.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertTrue(log.isFinishing());
+    }
+
+    @Test
+    public void sendPostsOffTheUiThreadThenClearsTheNotification() throws InterruptedException {
+        ErrorLog log = openErrorLog(crash());
+        log.findViewById(R.id.btnSend).performClick();
+        // The click returns before the report is out: the UI thread may not use the network
+        assertFalse(log.isFinishing());
+        Start.finishBackgroundWork();
         NotificationManager nm = (NotificationManager) log.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertTrue(log.isFinishing());
