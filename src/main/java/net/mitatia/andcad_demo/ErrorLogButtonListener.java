@@ -74,6 +74,7 @@ final class ErrorLogButtonListener implements View.OnClickListener {
 				} catch (final IOException e) {
 
 				}
+				httpclient.getConnectionManager().shutdown();
 				activity.runOnUiThread(() -> {
 					final NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.cancel(1);
