@@ -25,10 +25,17 @@ final class InputDialogListener implements DialogInterface.OnClickListener
                 {
                     final float temp = Float.parseFloat(
                             activity.inputField.getText().toString());
-                    activity.game.currentColor = (int) temp;
-                    activity.prefsEditor.putInt("SNAP_TOLERANCE",
-                            activity.game.currentColor);
-                    activity.prefsEditor.commit();
+                    if (temp > 0)
+                    {
+                        activity.game.currentColor = (int) temp;
+                        activity.prefsEditor.putInt("SNAP_TOLERANCE",
+                                activity.game.currentColor);
+                        activity.prefsEditor.commit();
+                    }
+                    else
+                    {
+                        activity.messageView.setText("Input Error... Expecting a positive number.");
+                    }
                 }
                 catch (NumberFormatException ex)
                 {
