@@ -354,7 +354,7 @@ public class LayerManager extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( this, "Current layer must be visible", 3000 ).show();
+                    Toast.makeText( this, "Current layer must be visible", Toast.LENGTH_LONG ).show();
                 }
             }
         }
@@ -379,7 +379,7 @@ public class LayerManager extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( this, "'0' layer cannot be turned off in the template", 3000 ).show();
+                    Toast.makeText( this, "'0' layer cannot be turned off in the template", Toast.LENGTH_LONG ).show();
                 }
             }
             else
@@ -402,7 +402,7 @@ public class LayerManager extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( this, "Current layer cannot be turned off", 3000 ).show();
+                    Toast.makeText( this, "Current layer cannot be turned off", Toast.LENGTH_LONG ).show();
                 }
             }
         }
@@ -435,14 +435,14 @@ public class LayerManager extends Activity implements View.OnClickListener
                         else
                         {
                             Toast
-                                .makeText( this, "Current layer cannot be deleted", 3000 )
+                                .makeText( this, "Current layer cannot be deleted", Toast.LENGTH_LONG )
                                 .show();
                         }
                     }
                 }
                 else
                 {
-                    Toast.makeText( this, "The '0' layer cannot be deleted", 3000 ).show();
+                    Toast.makeText( this, "The '0' layer cannot be deleted", Toast.LENGTH_LONG ).show();
                 }
             }
         }
