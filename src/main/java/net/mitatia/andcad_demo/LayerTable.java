@@ -301,6 +301,7 @@ public final class LayerTable
 		else
 		{
 			int layerCount = this.layers.size();
+			int current = this.currentLayer;            //less the erased layers before it, which are not written
 
 			for (int i = 0; i < layerCount; i++)
 			{
@@ -313,7 +314,10 @@ public final class LayerTable
 					result = result + ((Layer)this.layers.get(i)).width + "\n";
 					result = result + ((Layer)this.layers.get(i)).visible + "\n";
                 }
+                else if (i < this.currentLayer) current--;
             }
+
+			result = result + "[CURRENT LAYER]\n" + current + "\n";
 		}
 
 		return result + "[END LAYERS]\n";
