@@ -324,6 +324,8 @@ public class Prefs extends PreferenceActivity
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(state);
+        // finish() hands the result back before onStop runs
+        setResult(1);
 
         PreferenceScreen preferenceScreen =
             getPreferenceManager().createPreferenceScreen(this);
@@ -543,8 +545,8 @@ public class Prefs extends PreferenceActivity
         float drawingPointX, drawingPointY;
         try
         {
-            drawingPointX = Integer.parseInt(prefs.getString(SETTING_DRAWING_POINT_OFFSET_X, "0"));
-            drawingPointY = Integer.parseInt(prefs.getString(SETTING_DRAWING_POINT_OFFSET_Y, "0"));
+            drawingPointX = Float.parseFloat(prefs.getString(SETTING_DRAWING_POINT_OFFSET_X, "0"));
+            drawingPointY = Float.parseFloat(prefs.getString(SETTING_DRAWING_POINT_OFFSET_Y, "0"));
         }
         catch(Exception e)
         {

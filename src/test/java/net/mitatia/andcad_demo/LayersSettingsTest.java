@@ -112,6 +112,8 @@ public class LayersSettingsTest {
         LayerManager manager = openLayers();
         editLayer(manager, R.id.btnAdd, "0", "2.5", 0);
         assertEquals("Layer names must be unique.", ShadowToast.getTextOfLatestToast());
+        editLayer(manager, R.id.btnAdd, "Walls", ".", 0);
+        assertEquals("Line Thickness must be 0.5 or greater.", ShadowToast.getTextOfLatestToast());
         editLayer(manager, R.id.btnAdd, "Walls", "2.5", 0);
         manager.findViewById(2001).performClick();
         Start.back(activity, manager);
@@ -238,14 +240,17 @@ public class LayersSettingsTest {
         click(root, root.findPreference("BACK_UNDO"));
         choose(root, "DEFAULT_LAYER_SET", 2);
         type(root, "DRAWING_POINT_OFFSET_X", "12");
+        type(root, "DRAWING_POINT_OFFSET_Y", "2.5");
         type(root, "POINT_SIZE", "3.5");
         click(root, root.findPreference("BACKGROUND_COLOR"));
         pickColor(prefs, 0.1f, 0);
-        prefs.finish();
+        prefs.onBackPressed();
+        assertEquals(1, shadowOf(prefs).getResultCode());
         Start.back(activity, prefs);
         assertTrue(Prefs.isBackUndo(activity));
         assertEquals(2, Prefs.getDefaultLayerSet(activity));
         assertEquals(12f, Prefs.getDrawingPointOffset(activity)[0], 0);
+        assertEquals(2.5f, Prefs.getDrawingPointOffset(activity)[1], 0);
         assertEquals(3.5f, Prefs.getPointSize(activity), 0);
         assertEquals(2, Prefs.getBackgroundColor(activity));
         assertEquals(0xFF666666, picture().getPixel(5, 5));
