@@ -7290,9 +7290,9 @@ public class Game extends SurfaceView
      */
 
     /**
-     * Set on each down event inside the keypad bitmap. It is true when the touched pixel maps to
-     * no key code, which sends the rest of the gesture to the drawing handlers instead of the
-     * keypad.
+     * Set on each down event. It is true when the press is outside the keypad bitmap or its pixel
+     * maps to no key code, which sends the rest of the gesture to the drawing handlers instead of
+     * the keypad.
      */
     private boolean blankTap;
     /**
@@ -7442,18 +7442,20 @@ public class Game extends SurfaceView
             mode = 1;
         } else {
             // A press on the on-screen keypad bitmap decides whether this gesture is a key press
-            if (action == MotionEvent.ACTION_DOWN && drawn && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) <= buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) <= buttonBitmapCm.getHeight()) {
+            boolean onKeypad = drawn && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) < buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) < buttonBitmapCm.getHeight();
+            if (action == MotionEvent.ACTION_DOWN && onKeypad) {
                 // The press counts as a key only when colorToCode yields a code for that pixel.
-                // blankTap keeps its value until the next press inside the bitmap, so it also
-                // decides where the following move and up events go.
+                // blankTap keeps its value until the next press, so it also decides where the
+                // following move and up events go.
                 if (ColorCodes.colorToCode(buttonBitmapCm.getPixel((int) (x - dragOffset[0]), (int) (y - dragOffset[1]))) != "")
                     blankTap = false;
                 else
                     blankTap = true;
-            }
-            // The key fires on release and uses the pixel under the lifting finger, which can
-            // differ from the pixel that was pressed.
-            if (drawn && !blankTap && action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_DOWN)
+                blankTap = true;
+            // The key fires on release inside the bitmap and uses the pixel under the lifting
+            // finger, which can differ from the pixel that was pressed.
+            if (onKeypad && !blankTap && action == MotionEvent.ACTION_UP) {
                 String btn = ColorCodes.colorToCode(buttonBitmapCm.getPixel((int) (x - dragOffset[0]), (int) (y - dragOffset[1])));
                 // BK removes one character. On empty or null text it only redisplays the status.
                 if (btn.compareToIgnoreCase("BK") == 0) { // BACKSPACE

@@ -9,7 +9,25 @@ import android.view.View;
 
 /** A finger on the main screen: palette choices and touches on the drawing, in drawing units. */
 final class Touch {
+    // The portrait keypad, 7 keys of 68x56 pixels a row, centred at the bottom of the drawing
+    static final String KEYPAD = "UL UP UR 7 8 9 BK LF LP RT 4 5 6 GO DL DN DR 1 2 3 @ ' < / 0 . , -";
+
     private Touch() {
+    }
+
+    /** Where the keypad's key is on the screen. */
+    static float[] key(Game game, String key) {
+        int i = java.util.Arrays.asList(KEYPAD.split(" ")).indexOf(key);
+        return new float[] {(game.getWidth() - 476) / 2 + 68 * (i % 7) + 34, game.getHeight() - 224 + 56 * (i / 7) + 28};
+    }
+
+    /** Taps the keypad keys, named as ColorCodes names them, separated by spaces. */
+    static void type(Game game, String keys) {
+        for (String key : keys.split(" ")) {
+            send(game, MotionEvent.ACTION_DOWN, key(game, key));
+            send(game, MotionEvent.ACTION_UP, key(game, key));
+        }
+        idle();
     }
 
     /** Taps tab's button unless its palette shows, then the palette button of toolId. */

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewSnapInputTest {
-    // The portrait keypad, 7 keys of 68x56 pixels a row, centred at the bottom of the drawing
-    private static final String KEYPAD = "UL UP UR 7 8 9 BK LF LP RT 4 5 6 GO DL DN DR 1 2 3 @ ' < / 0 . , -";
-
     private final GameActivity activity = Start.start();
     private final Game game = activity.game;
 
@@ -50,18 +46,6 @@ public class ViewSnapInputTest {
         MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         game.onTouchEvent(e);
         e.recycle();
-    }
-
-    /** Taps the keypad keys, named as ColorCodes names them, separated by spaces. */
-    private void type(String keys) {
-        for (String key : keys.split(" ")) {
-            int i = Arrays.asList(KEYPAD.split(" ")).indexOf(key);
-            float x = (game.getWidth() - 476) / 2 + 68 * (i % 7) + 34;
-            float y = game.getHeight() - 224 + 56 * (i / 7) + 28;
-            send(MotionEvent.ACTION_DOWN, x, y);
-            send(MotionEvent.ACTION_UP, x, y);
-        }
-        Touch.idle();
     }
 
     private void answer(int tab, int toolId, String text) {
@@ -195,17 +179,21 @@ public class ViewSnapInputTest {
     public void typedCoordinatesDrawLinesOnTheKeypad() {
         Touch.choose(activity, 3, R.drawable.tool_line);
         activity.toolButtons[6].performClick();
+        // A key slid off the bottom of the drawing before the finger lifts types nothing
+        float[] nine = Touch.key(game, "9");
+        Touch.send(game, MotionEvent.ACTION_DOWN, nine);
+        Touch.send(game, MotionEvent.ACTION_UP, new float[] {nine[0], game.getHeight() + 20});
         // Typed units are drawing units times unitScale (1/16); typed y points up
-        type("1 , 2 4 BK");
+        Touch.type(game, "1 , 2 4 BK");
         assertEquals("Input: 1,2", activity.statusLabel.getText().toString());
-        type("GO @ 3 , 4 GO");
+        Touch.type(game, "GO @ 3 , 4 GO");
         assertLine(16, -32, 64, -96, game.drawing.getShape(0));
 
-        type("1 , 2 GO @ 5 < 9 0 GO");
+        Touch.type(game, "1 , 2 GO @ 5 < 9 0 GO");
         assertLine(16, -32, 16, -112, game.drawing.getShape(1));
 
         // Inches take the sign of the feet: -1'6 is -18
-        type("- 1 ' 6 , 0 GO 0 , 0 GO");
+        Touch.type(game, "- 1 ' 6 , 0 GO 0 , 0 GO");
         assertLine(-288, 0, 0, 0, game.drawing.getShape(2));
 
         activity.toolButtons[6].performClick();
@@ -216,14 +204,14 @@ public class ViewSnapInputTest {
     public void aBadTypedEntryShowsCommandErrorAndStaysToBeMended() {
         Touch.choose(activity, 3, R.drawable.tool_line);
         activity.toolButtons[6].performClick();
-        type("1 , , GO");
+        Touch.type(game, "1 , , GO");
         assertEquals(activity.getString(R.string.COMMAND_ERROR) + "\n1,,", ShadowToast.getTextOfLatestToast());
         assertEquals(305, game.mode);
         // The text stays to be mended
-        type("BK 2 GO");
+        Touch.type(game, "BK 2 GO");
         assertEquals(306, game.mode);
         // A part that is no number, as 1/2 without its inches, is refused too
-        type("1 / 2 , 3 GO");
+        Touch.type(game, "1 / 2 , 3 GO");
         assertEquals(activity.getString(R.string.COMMAND_ERROR) + "\n1/2,3", ShadowToast.getTextOfLatestToast());
     }
 }
