@@ -2142,18 +2142,24 @@ public class Game extends SurfaceView
 				pendingShape.addPoint(pointXs[pointCount], pointYs[pointCount]);
 				showStatus(context.getString(R.string.SB_POLY_LINE_2)); 
 			} else if (this.mode == 323) {
+				// As a tap does, the last pending point is duplicated for the arc's middle point
+				// and the new end follows it; idx indexes that end in the pending arrays.
+				appendPoint(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], 7);
+				appendPoint(me[1], me[2], 7);
+				int idx = pointXs.length - 1;
 				pendingShape.addPoint(me[1], me[2]);
 				int pc = pendingShape.pointCount - 1; 
 				// pc indexes the new vertex; the arc continues tangent to the previous segment
 				// using that segment's bulge, so pendingShape needs at least three points here.
 				float[] arc = Shape.tangentArc(pendingShape.xs[pc-2], pendingShape.ys[pc-2], pendingShape.xs[pc-1], pendingShape.ys[pc-1], 
 						pendingShape.bulges[pc-2], pendingShape.xs[pc], pendingShape.ys[pc]);
+				pointXs[idx-1] = arc[0]; pointYs[idx-1] = arc[1];
 				pendingShape.bulges[pc-1] = Shape.arcBulge(pendingShape.xs[pc-1], pendingShape.ys[pc-1], arc[0], arc[1], pendingShape.xs[pc], pendingShape.ys[pc]);
 				// A zero bulge drops one pending entry by moving the last into the one before it
 				// and truncating all three arrays together.
 				if (pendingShape.bulges[pc-1] == 0) {
-					pointXs[pc-1] = pointXs[pc]; pointYs[pc-1] = pointYs[pc];
-					arcFlags[pc-1] = arcFlags[pc];
+					pointXs[idx-1] = pointXs[idx]; pointYs[idx-1] = pointYs[idx];
+					arcFlags[idx-1] = arcFlags[idx];
 					pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
 					pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
 					arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);					

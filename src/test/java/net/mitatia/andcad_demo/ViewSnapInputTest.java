@@ -201,6 +201,23 @@ public class ViewSnapInputTest {
     }
 
     @Test
+    public void typedTangentArcsGoOnFromThePolylinesLastSegment() {
+        Touch.choose(activity, 3, R.drawable.tool_polyline);
+        Touch.tap(activity, 0, 0);
+        Touch.tap(activity, 100, 0);
+        Touch.choose(activity, 3, R.drawable.tool_poly_arc1);
+        activity.toolButtons[6].performClick();
+        // straight on by 80, then half a circle up by 80
+        Touch.type(game, "@ 5 , 0 GO @ 0 , 5 GO");
+        activity.toolButtons[6].performClick();
+        Touch.choose(activity, 3, R.drawable.tool_poly_done);
+        Shape s = game.drawing.getShape(0);
+        assertArrayEquals(new float[] {0, 100, 180, 180}, s.xs, 1e-3f);
+        assertArrayEquals(new float[] {0, 0, 0, -80}, s.ys, 1e-3f);
+        assertArrayEquals(new float[] {0, 0, 1, 0}, s.bulges, 1e-3f);
+    }
+
+    @Test
     public void aBadTypedEntryShowsCommandErrorAndStaysToBeMended() {
         Touch.choose(activity, 3, R.drawable.tool_line);
         activity.toolButtons[6].performClick();
