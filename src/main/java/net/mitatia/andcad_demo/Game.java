@@ -2884,9 +2884,12 @@ public class Game extends SurfaceView
 		        					snapCoords[0] = pB[0];
 		        					snapCoords[1] = pB[1];
 		        				}
+		        				else{
+		        					snapCoords = null;
+		        				}
 		        				
 		        				float[] pT = c.projectPoint(cursX, cursY);
-		        				snapCoords[2] = pT[2];
+		        				if(snapCoords != null) snapCoords[2] = pT[2];
 		        			}
 		        			else{
 		        				snapCoords = null;
@@ -2917,7 +2920,7 @@ public class Game extends SurfaceView
 				        			snapCoords[1] = c.ys[0];
 				        			snapCoords[2] = pdist3;
 				        		}
-				        		else if(pdist4 < pdist1 && pdist4 < pdist2 && pdist4 < pdist3){
+				        		else{
 				        			snapCoords[0] = c.xs[0];
 				        			snapCoords[1] = c.ys[0] + r;
 				        			snapCoords[2] = pdist4;
@@ -2950,7 +2953,7 @@ public class Game extends SurfaceView
 				        			snapCoords[1] = c.ys[3];
 				        			snapCoords[2] = pdist3;
 				        		}
-				        		else if(pdist4 < pdist1 && pdist4 < pdist2 && pdist4 < pdist3){
+				        		else{
 				        			snapCoords[0] = c.xs[3];
 				        			snapCoords[1] = c.ys[3] + r;
 				        			snapCoords[2] = pdist4;

@@ -218,6 +218,21 @@ public class ViewSnapInputTest {
     }
 
     @Test
+    public void quadrantSnapLeavesATapFarFromTheQuadrantsWhereItIs() {
+        Touch.choose(activity, 3, R.drawable.tool_circle);
+        Touch.tap(activity, 100, 100);
+        Touch.tap(activity, 180, 100);
+        activity.toolButtons[5].performClick();
+        activity.toolButtons[5].performClick();
+        Touch.choose(activity, 5, R.drawable.tool_snap_end);
+        Touch.choose(activity, 5, R.drawable.tool_snap_quad);
+        Touch.choose(activity, 3, R.drawable.tool_line);
+        Touch.tap(activity, 100, 100);
+        Touch.tap(activity, 103, 22);
+        assertLine(100, 100, 100, 20, game.drawing.getShape(1));
+    }
+
+    @Test
     public void aBadTypedEntryShowsCommandErrorAndStaysToBeMended() {
         Touch.choose(activity, 3, R.drawable.tool_line);
         activity.toolButtons[6].performClick();
