@@ -1196,11 +1196,12 @@ public final class DxfFileIo {
                                 float begY = Math.min(crossY1, crossY2);
                                 float endY = Math.max(crossY1, crossY2);
 
-                                // Verify text lies within the crossbar
-                                if (textX > beg
-                                        && textX < end
-                                        && textY > begY
-                                        && textY < endY) {
+                                // Verify text lies within the crossbar, grown by a unit so that a
+                                // level crossbar counts
+                                if (textX > beg - 1
+                                        && textX < end + 1
+                                        && textY > begY - 1
+                                        && textY < endY + 1) {
 
                                     // Calculate X,Y intersection and draw line...
                                     float[] p1 = Geometry.segmentIntersection(crossX1, crossY1, crossX2, crossY2, r.left, r.bottom, r.right, r.bottom);

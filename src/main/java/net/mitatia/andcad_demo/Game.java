@@ -1621,10 +1621,10 @@ public class Game extends SurfaceView
                 float minX = Math.min(pointEy, pointFy);
                 float maxX = Math.max(pointEy, pointFy);
 
-                // The text point lies inside the E–F bounding box, so the line is cut at the text
-                // box. The top and bottom edges are tried first; if either misses, the left and
-                // right edges are used.
-                if (rectLeft > minY && rectLeft < maxY && rectTop > minX && rectTop < maxX) {
+                // The text point lies inside the E–F bounding box, grown by a pixel so that a level
+                // line counts, so the line is cut at the text box. The top and bottom edges are
+                // tried first; if either misses, the left and right edges are used.
+                if (rectLeft > minY - 1 && rectLeft < maxY + 1 && rectTop > minX - 1 && rectTop < maxX + 1) {
                     float[] lineA = Geometry.segmentIntersection(pointEx, pointEy, pointFx, pointFy, textRectangle.left, textRectangle.bottom, textRectangle.right, textRectangle.bottom);
                     float[] lineB = Geometry.segmentIntersection(pointEx, pointEy, pointFx, pointFy, textRectangle.left, textRectangle.top, textRectangle.right, textRectangle.top);
                     if (lineA == null || lineB == null) {
@@ -5814,17 +5814,16 @@ public class Game extends SurfaceView
                         float arcX1 = ((pointXs[1] + Geometry.xOffset(c, a)) - this.viewport.left) * this.zoom;
                         float arcY1 = ((pointYs[1] + Geometry.yOffset(c, a)) - this.viewport.top) * this.zoom;
                         // Bounding box of the two ends, used to decide whether the label lies
-                        // between them. Both tests are strict, so when the ends share an x or a y
-                        // value, as on a level line, the label never counts as between and the
-                        // else branch below handles it.
+                        // between them. The box is grown by a pixel, so that on a level line,
+                        // whose ends share an x or a y value, the label still counts as between.
                         float leftX = Math.min(arcX0, arcX1);
                         float rightX = Math.max(arcX0, arcX1);
                         float leftY = Math.min(arcY0, arcY1);
                         float rightY = Math.max(arcY0, arcY1);
                         // The text lies between the ends of the dimension line: trim the line
                         // at the text box edges
-                        if (centerX > leftX && centerX < rightX
-                                && centerY > leftY && centerY < rightY) {
+                        if (centerX > leftX - 1 && centerX < rightX + 1
+                                && centerY > leftY - 1 && centerY < rightY + 1) {
                             // Crossings with the box's bottom and top edges are tried first; if
                             // either misses, the left and right edges are tried instead.
                             float[] pt1 = Geometry.segmentIntersection(arcX0,

@@ -176,14 +176,18 @@ public class FileTabTest {
         assertEquals(exported, shapes(activity.game));
         assertEquals(activity.game.unitScale, 1 / 16f, 0);
 
-        // An aligned dimension whose text sits just left of its short crossbar; a vertical
-        // dimension whose text overlaps its top end, so the text moves up off the line
+        // A level aligned dimension with its text in the middle; an aligned dimension whose
+        // text sits just left of its short crossbar; a vertical dimension whose text overlaps
+        // its top end, so the text moves up off the line
+        activity.game.drawing.addShape(new Shape(0, 0f, 200f, 100f, 200f, 50f, 180f));
         activity.game.drawing.addShape(new Shape(0, 0f, 0f, 4f, 0f, -2f, -20f));
         activity.game.drawing.addShape(new Shape(0, 0f, 0f, 0f, 100f, 30f, 5f, false));
         answer(fileDialog(R.drawable.tool_export_dxf, "dim"));
         assertEquals("DXF file exported", status());
         answer(fileDialog(R.drawable.tool_import_dxf, "dim.dxf"));
         assertTrue(activity.game.drawing.getShape(activity.game.drawing.getShapeCount() - 1).ys[0] < 0);
+        // the level crossbar runs from both ends to its text
+        assertTrue(shapes(activity.game).stream().anyMatch(line -> line.startsWith("type0 ") && line.matches(".* 100.0,180.0 [^ ]+,180.0|.* [^ ]+,180.0 100.0,180.0")));
     }
 
     @Test

@@ -2,11 +2,13 @@ package net.mitatia.andcad_demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,19 @@ public class TextToolsTest {
         };
         activity.game.drawScene(canvas);
         return texts;
+    }
+
+    /** Whether drawScene draws a level line through the screen point (x, y). */
+    private boolean drawnThrough(float[] at) {
+        boolean[] through = {false};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                through[0] |= Math.abs(y0 - at[1]) < 1 && Math.abs(y1 - at[1]) < 1 && Math.min(x0, x1) <= at[0] && at[0] <= Math.max(x0, x1);
+            }
+        };
+        activity.game.drawScene(canvas);
+        return through[0];
     }
 
     private String status() {
@@ -131,6 +146,21 @@ public class TextToolsTest {
         assertEquals(64f, aligned.ys[1], 0);
         // horizontal 160 and aligned 80 at the default scale 1/16
         assertEquals(List.of("10.00", "5.00"), drawnTexts());
+    }
+
+    @Test
+    public void aLevelAlignedDimensionLineRunsFromBothEndsToItsLabel() {
+        Touch.choose(activity, 4, R.drawable.tool_dim_aligned);
+        taps(0, 0, 200, 0);
+        float[] label = Touch.screen(activity.game, 100, 60);
+        Touch.send(activity.game, MotionEvent.ACTION_DOWN, label);
+        Touch.send(activity.game, MotionEvent.ACTION_MOVE, label);
+        // while the label is placed, then once it is
+        assertTrue(drawnThrough(Touch.screen(activity.game, 40, 60)) && drawnThrough(Touch.screen(activity.game, 160, 60)));
+        Touch.send(activity.game, MotionEvent.ACTION_UP, label);
+        Touch.idle();
+        assertEquals(1, activity.game.drawing.getShapeCount());
+        assertTrue(drawnThrough(Touch.screen(activity.game, 40, 60)) && drawnThrough(Touch.screen(activity.game, 160, 60)));
     }
 
     private AlertDialog scaleDialog() {
