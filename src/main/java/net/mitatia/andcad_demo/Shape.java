@@ -76,7 +76,7 @@ public final class Shape {
     }
     
     public Shape(int order, float x, float y, String text) {
-        this(Shape.TEXT, order, x, y, text, 0);
+        this(Shape.NOTE, order, x, y, text, 0);
     }
     
     public Shape(int shapeType, int order) {

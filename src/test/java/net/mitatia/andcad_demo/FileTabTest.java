@@ -117,6 +117,7 @@ public class FileTabTest {
         Touch.choose(activity, 3, R.drawable.tool_circle);
         Touch.tap(activity, 50, 50);
         Touch.tap(activity, 80, 50);
+        activity.game.drawing.addShape(new Shape(Shape.NOTE, 1, 30f, 40f, "Check", 0));
         Touch.choose(activity, 2, R.drawable.tool_zoom_in);
         Game drawn = activity.game;
 
@@ -127,7 +128,7 @@ public class FileTabTest {
         answer(fileDialog(R.drawable.tool_open_drawing, "plan.td2"));
 
         assertTrue(activity.game != drawn);
-        assertEquals("[type0 on 0 10.0,20.0 110.0,60.0, type2 on WALLS 50.0,50.0 80.0,50.0]", shapes(activity.game).toString());
+        assertEquals("[type0 on 0 10.0,20.0 110.0,60.0, type2 on WALLS 50.0,50.0 80.0,50.0, type6 on WALLS 30.0,40.0]", shapes(activity.game).toString());
         assertEquals(drawn.layers.serialize(), activity.game.layers.serialize());
         assertEquals(drawn.zoom, activity.game.zoom, 0);
         assertEquals(drawn.viewport.left, activity.game.viewport.left);
