@@ -6503,18 +6503,17 @@ public class Game extends SurfaceView
             File sdCard = Environment.getExternalStorageDirectory();
 
             // The file is written in the external storage root only when that directory is
-            // readable, and exceptions are only printed.
-            if (sdCard.canRead()) {
+            // writable, and exceptions are only printed; the status tells of a written file alone.
+            if (sdCard.canWrite()) {
                 FileOutputStream fos = new FileOutputStream(new File(sdCard, name));
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
+                showStatus("Image Saved: " + name);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        showStatus("Image Saved: " + name);
     }
 
     /**

@@ -205,6 +205,10 @@ public class FileTabTest {
         assertEquals("/pic.png", activity.game.backgroundName);
         assertEquals(png.getWidth(), activity.game.background.getWidth());
         assertTrue(activity.game.layers.isNamedLayerVisible("IMAGE"));
+
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/no-storage").toPath());
+        answer(fileDialog(R.drawable.tool_save_image, "pic"));
+        assertFalse(status().startsWith("Image Saved"));
     }
 
     @Test
