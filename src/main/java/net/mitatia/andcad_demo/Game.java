@@ -858,7 +858,7 @@ public class Game extends SurfaceView
 
             // Unlike in the circle tools, the distance lock here is measured from the previous
             // point, not from point 0.
-            if (snapAngle > 0) {
+            if (snapAngle > 0 && index > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
@@ -951,7 +951,7 @@ public class Game extends SurfaceView
                 pointYs[index] = y / zoom + viewport.top;
             }
 
-            if (snapAngle > 0) {
+            if (snapAngle > 0 && index > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
@@ -2322,6 +2322,8 @@ public class Game extends SurfaceView
 							} else {
 								cancelCommand();
 								showStatus(context.getString(R.string.SB_SCALE_ERROR));
+								commandText = "";
+								return;
 							}
 						} else {
 							pointXs[pc] = me[1]; pointYs[pc] = me[2];
@@ -3259,7 +3261,7 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
 		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
 		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
@@ -3319,7 +3321,7 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
 		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
 		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
@@ -4695,7 +4697,7 @@ public class Game extends SurfaceView
             }
             // Here the fixed distance changes the new point itself, measured from pointXs[0], and
             // leaves pointXs[1] as it is.
-            if (snapAngle > 0) // Fixed distance from the first point
+            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
             {
                 float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], result[0], result[1]);
                 result[0] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
@@ -4756,7 +4758,7 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0) // Fixed distance from the first point
+            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
             {
                 float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
                 pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
@@ -4818,7 +4820,7 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0) // Fixed distance from the first point
+            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
             {
                 float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
                 pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
@@ -7145,7 +7147,7 @@ public class Game extends SurfaceView
 					}
 					showStatus(context.getString(R.string.SB_REDO_COPY));
 					copyCount++;
-				}
+				} else history.undo();
 			} else {
 				// Unlike the branch above, this message is shown whatever history.pending holds.
 				Toast.makeText(context, context.getString(R.string.SB_REDO_MESSAGE), Toast.LENGTH_SHORT).show();
@@ -7587,7 +7589,7 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
+                            if (snapAngle > 0 && idx > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
                                 snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
                                 snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
@@ -7738,12 +7740,13 @@ public class Game extends SurfaceView
                             float px = x / zoom + viewport.left;
                             float py = y / zoom + viewport.top;
                             // dx is negative for modes 100 and 102, so the snap always takes the
-                            // call without a reference point.
+                            // call without a reference point and the base point gets no fixed
+                            // distance.
                             int dx = mode - 305;
                             float[] snapped = dx > 0 ? snapPoint(px, py, pointXs[dx - 1], pointYs[dx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
+                            if (snapAngle > 0 && dx > 0) {
                                 // In these modes the angle snap is measured from the last point in
                                 // pointXs.
                                 float originalAngle = Geometry.angleDegrees(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], snapped[0], snapped[1]);
