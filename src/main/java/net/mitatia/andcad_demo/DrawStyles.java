@@ -152,6 +152,7 @@ public final class DrawStyles {
 	{
 		paints[colorIndex].setStyle(Paint.Style.STROKE);
 		paints[colorIndex].setStrokeWidth(lineWidth);
+		paints[colorIndex].setAlpha(255);
 		float intervals[] = {5, 5};
 		paints[colorIndex].setPathEffect(new DashPathEffect(intervals, 0));
 		return paints[colorIndex];

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 final class DrawThread extends Thread
 {
 	private Game game;
-	public boolean running;
+	public volatile boolean running;
 	public boolean started;
 
 	public DrawThread(Game game)

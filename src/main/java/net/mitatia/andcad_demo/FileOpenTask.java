@@ -107,8 +107,8 @@ final class FileOpenTask implements Runnable
                 game.zoom = pandz[2];
                 game.viewport = new Rect(game.origin.x,
                         game.origin.y,
-                        (int) ((game.viewWidth + game.origin.x) / game.zoom),
-                        (int) ((game.viewHeight + game.origin.y) / game.zoom));
+                        (int) (game.viewWidth + game.origin.x),
+                        (int) (game.viewHeight + game.origin.y));
                 game.unitScale = pandz[3];
                 if (background[0].compareToIgnoreCase("--NONE--") != 0)
                 {

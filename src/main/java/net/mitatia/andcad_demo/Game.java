@@ -1929,9 +1929,9 @@ public class Game extends SurfaceView
 				game.origin.x = (int) Float.parseFloat(lines[i + 1]);
 				game.origin.y = (int) Float.parseFloat(lines[i + 2]);
 				game.zoom = Float.parseFloat(lines[i + 3]);
-				// Example: origin (100,50), view 800x600 and zoom 2 give Rect(100, 50, 450, 325).
-				game.viewport = new Rect(game.origin.x, game.origin.y, (int) ((game.viewWidth + game.origin.x) / game.zoom),
-						(int) ((game.viewHeight + game.origin.y) / game.zoom));
+				// Example: origin (100,50) and view 800x600 give Rect(100, 50, 900, 650) at any zoom.
+				game.viewport = new Rect(game.origin.x, game.origin.y, (int) (game.viewWidth + game.origin.x),
+						(int) (game.viewHeight + game.origin.y));
 				i += 4;
 			} else if (lines[i].compareToIgnoreCase("[IMAGE]") != 0 && lines[i].compareToIgnoreCase("[CAMERA IMAGE]") != 0) {
 				i++;
@@ -3999,7 +3999,7 @@ public class Game extends SurfaceView
         // Both bitmaps cover the whole view, so they must be rebuilt whenever viewWidth/viewHeight
         // change.
         buttonBitmap = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
-        this.buttonBitmapCm = Bitmap.createBitmap(buttonBitmap);
+        this.buttonBitmapCm = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
         Canvas tmp = new Canvas(buttonBitmap);
         // Portrait when the view is narrower than it is tall; the button strip then sits at the
         // bottom edge.
@@ -4265,8 +4265,8 @@ public class Game extends SurfaceView
         int size = drawing.shapes.size();
         if (size > 0) {
             // Starts inverted (left > right), so the first qualifying shape replaces every edge.
-            // If no shape qualifies and there is no background, this inverted rectangle is what
-            // gets returned.
+            // If no shape qualifies and there is no background, it stays inverted and null is
+            // returned.
             RectF result = new RectF(1E06F, 1E06F, -1E06F, -1E06F);
             Shape shape;
             RectF bounds;
@@ -4307,7 +4307,7 @@ public class Game extends SurfaceView
                 if (result.right < background.getWidth()) result.right = background.getWidth();
                 if (result.bottom < background.getHeight()) result.bottom = background.getHeight();
             }
-            return result;
+            return result.left <= result.right ? result : null;
         } else if (backgroundName != null && background != null) {
             return new RectF(0, 0, background.getWidth(), background.getHeight());
         }
@@ -7138,7 +7138,7 @@ public class Game extends SurfaceView
 			}
 		} else {
 			// Only a copy entry is re-applied in this branch, and it raises copyCount so a later
-			// cancel in mode 103 can undo it again.
+			// cancel in mode 103 can undo it again; any other entry is stepped back over unapplied.
 			EditAction undoItem = history.redo();
 			if (undoItem != null) {
 				if (undoItem.type == 8) {
