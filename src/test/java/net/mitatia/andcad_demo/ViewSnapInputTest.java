@@ -149,7 +149,7 @@ public class ViewSnapInputTest {
     }
 
     @Test
-    public void endSnapPullsATapOntoTheLineEndUntilTurnedOff() {
+    public void endAndQuadrantSnapsPullATapOntoANearPointOnly() {
         Touch.choose(activity, 3, R.drawable.tool_line);
         Touch.tap(activity, 0, 0);
         Touch.tap(activity, 100, 0);
@@ -173,6 +173,17 @@ public class ViewSnapInputTest {
         Touch.choose(activity, 5, R.drawable.tool_snap_end);
         assertEquals(1, game.gridCells[2][1]);
         assertTrue(activity.palette.getChildAt(1).getBackground() instanceof ColorDrawable);
+
+        // The quadrant snap leaves a tap far from a circle's quadrant points where it is
+        Touch.choose(activity, 3, R.drawable.tool_circle);
+        Touch.tap(activity, -150, 200);
+        Touch.tap(activity, -70, 200);
+        Touch.choose(activity, 5, R.drawable.tool_snap_end);
+        Touch.choose(activity, 5, R.drawable.tool_snap_quad);
+        Touch.choose(activity, 3, R.drawable.tool_line);
+        Touch.tap(activity, -150, 200);
+        Touch.tap(activity, -147, 122);
+        assertLine(-150, 200, -150, 120, game.drawing.getShape(4));
     }
 
     @Test
@@ -215,21 +226,6 @@ public class ViewSnapInputTest {
         assertArrayEquals(new float[] {0, 100, 180, 180}, s.xs, 1e-3f);
         assertArrayEquals(new float[] {0, 0, 0, -80}, s.ys, 1e-3f);
         assertArrayEquals(new float[] {0, 0, 1, 0}, s.bulges, 1e-3f);
-    }
-
-    @Test
-    public void quadrantSnapLeavesATapFarFromTheQuadrantsWhereItIs() {
-        Touch.choose(activity, 3, R.drawable.tool_circle);
-        Touch.tap(activity, 100, 100);
-        Touch.tap(activity, 180, 100);
-        activity.toolButtons[5].performClick();
-        activity.toolButtons[5].performClick();
-        Touch.choose(activity, 5, R.drawable.tool_snap_end);
-        Touch.choose(activity, 5, R.drawable.tool_snap_quad);
-        Touch.choose(activity, 3, R.drawable.tool_line);
-        Touch.tap(activity, 100, 100);
-        Touch.tap(activity, 103, 22);
-        assertLine(100, 100, 100, 20, game.drawing.getShape(1));
     }
 
     @Test
