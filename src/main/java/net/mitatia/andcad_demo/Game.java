@@ -7740,13 +7740,12 @@ public class Game extends SurfaceView
                             float px = x / zoom + viewport.left;
                             float py = y / zoom + viewport.top;
                             // dx is negative for modes 100 and 102, so the snap always takes the
-                            // call without a reference point and the base point gets no fixed
-                            // distance.
+                            // call without a reference point.
                             int dx = mode - 305;
                             float[] snapped = dx > 0 ? snapPoint(px, py, pointXs[dx - 1], pointYs[dx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0 && dx > 0) {
+                            if (snapAngle > 0) {
                                 // In these modes the angle snap is measured from the last point in
                                 // pointXs.
                                 float originalAngle = Geometry.angleDegrees(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], snapped[0], snapped[1]);
