@@ -1,7 +1,6 @@
 package net.mitatia.andcad_demo;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.os.Environment;
 
 import java.io.File;
@@ -102,13 +101,7 @@ final class FileOpenTask implements Runnable
                     game.drawing,
                     pandz, background))
             {
-                game.origin.x = (int) pandz[0];
-                game.origin.y = (int) pandz[1];
-                game.zoom = pandz[2];
-                game.viewport = new Rect(game.origin.x,
-                        game.origin.y,
-                        (int) (game.viewWidth + game.origin.x),
-                        (int) (game.viewHeight + game.origin.y));
+                game.setViewport(pandz[0], pandz[1], pandz[2]);
                 game.unitScale = pandz[3];
                 if (background[0].compareToIgnoreCase("--NONE--") != 0)
                 {

@@ -1287,7 +1287,7 @@ public class Game extends SurfaceView
 	}
 
 	// this method sets the view origin and zoom factor and rebuilds the viewport
-	private void setViewport(float dx, float dy, float z) {
+	void setViewport(float dx, float dy, float z) {
 		// The casts truncate toward zero, so dx = 12.7 gives an origin of 12.
 		origin.x = (int)dx;
 		origin.y = (int)dy;
@@ -1926,12 +1926,7 @@ public class Game extends SurfaceView
 			// truncating accepts decimal text. A tag with fewer following lines throws
 			// ArrayIndexOutOfBoundsException.
 			if (lines[i].compareToIgnoreCase("[VIEWBASE]") == 0) {
-				game.origin.x = (int) Float.parseFloat(lines[i + 1]);
-				game.origin.y = (int) Float.parseFloat(lines[i + 2]);
-				game.zoom = Float.parseFloat(lines[i + 3]);
-				// Example: origin (100,50) and view 800x600 give Rect(100, 50, 900, 650) at any zoom.
-				game.viewport = new Rect(game.origin.x, game.origin.y, (int) (game.viewWidth + game.origin.x),
-						(int) (game.viewHeight + game.origin.y));
+				game.setViewport(Float.parseFloat(lines[i + 1]), Float.parseFloat(lines[i + 2]), Float.parseFloat(lines[i + 3]));
 				i += 4;
 			} else if (lines[i].compareToIgnoreCase("[IMAGE]") != 0 && lines[i].compareToIgnoreCase("[CAMERA IMAGE]") != 0) {
 				i++;
