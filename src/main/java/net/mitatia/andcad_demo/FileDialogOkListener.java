@@ -12,7 +12,7 @@ final class FileDialogOkListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dlg, final int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			Prefs.saveLastFileLocation(dialog.getBaseContext(), dialog.currentDirectory);
 			final Intent i = new Intent();
 			i.putExtra("FILENAME", dialog.pendingFilePath);
