@@ -510,7 +510,7 @@ public final class DxfFileIo {
                 float yEnd   = Float.parseFloat(data.get(21))*-1*16f;
 
                 // Create a Shape for the 4 point data
-                ret = new Shape(0, 0, xStart, yStart, xEnd, yEnd);
+                ret = new Shape(Shape.LINE, 0, xStart, yStart, xEnd, yEnd);
             }
             // CIRCLE entity
             else if (data.get(0).compareToIgnoreCase("CIRCLE") == 0) {
@@ -520,11 +520,11 @@ public final class DxfFileIo {
                 float rimY    = centerY;
 
                 // 10:center, 11:rim
-                ret = new Shape(2, 0, centerX, centerY, rimX, rimY);
+                ret = new Shape(Shape.CIRCLE, 0, centerX, centerY, rimX, rimY);
             }
             // ARC entity
             else if (data.get(0).compareToIgnoreCase("ARC") == 0) {
-                ret = new Shape(4, 0);
+                ret = new Shape(Shape.ARC, 0);
 
                 // 10:center, 11:start, 12:end
                 ret.xs[3]       = Float.parseFloat(data.get(10))*16f;
@@ -637,7 +637,7 @@ public final class DxfFileIo {
                 }
                 
                 // Create a text object
-                ret = new Shape(5, 0, textX, textY, str, ts);
+                ret = new Shape(Shape.TEXT, 0, textX, textY, str, ts);
             }
 
         } catch (Exception e) { ret = null; }
@@ -777,7 +777,7 @@ public final class DxfFileIo {
                     
                     if (!sh.selected && !layers.isLayerErased(sh.order)) {
                         // Arc Object
-                        if (sh.shapeType == 4) {
+                        if (sh.shapeType == Shape.ARC) {
                             // Find start and end angles of arc
                             float as = Geometry.angleDegrees(sh.xs[3], sh.ys[3], sh.xs[0], sh.ys[0]);
                             float ae = Geometry.angleDegrees(sh.xs[3], sh.ys[3], sh.xs[1], sh.ys[1]);
@@ -837,7 +837,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Circle Object
-                        else if (sh.shapeType == 2) {
+                        else if (sh.shapeType == Shape.CIRCLE) {
                             if (     !Float.isNaN(sh.xs[0])
                                   && !Float.isNaN(sh.ys[0])
                                   && !Float.isNaN(sh.chordLength())) {
@@ -861,7 +861,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Text Object
-                        else if (sh.shapeType == 5) {
+                        else if (sh.shapeType == Shape.TEXT) {
                             // Text parameters
                             if (     !Float.isNaN(sh.xs[0])
                                   && !Float.isNaN(sh.ys[0])
@@ -900,7 +900,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Line Object
-                        else if (sh.shapeType == 0) {
+                        else if (sh.shapeType == Shape.LINE) {
                             if (     !Float.isNaN(sh.xs[0])
                                   && !Float.isNaN(sh.ys[0])
                                   && !Float.isNaN(sh.xs[1])
@@ -915,7 +915,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Polyline object
-                        else if (sh.shapeType == 7) {
+                        else if (sh.shapeType == Shape.POLYLINE) {
                             if (     !Float.isNaN(sh.xs[0])
                                   && !Float.isNaN(sh.ys[0])
                                   && !Float.isNaN(sh.xs[1])
@@ -972,7 +972,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Linear (horizontal or vertical) Dimension
-                        else if (sh.shapeType == 9) {
+                        else if (sh.shapeType == Shape.DIMENSION_LINEAR) {
                             // Linear dimension objects are built from separately
                             // defined entities in DXF. Essentially, add a dimension text object
                             // that holds the length of the line that the dimension represents.
@@ -1163,7 +1163,7 @@ public final class DxfFileIo {
                             }
                         }
                         // Aligned Dimension
-                        else if (sh.shapeType == 10) {
+                        else if (sh.shapeType == Shape.DIMENSION_LINK) {
                             // Aligned dimension objects are built from separately
                             // defined entities in DXF. Essentially, add a dimension text object
                             // that holds the length, second, add a crossbar through the
@@ -1565,7 +1565,7 @@ public final class DxfFileIo {
                     // Data tag for line
                     if (typ.compareToIgnoreCase("LINE") == 0) {
                         shapeOrder = inDataStr.readInt(); // Get Order of shape
-                        shapes.addShape(new Shape(0, shapeOrder, // Line
+                        shapes.addShape(new Shape(Shape.LINE, shapeOrder, // Line
                                                   inDataStr.readFloat(), inDataStr.readFloat(), // Points (x,y)
                                                   inDataStr.readFloat(), inDataStr.readFloat()));
                         continue;
@@ -1582,7 +1582,7 @@ public final class DxfFileIo {
                     // Data tag for circle
                     if (typ.compareToIgnoreCase("CRCL") == 0) {
                         shapeOrder = inDataStr.readInt();
-                        shapes.addShape(new Shape(2, shapeOrder, // Circle
+                        shapes.addShape(new Shape(Shape.CIRCLE, shapeOrder, // Circle
                                                   inDataStr.readFloat(), inDataStr.readFloat(), // Points (x,y)
                                                   inDataStr.readFloat(), inDataStr.readFloat()));
                         continue;
@@ -1610,7 +1610,7 @@ public final class DxfFileIo {
                             str += inDataStr.readChar();
                         }
                         float textSize = inDataStr.readFloat();
-                        shapes.addShape(new Shape(5, shapeOrder, x, y, str, textSize));
+                        shapes.addShape(new Shape(Shape.TEXT, shapeOrder, x, y, str, textSize));
                         continue;
                     }
 
