@@ -1365,13 +1365,13 @@ public final class DxfFileIo {
      * @param tdFileName
      * @param layers
      * @param shapes
-     * @param designZoom - {x-zoom, y-zoom, image-zoom}
+     * @param originZoom - {origin x, origin y, zoom}
      * @param imagePath  - Path to image
      * @param scaleUnit  - Inch scale unit value
      * @return Boolean   - Was drawing saved successfully?
      */
     public static boolean saveDrawing(String tdFileName, LayerTable layers, ShapeCollection shapes,
-                                      float[] designZoom, String imagePath, float scaleUnit) {
+                                      float[] originZoom, String imagePath, float scaleUnit) {
         boolean saved = true;
 
         File sdcard;
@@ -1405,9 +1405,9 @@ public final class DxfFileIo {
             outDataStr.writeInt(2);
 
             outDataStr.writeChars("ZOOM");
-            outDataStr.writeFloat(designZoom[0]); // X Zoom
-            outDataStr.writeFloat(designZoom[1]); // Y Zoom
-            outDataStr.writeFloat(designZoom[2]); // Image Zoom
+            outDataStr.writeFloat(originZoom[0]); // Origin X
+            outDataStr.writeFloat(originZoom[1]); // Origin Y
+            outDataStr.writeFloat(originZoom[2]); // Zoom
 
             outDataStr.writeChars("SCAL");// Scale unit
             outDataStr.writeFloat(scaleUnit);
@@ -1440,7 +1440,7 @@ public final class DxfFileIo {
      * Each entry starts with a 4-character ID, followed by its data:
      * 
      * "VRSN" version:int
-     * "ZOOM" x-zoom, y-zoom, image-zoom:float
+     * "ZOOM" origin x, origin y, zoom:float
      * "SCAL" scale unit value:float
      * "IMAG" length:int, image filename:chars
      * "SLYR" start layer table (adds default layer and clears the layer list)
@@ -1460,12 +1460,12 @@ public final class DxfFileIo {
      * @param tdFileName
      * @param layers
      * @param shapes
-     * @param designZoom - {x-zoom, y-zoom, image-zoom}
-     * @param ImagePath - Path to image
+     * @param originZoom - {origin x, origin y, zoom, scale unit}
+     * @param imagePath - Path to image
      * @return boolean  - Drawing was loaded successfully?
      */
     public static boolean loadDrawing(String tdFileName, LayerTable layers, ShapeCollection shapes,
-                                      float[] designZoom, String[] ImagePath) {
+                                      float[] originZoom, String[] imagePath) {
         
         boolean loaded = true;
         File sdcard;
@@ -1510,15 +1510,15 @@ public final class DxfFileIo {
 
                     // Data tag for zoom
                     if (typ.compareToIgnoreCase("ZOOM") == 0) {
-                        designZoom[0] = inDataStr.readFloat();
-                        designZoom[1] = inDataStr.readFloat();
-                        designZoom[2] = inDataStr.readFloat();
+                        originZoom[0] = inDataStr.readFloat();
+                        originZoom[1] = inDataStr.readFloat();
+                        originZoom[2] = inDataStr.readFloat();
                         continue;
                     }
 
                     // Data tag for scale
                     if (typ.compareToIgnoreCase("SCAL") == 0) {
-                        designZoom[3] = inDataStr.readFloat();
+                        originZoom[3] = inDataStr.readFloat();
                         continue;
                     }
 
@@ -1530,7 +1530,7 @@ public final class DxfFileIo {
                             str += inDataStr.readChar();
                         }
                         // Pass imagepath back to the caller
-                        ImagePath[0] = str;
+                        imagePath[0] = str;
                         continue;
                     }
 
