@@ -455,7 +455,7 @@ public final class DxfFileIo {
     
     /**
      * Load Layers
-     * Opens the layer alias-file and returns a LayerTable based on the settings
+     * Opens the layer template file and returns a LayerTable based on the settings
      * found within.
      * @param fileName
      * @return lt         LayerTable instance
@@ -469,7 +469,7 @@ public final class DxfFileIo {
         try {
             sdCard = Environment.getExternalStorageDirectory();
             if (sdCard.canRead()) {
-                // Open a reader on the layer-alias file
+                // Open a reader on the layer template file
                 file = new File(sdCard, fileName);
                 if (file.exists()) {
                     // Create a FileReader and character buffer, read in the
@@ -580,11 +580,11 @@ public final class DxfFileIo {
                 }
 
                 // If 70 entry is set to 1, then shape is closed.
-                boolean edge = data.containsKey(70)
+                boolean closed = data.containsKey(70)
                         && Integer.parseInt(data.get(70)) == 1;
 
                 // Build the polyline!
-                ret = new Shape(0, count, xs, ys, bulges, edge);
+                ret = new Shape(0, count, xs, ys, bulges, closed);
             }
             // TEXT entity
             else if (data.get(0).compareToIgnoreCase("TEXT") == 0) {
@@ -703,7 +703,7 @@ public final class DxfFileIo {
             fWriter = new FileWriter(file);
             buffWrite = new BufferedWriter(fWriter);
 
-            // Header Section
+            // Tables Section
             buffWrite.write("  0\n");
             buffWrite.write("SECTION\n");
             buffWrite.write("  2\n");
