@@ -38,29 +38,29 @@ final class FileOpenTask implements Runnable
                     fileReader = new FileReader(file);
                     final char[] charArray = new char[(int) file.length()];
                     fileReader.read(charArray);
-                    final String temp = new String(charArray);
-                    int start_element;
-                    int end_element;
+                    final String text = new String(charArray);
+                    int sectionStart;
+                    int sectionEnd;
 
-                    start_element = temp.indexOf("[START HEADER]");
-                    end_element = temp.indexOf("[END HEADER]");
-                    if (start_element >= 0 && end_element >= 0)
+                    sectionStart = text.indexOf("[START HEADER]");
+                    sectionEnd = text.indexOf("[END HEADER]");
+                    if (sectionStart >= 0 && sectionEnd >= 0)
                     {
-                        Game.parseViewSettings(game, temp.substring(start_element, end_element));
+                        Game.parseViewSettings(game, text.substring(sectionStart, sectionEnd));
                     }
 
-                    start_element = temp.indexOf("[START LAYERS]");
-                    end_element = temp.indexOf("[END LAYERS]");
-                    if (start_element >= 0 && end_element >= 0)
+                    sectionStart = text.indexOf("[START LAYERS]");
+                    sectionEnd = text.indexOf("[END LAYERS]");
+                    if (sectionStart >= 0 && sectionEnd >= 0)
                     {
-                        game.layers = new LayerTable(temp.substring(start_element, end_element));
+                        game.layers = new LayerTable(text.substring(sectionStart, sectionEnd));
                     }
 
-                    start_element = temp.indexOf("[START ELEMENTS]");
-                    end_element = temp.indexOf("[END ELEMENTS]");
-                    if (start_element >= 0 && end_element >= 0)
+                    sectionStart = text.indexOf("[START ELEMENTS]");
+                    sectionEnd = text.indexOf("[END ELEMENTS]");
+                    if (sectionStart >= 0 && sectionEnd >= 0)
                     {
-                        game.drawing = new ShapeCollection(temp.substring(start_element, end_element));
+                        game.drawing = new ShapeCollection(text.substring(sectionStart, sectionEnd));
                     }
 
                     fileReader.close();
