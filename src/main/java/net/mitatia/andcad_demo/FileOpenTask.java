@@ -92,17 +92,17 @@ final class FileOpenTask implements Runnable
         {
             game.layers = new LayerTable(false);
             game.drawing = new ShapeCollection();
-            final float[] pandz = new float[4];
-            pandz[3] = 1.0f;
+            final float[] originZoom = new float[4];
+            originZoom[3] = 1.0f;
             final String[] background = {"--NONE--"};
 
             if (DxfFileIo.loadDrawing(path,
                     game.layers,
                     game.drawing,
-                    pandz, background))
+                    originZoom, background))
             {
-                game.setViewport(pandz[0], pandz[1], pandz[2]);
-                game.unitScale = pandz[3];
+                game.setViewport(originZoom[0], originZoom[1], originZoom[2]);
+                game.unitScale = originZoom[3];
                 if (background[0].compareToIgnoreCase("--NONE--") != 0)
                 {
                     game.backgroundName = background[0];

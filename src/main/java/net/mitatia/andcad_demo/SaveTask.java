@@ -21,12 +21,12 @@ final class SaveTask implements Runnable
     {
         final long start = System.currentTimeMillis();
 
-        final float[] pandz = {game.origin.x, game.origin.y, game.zoom};
+        final float[] originZoom = {game.origin.x, game.origin.y, game.zoom};
 
         if (DxfFileIo.saveDrawing(path,
                 game.layers,
                 game.drawing,
-                pandz,
+                originZoom,
                 game.backgroundName,
                 game.unitScale))
         {
