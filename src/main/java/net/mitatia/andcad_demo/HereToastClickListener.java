@@ -12,8 +12,8 @@ final class HereToastClickListener implements View.OnClickListener
 		this.activity = activity;
 	}
 
-	public final void onClick(View paramAnonymousView)
+	public final void onClick(View view)
 	{
-		Toast.makeText(this.activity.getApplicationContext(), "here", 0).show();
+		Toast.makeText(this.activity.getApplicationContext(), "here", Toast.LENGTH_SHORT).show();
 	}
 }
