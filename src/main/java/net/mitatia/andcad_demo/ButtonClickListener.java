@@ -9,8 +9,7 @@ final class ButtonClickListener implements View.OnClickListener {
 		this.activity = activity;
 	}
 
-	public final void onClick(View paramAnonymousView) {
-		int k = paramAnonymousView.getId();
-		GameActivity.selectTab(this.activity, k);
+	public final void onClick(View view) {
+		GameActivity.selectTab(this.activity, view.getId());
 	}
 }
