@@ -6,13 +6,13 @@ final class GameCancelListener implements DialogInterface.OnCancelListener {
 
     final GameActivity activity;
 
-    GameCancelListener(GameActivity mainactivity)
+    GameCancelListener(GameActivity activity)
     {
-        activity = mainactivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         activity.finish();
     }
