@@ -16,11 +16,11 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(final DialogInterface dialog, final int which)
     {
-        if (which == DialogInterface.BUTTON1)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
             activity.confirmAction();
         }
-        else if (which == DialogInterface.BUTTON2)
+        else if (which == DialogInterface.BUTTON_NEGATIVE)
         {
             // the tool state decides which step is finished on cancel
             if (activity.toolState == 2)

@@ -17,17 +17,17 @@ final class ExitDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(final DialogInterface dialog, final int whichButton)
     {
-        if (whichButton == DialogInterface.BUTTON2)
+        if (whichButton == DialogInterface.BUTTON_NEGATIVE)
         {
             // exit has been confirmed
             activity.finishApp();
         }
-        else if (whichButton == DialogInterface.BUTTON1)
+        else if (whichButton == DialogInterface.BUTTON_POSITIVE)
         {
             Prefs.disableStartupTip(activity.getApplicationContext());
             activity.showMenu();
         }
-        else if (whichButton == DialogInterface.BUTTON3)
+        else if (whichButton == DialogInterface.BUTTON_NEUTRAL)
         {
             activity.showMenu();
         }

@@ -17,7 +17,7 @@ final class InputDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
-        if (which == DialogInterface.BUTTON1) // OK
+        if (which == DialogInterface.BUTTON_POSITIVE) // OK
         {
             if (activity.dialogId == 105) // snap tolerance
             {

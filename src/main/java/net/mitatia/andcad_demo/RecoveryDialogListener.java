@@ -16,7 +16,7 @@ final class RecoveryDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(final DialogInterface dialog, final int whichButton)
     {
-        if (whichButton == DialogInterface.BUTTON2)
+        if (whichButton == DialogInterface.BUTTON_NEGATIVE)
         {
             // Cancel:
             activity.showMenu();
