@@ -17,7 +17,7 @@ final class ActivityMessageHandler implements Listener {
         	activity.refreshDisplay();
         else if (event.value == 4) GameActivity.editText(activity, event.secondValue);
         else if (event.value == 5)
-        	activity.applyEventValue(event.secondValue);
+        	activity.editNote(event.secondValue);
         else if (event.value == 99)
         	GameActivity.showFileTooLarge(activity);
     }

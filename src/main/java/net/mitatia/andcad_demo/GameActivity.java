@@ -173,7 +173,7 @@ public class GameActivity extends Activity {
     }
 
     // Opens the note screen with the note of shape shapeIndex (event 5)
-    final void applyEventValue(int shapeIndex) {
+    final void editNote(int shapeIndex) {
         Intent i = new Intent(this, ToolSettings.class);
         i.putExtra("LAYOUT_ID", R.layout.notes);
         i.putExtra("TEXT_STRING", game.getEntity(shapeIndex).text);
