@@ -18,7 +18,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
     {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            activity.confirmAction();
+            activity.undoStep();
         }
         else if (which == DialogInterface.BUTTON_NEGATIVE)
         {

@@ -429,7 +429,7 @@ public class GameActivity extends Activity {
     }
 
     // Back key with a command in progress, "Undo" (ConfirmDialogListener): a polyline takes back its last point
-    final void confirmAction() {
+    final void undoStep() {
         if (toolState >= 4) {
             game.removeLastPolyPoint();
         } else {
@@ -471,7 +471,7 @@ public class GameActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (Prefs.isBackUndo(this)) {
-                confirmAction();
+                undoStep();
             } else if (toolState >= 2) {
                 ConfirmDialogListener listener = new ConfirmDialogListener(this);
                 new AlertDialog.Builder(this).setTitle("Current command")
