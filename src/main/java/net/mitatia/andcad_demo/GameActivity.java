@@ -65,7 +65,7 @@ public class GameActivity extends Activity {
         }
         setRequestedOrientation(Prefs.isOrientationPortrait(this)
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        prefsEditor = getSharedPreferences("DRAWING_SETTINGS", 0).edit();
+        prefsEditor = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE).edit();
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             CrashHandler.getInstance().install(this);
         }
