@@ -3,7 +3,7 @@ package net.mitatia.andcad_demo;
 import android.content.DialogInterface;
 
 /*
- Listener fires when user responds to a confirm dialog (OK/Cancel).
+ Listener fires when user responds to the current command dialog (Undo/Finish).
  */
 final class ConfirmDialogListener implements DialogInterface.OnClickListener
 {
@@ -22,7 +22,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
         }
         else if (which == DialogInterface.BUTTON_NEGATIVE)
         {
-            // the tool state decides which step is finished on cancel
+            // the tool state decides which step Finish ends
             if (activity.toolState == 2)
             {
                 activity.finishTool();
