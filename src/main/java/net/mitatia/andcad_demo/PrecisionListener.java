@@ -2,7 +2,7 @@ package net.mitatia.andcad_demo;
 
 import android.preference.Preference;
 
-// This class listens for when the selected precision type is changed.
+// This class listens for when the selected units are changed.
 // It automatically changes the included list of values to use the
 // proper list for the precision mode.
 final class PrecisionListener implements Preference.OnPreferenceChangeListener {
@@ -14,9 +14,9 @@ final class PrecisionListener implements Preference.OnPreferenceChangeListener {
 	@Override
 	public final boolean onPreferenceChange(Preference prefIn, Object newVal)
 	{
-		final int precision = Integer.parseInt((String)newVal);
+		final int units = Integer.parseInt((String)newVal);
 		
-		if(precision == 0) // Decimal
+		if(units == 0) // Decimal
 			prefs.precisionPreference.setEntries(R.array.Precision_Decimal);
 		else // fractional
 			prefs.precisionPreference.setEntries(R.array.Precision_Fractional);
