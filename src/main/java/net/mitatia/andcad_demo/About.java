@@ -16,8 +16,7 @@ public class About extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_about);
         // Add a listener to the Ok button
-        View btnOk = findViewById(R.id.btnOK);
-        btnOk.setOnClickListener(this);
+        findViewById(R.id.btnOK).setOnClickListener(this);
     }
 
     @Override
