@@ -191,18 +191,18 @@ public class ToolSettings extends Activity implements View.OnClickListener
             if (action == MotionEvent.ACTION_UP)
             {
                 ImageView colorView = (ImageView) findViewById(R.id.imgColors);
-                int radius = colorView.getWidth();
+                int diameter = colorView.getWidth();
                 int[] viewCoords = new int[2];
                 colorView.getLocationInWindow(viewCoords);
                 float eventX = e.getX() - (float) viewCoords[0];
                 float eventY = e.getY() - (float) viewCoords[1];
                 Intent exitIntent = new Intent();
                 SharedPreferences.Editor editor = drawingSettings.edit();
-                if ( Geometry.distance(eventX, eventY, 0.5f * radius,
-                        0.5f * radius) <= 0.25f * radius )
+                if ( Geometry.distance(eventX, eventY, 0.5f * diameter,
+                        0.5f * diameter) <= 0.25f * diameter )
                 {
                     // Inner circle: the color is chosen by the angle sector
-                    float angle = Geometry.angleDegrees(0.5f * radius, 0.5f * radius, eventX, eventY);
+                    float angle = Geometry.angleDegrees(0.5f * diameter, 0.5f * diameter, eventX, eventY);
 
                     if (isSimple)
                     {
@@ -242,10 +242,10 @@ public class ToolSettings extends Activity implements View.OnClickListener
                     }
                 }
                 // Not on the inner circle... Outer ring has some more choices...
-                else if ( Geometry.distance(eventX, eventY, 0.5f * radius,
-                        0.5f * radius) <= 0.5f * radius )
+                else if ( Geometry.distance(eventX, eventY, 0.5f * diameter,
+                        0.5f * diameter) <= 0.5f * diameter )
                 {
-                    float angle = Geometry.angleDegrees(0.5f * radius, 0.5f * radius, eventX, eventY);
+                    float angle = Geometry.angleDegrees(0.5f * diameter, 0.5f * diameter, eventX, eventY);
 
                     if (isSimple)
                     {
