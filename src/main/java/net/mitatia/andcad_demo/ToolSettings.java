@@ -187,15 +187,14 @@ public class ToolSettings extends Activity implements View.OnClickListener
     {
         if (layoutId == R.layout.color_wheel)
         {
-            final int action = e.getAction();
-            if (action == MotionEvent.ACTION_UP)
+            if (e.getAction() == MotionEvent.ACTION_UP)
             {
                 ImageView colorView = (ImageView) findViewById(R.id.imgColors);
                 int diameter = colorView.getWidth();
                 int[] viewCoords = new int[2];
                 colorView.getLocationInWindow(viewCoords);
-                float eventX = e.getX() - (float) viewCoords[0];
-                float eventY = e.getY() - (float) viewCoords[1];
+                float eventX = e.getX() - viewCoords[0];
+                float eventY = e.getY() - viewCoords[1];
                 Intent exitIntent = new Intent();
                 SharedPreferences.Editor editor = drawingSettings.edit();
                 if ( Geometry.distance(eventX, eventY, 0.5f * diameter,
