@@ -14,8 +14,8 @@ import android.widget.Toast;
 import net.mitatia.math.Geometry;
 
 /**
- * The <code>ToolSettings</code> class shows the appropriate popup dialog(s) for changing the
- * currently selected tool for the entity editing commands.
+ * The <code>ToolSettings</code> class shows the text and note editors and the color wheel,
+ * chosen by the {@link Intent} extra <code>LAYOUT_ID</code>.
  */
 public class ToolSettings extends Activity implements View.OnClickListener
 {
