@@ -392,7 +392,7 @@ public class Prefs extends PreferenceActivity
             backgroundColor.setTitle(R.string.SETTING_BACKGROUND_COLOR_TITLE);
             backgroundColor.setSummary(R.string.SETTING_BACKGROUND_COLOR_DESC);
             backgroundColor.setDefaultValue(0);
-            Intent colorIntent = new Intent(this, net.mitatia.andcad_demo.ToolSettings.class);
+            Intent colorIntent = new Intent(this, ToolSettings.class);
             colorIntent.putExtra("LAYOUT_ID", R.layout.color_wheel);
             colorIntent.putExtra("IS_SIMPLE", false);
             colorIntent.putExtra("IS_PREF", true);
