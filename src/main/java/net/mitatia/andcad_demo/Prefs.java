@@ -419,7 +419,7 @@ public class Prefs extends PreferenceActivity
             drawingPointX.setKey(SETTING_DRAWING_POINT_OFFSET_X);
             drawingPointX.setTitle(R.string.SETTING_DRAWING_POINT_OFFSET_X_TITLE);
             drawingPointX.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_X_DESC);
-            drawingPointX.setDefaultValue(String.valueOf("0"));
+            drawingPointX.setDefaultValue("0");
             drawingPointX.setText(String.valueOf(pointOffset[0]));
             drawingPointX.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_X_TITLE);
             drawingSettings.addPreference(drawingPointX);
@@ -429,7 +429,7 @@ public class Prefs extends PreferenceActivity
             drawingPointY.setKey(SETTING_DRAWING_POINT_OFFSET_Y);
             drawingPointY.setTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
             drawingPointY.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_Y_DESC);
-            drawingPointY.setDefaultValue(String.valueOf("0"));
+            drawingPointY.setDefaultValue("0");
             drawingPointY.setText(String.valueOf(pointOffset[1]));
             drawingPointY.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
             drawingSettings.addPreference(drawingPointY);
@@ -448,7 +448,7 @@ public class Prefs extends PreferenceActivity
             pointSize.setKey(SETTING_POINT_SIZE);
             pointSize.setTitle(R.string.SETTING_POINT_SIZE_TITLE);
             pointSize.setSummary(R.string.SETTING_POINT_SIZE_DESC);
-            pointSize.setDefaultValue(String.valueOf("2"));
+            pointSize.setDefaultValue("2");
             pointSize.setText(String.valueOf(getPointSize(this)));
             pointSize.setDialogTitle(R.string.SETTING_POINT_SIZE_TITLE);
             drawingSettings.addPreference(pointSize);
@@ -497,7 +497,7 @@ public class Prefs extends PreferenceActivity
             dimensionText.setKey(SETTING_DIM_TEXT);
             dimensionText.setTitle(R.string.SETTING_DIM_TEXT_TITLE);
             dimensionText.setSummary(R.string.SETTING_DIM_TEXT_DESC);
-            dimensionText.setDefaultValue(String.valueOf("20.0"));
+            dimensionText.setDefaultValue("20.0");
             dimensionText.setText(""+getDimText(this));
             dimensionText.setDialogTitle(R.string.SETTING_DIM_TEXT_TITLE);
             dimensionScreen.addPreference(dimensionText);
@@ -525,7 +525,7 @@ public class Prefs extends PreferenceActivity
             dimensionPoint.setKey(SETTING_DIM_POINT);
             dimensionPoint.setTitle(R.string.SETTING_DIM_POINT_TITLE);
             dimensionPoint.setSummary(R.string.SETTING_DIM_POINT_DESC);
-            dimensionPoint.setDefaultValue(String.valueOf("4.0"));
+            dimensionPoint.setDefaultValue("4.0");
             dimensionPoint.setText(""+getDimPoint(this));
             dimensionPoint.setDialogTitle(R.string.SETTING_DIM_POINT_TITLE);
             dimensionScreen.addPreference(dimensionPoint);
