@@ -3,7 +3,7 @@ package net.mitatia.andcad_demo;
 import android.content.DialogInterface;
 
 /*
- Listener fires when user responds to a confirm dialog (OK/Cancel).
+ Listener fires when user responds to the current command dialog (Undo/Finish).
  */
 final class ConfirmDialogListener implements DialogInterface.OnClickListener
 {
@@ -16,13 +16,13 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
 
     public void onClick(final DialogInterface dialog, final int which)
     {
-        if (which == DialogInterface.BUTTON1)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            activity.confirmAction();
+            activity.undoStep();
         }
-        else if (which == DialogInterface.BUTTON2)
+        else if (which == DialogInterface.BUTTON_NEGATIVE)
         {
-            // the tool state decides which step is finished on cancel
+            // the tool state decides which step Finish ends
             if (activity.toolState == 2)
             {
                 activity.finishTool();

@@ -65,7 +65,7 @@ public class GameActivity extends Activity {
         }
         setRequestedOrientation(Prefs.isOrientationPortrait(this)
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        prefsEditor = getSharedPreferences("DRAWING_SETTINGS", 0).edit();
+        prefsEditor = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE).edit();
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             CrashHandler.getInstance().install(this);
         }
@@ -173,7 +173,7 @@ public class GameActivity extends Activity {
     }
 
     // Opens the note screen with the note of shape shapeIndex (event 5)
-    final void applyEventValue(int shapeIndex) {
+    final void editNote(int shapeIndex) {
         Intent i = new Intent(this, ToolSettings.class);
         i.putExtra("LAYOUT_ID", R.layout.notes);
         i.putExtra("TEXT_STRING", game.getEntity(shapeIndex).text);
@@ -429,7 +429,7 @@ public class GameActivity extends Activity {
     }
 
     // Back key with a command in progress, "Undo" (ConfirmDialogListener): a polyline takes back its last point
-    final void confirmAction() {
+    final void undoStep() {
         if (toolState >= 4) {
             game.removeLastPolyPoint();
         } else {
@@ -471,7 +471,7 @@ public class GameActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (Prefs.isBackUndo(this)) {
-                confirmAction();
+                undoStep();
             } else if (toolState >= 2) {
                 ConfirmDialogListener listener = new ConfirmDialogListener(this);
                 new AlertDialog.Builder(this).setTitle("Current command")

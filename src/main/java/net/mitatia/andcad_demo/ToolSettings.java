@@ -14,8 +14,8 @@ import android.widget.Toast;
 import net.mitatia.math.Geometry;
 
 /**
- * The <code>ToolSettings</code> class shows the appropriate popup dialog(s) for changing the
- * currently selected tool for the entity editing commands.
+ * The <code>ToolSettings</code> class shows the text and note editors and the color wheel,
+ * chosen by the {@link Intent} extra <code>LAYOUT_ID</code>.
  */
 public class ToolSettings extends Activity implements View.OnClickListener
 {
@@ -187,22 +187,21 @@ public class ToolSettings extends Activity implements View.OnClickListener
     {
         if (layoutId == R.layout.color_wheel)
         {
-            final int action = e.getAction();
-            if (action == MotionEvent.ACTION_UP)
+            if (e.getAction() == MotionEvent.ACTION_UP)
             {
                 ImageView colorView = (ImageView) findViewById(R.id.imgColors);
-                int radius = colorView.getWidth();
+                int diameter = colorView.getWidth();
                 int[] viewCoords = new int[2];
                 colorView.getLocationInWindow(viewCoords);
-                float eventX = e.getX() - (float) viewCoords[0];
-                float eventY = e.getY() - (float) viewCoords[1];
+                float eventX = e.getX() - viewCoords[0];
+                float eventY = e.getY() - viewCoords[1];
                 Intent exitIntent = new Intent();
                 SharedPreferences.Editor editor = drawingSettings.edit();
-                if ( Geometry.distance(eventX, eventY, 0.5f * radius,
-                        0.5f * radius) <= 0.25f * radius )
+                if ( Geometry.distance(eventX, eventY, 0.5f * diameter,
+                        0.5f * diameter) <= 0.25f * diameter )
                 {
                     // Inner circle: the color is chosen by the angle sector
-                    float angle = Geometry.angleDegrees(0.5f * radius, 0.5f * radius, eventX, eventY);
+                    float angle = Geometry.angleDegrees(0.5f * diameter, 0.5f * diameter, eventX, eventY);
 
                     if (isSimple)
                     {
@@ -242,10 +241,10 @@ public class ToolSettings extends Activity implements View.OnClickListener
                     }
                 }
                 // Not on the inner circle... Outer ring has some more choices...
-                else if ( Geometry.distance(eventX, eventY, 0.5f * radius,
-                        0.5f * radius) <= 0.5f * radius )
+                else if ( Geometry.distance(eventX, eventY, 0.5f * diameter,
+                        0.5f * diameter) <= 0.5f * diameter )
                 {
-                    float angle = Geometry.angleDegrees(0.5f * radius, 0.5f * radius, eventX, eventY);
+                    float angle = Geometry.angleDegrees(0.5f * diameter, 0.5f * diameter, eventX, eventY);
 
                     if (isSimple)
                     {
