@@ -1,6 +1,7 @@
 package net.mitatia.andcad_demo;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TableRow;
 
 final class LayerRemoveClickListener implements DialogInterface.OnClickListener
@@ -12,13 +13,13 @@ final class LayerRemoveClickListener implements DialogInterface.OnClickListener
 		this.manager = manager;
 	}
 
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (paramInt == -1)
+		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
 			manager.prefsEditor.putInt("LAYER_ACTION" + manager.layerToDelete, 99);
 			manager.prefsEditor.commit();
-			((TableRow)manager.rows.get(manager.layerToDelete)).setVisibility(8);
+			((TableRow)manager.rows.get(manager.layerToDelete)).setVisibility(View.GONE);
 		}
 	}
 }
