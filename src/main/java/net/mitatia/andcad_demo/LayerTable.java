@@ -18,10 +18,10 @@ public final class LayerTable
 		this(true);
 	}
 
-	public LayerTable(String paramString)
+	public LayerTable(String text)
 	{
 		this.layers = new ArrayList();
-		String[] layerLines = paramString.split("\n");
+		String[] layerLines = text.split("\n");
 		int i = 0;
 
 		while (layerLines[i].compareToIgnoreCase("[SIMPLE LAYERS]") != 0)
@@ -69,7 +69,7 @@ public final class LayerTable
 
 	public static void clearPreferences(Context context)
 	{
-		SharedPreferences currentPrefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+		SharedPreferences currentPrefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 
 		int layerCount = currentPrefs.getInt("LAYER_COUNT", 0);
 
@@ -129,7 +129,7 @@ public final class LayerTable
 
 		if (!this.layers.isEmpty())
 		{
-			SharedPreferences.Editor editor = context.getSharedPreferences("DRAWING_SETTINGS", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE).edit();
 
 			int layerCount = this.layers.size();
 			editor.putInt("LAYER_COUNT", layerCount);
@@ -157,9 +157,9 @@ public final class LayerTable
 		return true;
 	}
 
-	public final boolean setLayerColor(int index, int paletteIndex)
+	public final boolean setLayerColor(int index, int penIndex)
 	{
-		((Layer)this.layers.get(index)).color = DrawStyles.getPaletteIndex(paletteIndex);
+		((Layer)this.layers.get(index)).color = DrawStyles.getPaletteIndex(penIndex);
 		return true;
 	}
 
