@@ -10,9 +10,9 @@ public final class Layer
 	public int lineType;
 	public boolean erased;
 
-	public Layer(LayerTable layers, String name, int color, float width, boolean visible, int lineType)
+	public Layer(LayerTable layerTable, String name, int color, float width, boolean visible, int lineType)
 	{
-		this.layerTable = layers;
+		this.layerTable = layerTable;
 		this.name = name;
 		this.color = color;
 		this.width = width;
