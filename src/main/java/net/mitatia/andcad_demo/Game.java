@@ -5072,9 +5072,9 @@ public class Game extends SurfaceView
                 // and not erased
                 if (backgroundName != null &&
                         ((layers.isNamedLayerVisible("IMAGE") && !layers
-                                .isLayerErasable("IMAGE")) ||
+                                .isNamedLayerErased("IMAGE")) ||
                                 (layers.isNamedLayerVisible("CAMERA IMAGE") && !layers
-                                        .isLayerErasable("CAMERA IMAGE")))) {
+                                        .isNamedLayerErased("CAMERA IMAGE")))) {
                     // matrix with zoom and pan values
                     Matrix matrix = new Matrix();
                     // Scale first, then translate by the already scaled viewport offset, so an

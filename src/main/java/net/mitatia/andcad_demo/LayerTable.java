@@ -329,15 +329,15 @@ public final class LayerTable
 		return true;
 	}
 
-	public final boolean isLayerErasable(String layerName)
+	public final boolean isNamedLayerErased(String layerName)
 	{
-		boolean erasable;
+		boolean erased;
 		int layerIndex = indexOfLayer(layerName);
 
-		if (layerIndex >= 0) erasable = ((Layer)this.layers.get(layerIndex)).erased;
-        else erasable = true;
+		if (layerIndex >= 0) erased = ((Layer)this.layers.get(layerIndex)).erased;
+        else erased = true;
 
-        return erasable;
+        return erased;
 	}
 
 	public final float getLayerWidth(int index)
