@@ -15,23 +15,22 @@ final class LayerColumnTouchListener implements View.OnTouchListener
 	public final boolean onTouch(View v, MotionEvent event)
 	{
 		if (activity.touchEnabled && event.getAction() == MotionEvent.ACTION_DOWN) {
-			float f = event.getX();
-			int j = -1;
-			int l = v.getId();
-			if (l == R.id.lblLayer) {
-				f += activity.statusLabel.getWidth();
+			float x = event.getX();
+			int tab = -1;
+			if (v.getId() == R.id.lblLayer) {
+				x += activity.statusLabel.getWidth();
 			}
 			//find which of the 8 buttons lies under the touch point
-			int i = 0;
-			for (l = 0; l < 8; l++) {
-				if ((f >= i) && (f <= i + activity.toolButtons[l].getWidth())) {
-					j = l;
+			int left = 0;
+			for (int button = 0; button < 8; button++) {
+				if ((x >= left) && (x <= left + activity.toolButtons[button].getWidth())) {
+					tab = button;
 					break;
 				}
-				i += activity.toolButtons[l].getWidth();
+				left += activity.toolButtons[button].getWidth();
 			}
-			if ((j >= 0) && (j < 8))
-            	GameActivity.selectTab(activity, j);
+			if ((tab >= 0) && (tab < 8))
+            	GameActivity.selectTab(activity, tab);
 		}
 		return false;
 	}
