@@ -47,18 +47,18 @@ public class LayerManager extends Activity implements View.OnClickListener
         boolean layerVisible;
         String layerName;
         int layerColor;
-        int currentColor;
+        int currentLayer;
         boolean erased;
 
         if( saveTemplate )
         {
             layerCount = layerData.getLayerCount();
-            currentColor = -1;
+            currentLayer = -1;
         }
         else
         {
             layerCount = prefs.getInt( "LAYER_COUNT", 0 );
-            currentColor = prefs.getInt( "LAYER_CURRENT", 0 );
+            currentLayer = prefs.getInt( "LAYER_CURRENT", 0 );
         }
         
         if( layerCount > 0 )
@@ -99,7 +99,7 @@ public class LayerManager extends Activity implements View.OnClickListener
                 
                 nameViews.add( new TextView( this ) );
                 ( (TextView)nameViews.get( i ) ).setText( layerName );
-                if( i == currentColor )
+                if( i == currentLayer )
                 {
                     ( (TextView)nameViews.get( i ) ).append( " *" );
                 }
@@ -237,11 +237,11 @@ public class LayerManager extends Activity implements View.OnClickListener
                 {
                     if( data.getIntExtra( "LAYERID", -1 ) >= 0 )
                     {
-                        boolean bIsCurrentColor = ( (TextView)nameViews.get( data.getIntExtra( "LAYERID", 0 ) ) )
+                        boolean isCurrentLayer = ( (TextView)nameViews.get( data.getIntExtra( "LAYERID", 0 ) ) )
                             .getText().toString().endsWith( " *" );
                         ( (TextView)nameViews.get( data.getIntExtra( "LAYERID", 0 ) ) ).setText( data
                             .getStringExtra( "NAME" ) );
-                        if( bIsCurrentColor )
+                        if( isCurrentLayer )
                         {
                             ( (TextView)nameViews.get( data.getIntExtra( "LAYERID", 0 ) ) ).append( " *" );
                         }
@@ -339,11 +339,11 @@ public class LayerManager extends Activity implements View.OnClickListener
         {
             if( !saveTemplate )
             {
-                int color = v.getId() - 2000;
+                int layerID = v.getId() - 2000;
                 
-                if( prefs.getBoolean( "LAYER_VISIBLE" + color, true ) )
+                if( prefs.getBoolean( "LAYER_VISIBLE" + layerID, true ) )
                 {
-                    prefsEditor.putInt( "CURRENT_COLOR", color );
+                    prefsEditor.putInt( "CURRENT_COLOR", layerID );
                     prefsEditor.putInt( "LAYER_ACTION", 1 );
                     prefsEditor.putInt( "LAYER_COUNT", layerCount );
                     prefsEditor.putInt( "SETTING_STATUS", 0 );
@@ -360,20 +360,20 @@ public class LayerManager extends Activity implements View.OnClickListener
         }
         else if( v.getId() >= 3000 && v.getId() < 4000 )
         {
-            int color = v.getId() - 3000;
+            int layerID = v.getId() - 3000;
             
             if( saveTemplate )
             {
-                if( color > 0 )
+                if( layerID > 0 )
                 {
-                    if( layerData.isLayerVisible( color ) )
+                    if( layerData.isLayerVisible( layerID ) )
                     {
-                        layerData.setLayerVisible( color, false );
+                        layerData.setLayerVisible( layerID, false );
                         ( (ImageView)v ).setImageDrawable( getResources().getDrawable( R.drawable.lay_visible_off ) );
                     }
                     else
                     {
-                        layerData.setLayerVisible( color, true );
+                        layerData.setLayerVisible( layerID, true );
                         ( (ImageView)v ).setImageDrawable( getResources().getDrawable( R.drawable.lay_visible_on ) );
                     }
                 }
@@ -384,16 +384,16 @@ public class LayerManager extends Activity implements View.OnClickListener
             }
             else
             {
-                if( color != prefs.getInt( "CURRENT_COLOR", 0 ) )
+                if( layerID != prefs.getInt( "CURRENT_COLOR", 0 ) )
                 {
-                    if( prefs.getBoolean( "LAYER_VISIBLE" + color, true ) )
+                    if( prefs.getBoolean( "LAYER_VISIBLE" + layerID, true ) )
                     {
-                        prefsEditor.putBoolean( "LAYER_VISIBLE" + color, false );
+                        prefsEditor.putBoolean( "LAYER_VISIBLE" + layerID, false );
                         ( (ImageView)v ).setImageDrawable( getResources().getDrawable( R.drawable.lay_visible_off ) );
                     }
                     else
                     {
-                        prefsEditor.putBoolean( "LAYER_VISIBLE" + color, true );
+                        prefsEditor.putBoolean( "LAYER_VISIBLE" + layerID, true );
                         
                         ( (ImageView)v ).setImageDrawable( getResources().getDrawable( R.drawable.lay_visible_on ) );
                     }
