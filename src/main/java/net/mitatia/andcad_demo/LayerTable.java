@@ -165,13 +165,10 @@ public final class LayerTable
 
 	public final boolean setLayerName(int index, String name)
 	{
-		boolean result = false;
-
-		if (indexOfLayer(name) >= 0) return result;
+		if (indexOfLayer(name) >= 0) return false;
 		((Layer)this.layers.get(index)).name = name;
-		result = true;
 
-        return result;
+        return true;
 	}
 
 	public final boolean setLayerVisible(int index, boolean visible)
@@ -201,14 +198,11 @@ public final class LayerTable
 
 	public final boolean addLayer(String name, int color, float width, boolean visible, int linetype)
 	{
-		boolean result = false;
-
-		if (indexOfLayer(name) >= 0) return result;
+		if (indexOfLayer(name) >= 0) return false;
 		
 		this.layers.add(new Layer(this, name, color, width, visible, linetype));
-		result = true;
 		
-		return result;
+		return true;
 	}
 
 	public final boolean renameLayer(String oldName, String newName)
@@ -372,12 +366,8 @@ public final class LayerTable
 
 	public final boolean setLayerLineType(int index, int lineType)
 	{
-		boolean result = false;
-		
 		((Layer)this.layers.get(index)).lineType = lineType;
-		result = true;
-		
-		return result;
+		return true;
 	}
 	
 	public final int getCurrentColor()
