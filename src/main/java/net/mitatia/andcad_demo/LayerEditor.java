@@ -111,10 +111,10 @@ public class LayerEditor extends Activity implements View.OnClickListener {
             }
         } else if (v.getId() == R.id.imgColor) {
             // Show color picker menu
-            Intent outBundle = new Intent(this, ToolSettings.class);
-            outBundle.putExtra("LAYOUT_ID", R.layout.color_wheel);
-            outBundle.putExtra("IS_SIMPLE", false);
-            startActivityForResult(outBundle, 100);
+            Intent picker = new Intent(this, ToolSettings.class);
+            picker.putExtra("LAYOUT_ID", R.layout.color_wheel);
+            picker.putExtra("IS_SIMPLE", false);
+            startActivityForResult(picker, 100);
         }
     }
 
@@ -137,10 +137,8 @@ public class LayerEditor extends Activity implements View.OnClickListener {
         widthEdit = (EditText)findViewById(R.id.txtWidth);
         colorView = (ImageView)findViewById(R.id.imgColor);
         colorView.setOnClickListener(this);
-        View btnCancel = findViewById(R.id.btnCancel);
-        btnCancel.setOnClickListener(this);
-        View btnOk = findViewById(R.id.btnSave);
-        btnOk.setOnClickListener(this);
+        findViewById(R.id.btnCancel).setOnClickListener(this);
+        findViewById(R.id.btnSave).setOnClickListener(this);
         // Populate the screen with data
         int selectedLineType;
         String layerName;
