@@ -350,8 +350,8 @@ public final class LayerTable
 
 		if (!this.layers.isEmpty())
 		{
-			int i = this.layers.size();
-			for (int j = 0; j < i; j++)
+			int layerCount = this.layers.size();
+			for (int j = 0; j < layerCount; j++)
 			{
 				if (((Layer)this.layers.get(j)).name.compareToIgnoreCase(name) == 0)
 				{
@@ -410,8 +410,8 @@ public final class LayerTable
 	{
 		if (!this.layers.isEmpty())
 		{
-			int i = this.layers.size();
-			for (int j = 0; j < i; j++)
+			int layerCount = this.layers.size();
+			for (int j = 0; j < layerCount; j++)
 			{
 				if (((Layer)this.layers.get(j)).color == color)
 				{
