@@ -48,16 +48,16 @@ public class LayerEditor extends Activity implements View.OnClickListener {
         } else if (v.getId() == R.id.btnSave) {
             int i;
             boolean nameOk = true;
-            int layers = prefs.getInt("LAYER_COUNT", 0);
+            int layerCount = prefs.getInt("LAYER_COUNT", 0);
             String layerName = nameEdit.getText().toString();
             // Check for unique name and allow for no layers yet
-            if (layers > 0) {
+            if (layerCount > 0) {
                 nameOk = false;
                 if (layerName.length() == 0) {
                     Toast.makeText(this, "Layer names cannot be blank.", 3000).show();
                 } else {
                     boolean nameUsed = false;
-                    for (i = 0; i < layers; i++) {
+                    for (i = 0; i < layerCount; i++) {
                         if (i != layerId) {
                             if (layerName.toLowerCase().compareTo(prefs.getString("LAYER_NAME" + i, "WTF").toLowerCase()) == 0) {
                                 nameUsed = true;
