@@ -18,10 +18,10 @@ public final class LayerTable
 		this(true);
 	}
 
-	public LayerTable(String paramString)
+	public LayerTable(String text)
 	{
 		this.layers = new ArrayList();
-		String[] layerLines = paramString.split("\n");
+		String[] layerLines = text.split("\n");
 		int i = 0;
 
 		while (layerLines[i].compareToIgnoreCase("[SIMPLE LAYERS]") != 0)
@@ -69,7 +69,7 @@ public final class LayerTable
 
 	public static void clearPreferences(Context context)
 	{
-		SharedPreferences currentPrefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+		SharedPreferences currentPrefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 
 		int layerCount = currentPrefs.getInt("LAYER_COUNT", 0);
 
@@ -129,7 +129,7 @@ public final class LayerTable
 
 		if (!this.layers.isEmpty())
 		{
-			SharedPreferences.Editor editor = context.getSharedPreferences("DRAWING_SETTINGS", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE).edit();
 
 			int layerCount = this.layers.size();
 			editor.putInt("LAYER_COUNT", layerCount);
@@ -157,21 +157,18 @@ public final class LayerTable
 		return true;
 	}
 
-	public final boolean setLayerColor(int index, int paletteIndex)
+	public final boolean setLayerColor(int index, int penIndex)
 	{
-		((Layer)this.layers.get(index)).color = DrawStyles.getPaletteIndex(paletteIndex);
+		((Layer)this.layers.get(index)).color = DrawStyles.getPaletteIndex(penIndex);
 		return true;
 	}
 
 	public final boolean setLayerName(int index, String name)
 	{
-		boolean result = false;
-
-		if (indexOfLayer(name) >= 0) return result;
+		if (indexOfLayer(name) >= 0) return false;
 		((Layer)this.layers.get(index)).name = name;
-		result = true;
 
-        return result;
+        return true;
 	}
 
 	public final boolean setLayerVisible(int index, boolean visible)
@@ -201,14 +198,11 @@ public final class LayerTable
 
 	public final boolean addLayer(String name, int color, float width, boolean visible, int linetype)
 	{
-		boolean result = false;
-
-		if (indexOfLayer(name) >= 0) return result;
+		if (indexOfLayer(name) >= 0) return false;
 		
 		this.layers.add(new Layer(this, name, color, width, visible, linetype));
-		result = true;
 		
-		return result;
+		return true;
 	}
 
 	public final boolean renameLayer(String oldName, String newName)
@@ -329,15 +323,15 @@ public final class LayerTable
 		return true;
 	}
 
-	public final boolean isLayerErasable(String layerName)
+	public final boolean isNamedLayerErased(String layerName)
 	{
-		boolean erasable;
+		boolean erased;
 		int layerIndex = indexOfLayer(layerName);
 
-		if (layerIndex >= 0) erasable = ((Layer)this.layers.get(layerIndex)).erased;
-        else erasable = true;
+		if (layerIndex >= 0) erased = ((Layer)this.layers.get(layerIndex)).erased;
+        else erased = true;
 
-        return erasable;
+        return erased;
 	}
 
 	public final float getLayerWidth(int index)
@@ -356,8 +350,8 @@ public final class LayerTable
 
 		if (!this.layers.isEmpty())
 		{
-			int i = this.layers.size();
-			for (int j = 0; j < i; j++)
+			int layerCount = this.layers.size();
+			for (int j = 0; j < layerCount; j++)
 			{
 				if (((Layer)this.layers.get(j)).name.compareToIgnoreCase(name) == 0)
 				{
@@ -372,12 +366,8 @@ public final class LayerTable
 
 	public final boolean setLayerLineType(int index, int lineType)
 	{
-		boolean result = false;
-		
 		((Layer)this.layers.get(index)).lineType = lineType;
-		result = true;
-		
-		return result;
+		return true;
 	}
 	
 	public final int getCurrentColor()
@@ -420,8 +410,8 @@ public final class LayerTable
 	{
 		if (!this.layers.isEmpty())
 		{
-			int i = this.layers.size();
-			for (int j = 0; j < i; j++)
+			int layerCount = this.layers.size();
+			for (int j = 0; j < layerCount; j++)
 			{
 				if (((Layer)this.layers.get(j)).color == color)
 				{
