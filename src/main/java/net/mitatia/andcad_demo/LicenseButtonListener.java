@@ -11,13 +11,13 @@ final class LicenseButtonListener implements View.OnClickListener
 		this.license = license;
 	}
 
-	public final void onClick(View paramAnonymousView) {
-		if (paramAnonymousView.getId() == R.id.btnClose)
+	public final void onClick(View v) {
+		if (v.getId() == R.id.btnClose)
         {
 			license.finish();
 		}
 
-		else if (paramAnonymousView.getId() == R.id.btnRefresh)
+		else if (v.getId() == R.id.btnRefresh)
         {
 			license.policy.c();
 			this.license.verifyPurchase();
