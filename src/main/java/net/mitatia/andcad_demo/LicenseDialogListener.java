@@ -15,13 +15,13 @@ final class LicenseDialogListener implements DialogInterface.OnClickListener
 
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (which == -1)
+		if (which == DialogInterface.BUTTON_POSITIVE)
         {
-			Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + license.getPackageName()));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + license.getPackageName()));
             license.startActivity(i);
         }
 
-        else if (which == -3)
+        else if (which == DialogInterface.BUTTON_NEUTRAL)
         {
             this.license.verifyPurchase();
             return;
