@@ -42,7 +42,7 @@ public class ErrorLog extends Activity {
             View btnSend = findViewById(R.id.btnSend);
             btnSend.setOnClickListener(clickListener);
         } else if (layoutId == R.layout.error_log_preview) {
-            TextView txtPreview = (TextView) findViewById(R.id.txtPreview);
+            TextView txtPreview = findViewById(R.id.txtPreview);
             txtPreview.setText(manufacturer + " - " + model + " - " + androidVersion + "\n\n" + stackTrace);
             View btnClose = findViewById(R.id.btnClose);
             btnClose.setOnClickListener(clickListener);

@@ -40,8 +40,8 @@ final class ErrorLogButtonListener implements View.OnClickListener {
 			i.putExtra("LAYOUT_ID", R.layout.error_log_preview);
 			activity.startActivity(i);
 		} else if (v.getId() == R.id.btnSend) {
-			final EditText message = (EditText) activity.findViewById(R.id.txtMessage);
-			final EditText email = (EditText) activity.findViewById(R.id.txtEmail);
+			final EditText message = activity.findViewById(R.id.txtMessage);
+			final EditText email = activity.findViewById(R.id.txtEmail);
 
 			final String strMessage = message.getText().toString();
 			final String strEmail = email.getText().toString();
