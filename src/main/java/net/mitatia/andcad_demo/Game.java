@@ -48,7 +48,6 @@ import net.mitatia.math.Measures;
 public class Game extends SurfaceView
         implements SurfaceHolder.Callback {
 
-    private boolean mousePress;
     // X and Y coordinates of the points of the shape being placed.
     private float[] pointXs;
     /**
@@ -63,7 +62,6 @@ public class Game extends SurfaceView
      * after that has happened.
      */
     private boolean anchorSet;
-    private int snapSize;
     /**
      * Gets one EditAction for each committed shape, built with the index of the last entry in
      * drawing.shapes. Objects.requireNonNull makes a null history throw at the record call.
@@ -72,21 +70,11 @@ public class Game extends SurfaceView
     ProgressDialog progressDialog;
     public String label;
     /**
-     * The handlers use snapAngle as a length: a locked point keeps its direction from the
-     * reference point but is moved to this distance. onArcEndTouch sets it back to 0 after each
-     * tap, so there the lock affects one point only.
-     */
-    private float[] lastPoint;
-    private float presetRadius;
-    /**
      * Side count for the polygon and star tools. The angle step between vertices is 360 /
      * polygonSides, for example 72 degrees for 5 sides. The star outline stores two points per
      * side.
      */
     int polygonSides;
-    private int polySidesMax;
-    private float mouseRawX;
-    private float mouseRawY;
     private TextView distanceLabel;
     protected MultiTouchCompat gestureState;
     /**
@@ -96,11 +84,7 @@ public class Game extends SurfaceView
      */
     public int mode;
     public DrawThread renderThread;
-    public String statusText;
-    public int toolId;
     public SurfaceHolder holder;
-    private Bitmap canvasBitmap;
-    private PointF touchPoint;
     public String openFileName;
 
     public Game(Context context) {
@@ -1062,8 +1046,6 @@ public class Game extends SurfaceView
 
 	private int			handleSize;		// Maximum pick distance in screen pixels
 
-	public float		scaleFactor;
-	public int			currentTool;
 
 	/**
 	 * A raw list, so fireEvent casts each element to Listener, and an element of any other type
@@ -3127,10 +3109,6 @@ public class Game extends SurfaceView
 	     * before being compared with the drawing-space distance.
 	     */
 	    public int defaultMsgId;
-	    public float displayScale;
-	    public int canvasWidth;
-	    public int canvasHeight;
-	    private float[] tempPoints;
 	    /**
 	     * Offset of the drag from `dragStart`, built in `commitMove` and cleared once it has been
 	     * applied.
@@ -3839,7 +3817,6 @@ public class Game extends SurfaceView
      */
     private static final int MODE_RECT_2 = 307;
     protected boolean toolLocked;
-    private String pendingCommand;
 
     /**
      * Moves the last vertex of the pending polyline to follow the finger.
@@ -7322,7 +7299,8 @@ public class Game extends SurfaceView
     /**
      * When above zero, a snapped point keeps only its direction from a reference point. Its
      * position becomes that reference plus the offsets Geometry.xOffset and yOffset give for
-     * snapAngle and that direction.
+     * snapAngle and that direction. onArcEndTouch sets it back to 0 after each tap, so there the
+     * lock affects one point only.
      */
     private float snapAngle;
 
@@ -7962,8 +7940,6 @@ public class Game extends SurfaceView
         // view.
         return true;
     }
-
-    public int subMode;
 
     /**
      * Only stores the colour in a field and does not call the superclass, so the view's own
