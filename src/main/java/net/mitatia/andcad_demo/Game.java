@@ -2343,21 +2343,21 @@ public class Game extends SurfaceView
      * skipping selected ones and those on hidden or erased layers, and keeps the two nearest shapes
      * plus the nearest type-2/4 and type-8 reference points. It then tries nine feature modes in a
      * fixed order, each switched on by a flag in gridCells, and keeps the first candidate whose
-     * distance is within currentColor divided by zoom. If none qualifies, it rounds the cursor to the
+     * distance is within snapTolerance divided by zoom. If none qualifies, it rounds the cursor to the
      * grid instead. The chosen point is returned and also kept in anchorPoint, which is reset to null
      * when nothing snaps.
      */
 
 	/**
-	 * Divides currentColor to give the snap reach in drawing units, so the reach shrinks as zoom
-	 * grows; with a positive currentColor, a zoom of zero makes the reach infinite.
+	 * Divides snapTolerance to give the snap reach in drawing units, so the reach shrinks as zoom
+	 * grows; with a positive snapTolerance, a zoom of zero makes the reach infinite.
 	 */
 	float zoom;
 	
 	/**
 	 * Used in snapPoint as the snap reach before dividing by zoom.
 	 */
-	public int currentColor;
+	public int snapTolerance;
 	
 	/**
 	 * Shapes are read by index through getShape(i), so indices taken during the scan stay valid
@@ -3033,7 +3033,7 @@ public class Game extends SurfaceView
 			        	}
 			        	
 			        	// the first mode whose point lies within the snap distance wins
-			        	if(snapCoords != null &&  snapCoords[2] <= currentColor / this.zoom){
+			        	if(snapCoords != null &&  snapCoords[2] <= snapTolerance / this.zoom){
 			        		snapped = true;
 			        		break;
 			        	}
@@ -3076,7 +3076,7 @@ public class Game extends SurfaceView
 				// Unlike the feature modes, which use <=, the grid uses a strict < here, so a grid
 				// point at exactly the reach does not snap.
 				float dist10 = Geometry.distance(gridX, gridY, cursX, cursY);
-				if(dist10 < currentColor/this.zoom){
+				if(dist10 < snapTolerance/this.zoom){
 	        		anchorPoint = new float[2];
 	        		anchorPoint[0] = gridX;
 	        		anchorPoint[1] = gridY;
@@ -4891,8 +4891,7 @@ public class Game extends SurfaceView
         if (prefTab == 0 || prefTab < 0) // Snaps
         {
             gridCells[0][1] = prefs.getInt("SNAP", 0);
-            // The SNAP_TOLERANCE value, default 50, is stored in currentColor.
-            currentColor = prefs.getInt("SNAP_TOLERANCE", 50);
+            snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
             gridCells[1][1] = prefs.getInt("SNAP_INT", 1);
             gridCells[2][1] = prefs.getInt("SNAP_END", 1);
             gridCells[3][1] = prefs.getInt("SNAP_MID", 0);

@@ -215,7 +215,7 @@ public class GameActivity extends Activity {
         int toolId = (toolGroup == 3 && toolState >= 4) ? ToolIcons.polyToolIds[index] : ToolIcons.toolGroups[toolGroup][index];
         if (toolId == R.drawable.tool_snap_settings) {
             dialogId = 105;
-            showInputDialog(this, getString(R.string.SNAP_SETTINGS), String.valueOf(game.currentColor));
+            showInputDialog(this, getString(R.string.SNAP_SETTINGS), String.valueOf(game.snapTolerance));
         } else if (toolId == R.drawable.tool_grid_settings) {
             dialogId = 106;
             showInputDialog(this, getString(R.string.GRID_SETTINGS), String.valueOf(game.gridSize));

@@ -27,9 +27,9 @@ final class InputDialogListener implements DialogInterface.OnClickListener
                             activity.inputField.getText().toString());
                     if (temp > 0)
                     {
-                        activity.game.currentColor = (int) temp;
+                        activity.game.snapTolerance = (int) temp;
                         activity.prefsEditor.putInt("SNAP_TOLERANCE",
-                                activity.game.currentColor);
+                                activity.game.snapTolerance);
                         activity.prefsEditor.commit();
                     }
                     else

@@ -134,7 +134,7 @@ public class ViewSnapInputTest {
         answer(5, R.drawable.tool_snap_settings, "near");
         assertEquals("Input Error... Expecting a positive number.", activity.messageView.getText().toString());
         answer(5, R.drawable.tool_snap_settings, "10");
-        assertEquals(10, game.currentColor);
+        assertEquals(10, game.snapTolerance);
         assertEquals(10, activity.getSharedPreferences("DRAWING_SETTINGS", 0).getInt("SNAP_TOLERANCE", 0));
     }
 
