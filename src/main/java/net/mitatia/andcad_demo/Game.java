@@ -1021,8 +1021,9 @@ public class Game extends SurfaceView
         drawing.addShape(pendingShape);
         // There is no try block here, so a null history throws out of this method.
         history.record(new EditAction(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        // Reset to default tool state
-        selectTool(defaultMsgId);
+        // The touch tolerance goes in as a tool id. It matches no tool, so this clears the
+        // selection and leaves no tool active.
+        selectTool(touchTolerance);
         // Set after selectTool, so mode ends up as 1 whatever selectTool assigns.
         mode = 1;
     }
@@ -3108,7 +3109,7 @@ public class Game extends SurfaceView
 	     * Used by `toggleSelection` as the pick tolerance in screen units; it is divided by `zoom`
 	     * before being compared with the drawing-space distance.
 	     */
-	    public int defaultMsgId;
+	    public int touchTolerance;
 	    /**
 	     * Offset of the drag from `dragStart`, built in `commitMove` and cleared once it has been
 	     * applied.
@@ -3173,7 +3174,7 @@ public class Game extends SurfaceView
 			float x = (bx-dragOffset[0])/(zoom) + viewport.left;
 			float y = (by-dragOffset[1])/(zoom) + viewport.top;	
 			float[] p = findNearest(x,y,false);
-			if ( p != null && p[1] > -1 && p[0] <= defaultMsgId/zoom ) {
+			if ( p != null && p[1] > -1 && p[0] <= touchTolerance/zoom ) {
 				// Deselecting removes the shape's key from the map and the first matching index
 				// from `selectedIndices`, keeping the two in step.
 				if ( drawing.isSelected((int)p[1]) ) {
@@ -4871,7 +4872,7 @@ public class Game extends SurfaceView
         // CURRENT_COLOR = 0, and commit() writes it at once.
         if (prefTab < 0) {
             handleSize = prefs.getInt("HANDLE_SIZE", 5);
-            defaultMsgId = prefs.getInt("TOUCH_TOLERANCE", 30);
+            touchTolerance = prefs.getInt("TOUCH_TOLERANCE", 30);
             if (prefTab == -1) {
                 layers.currentLayer = 0;
                 prefsEditor.putInt("CURRENT_COLOR", 0);
@@ -7749,9 +7750,9 @@ public class Game extends SurfaceView
                             // begins.
                             float[] hit = drawing.findNearestPoint((x - dragOffset[0]) / zoom + viewport.left, (y - dragOffset[1]) / zoom + viewport.top, false);
                             // hit holds x, y and a third value. The grab is accepted only when
-                            // that value divided by zoom is at most defaultMsgId, and then both
+                            // that value divided by zoom is at most touchTolerance, and then both
                             // the screen press and the world hit are kept.
-                            if (hit != null && hit[2] / zoom <= defaultMsgId) {
+                            if (hit != null && hit[2] / zoom <= touchTolerance) {
                                 endPoint = new PointF(x, y);
                                 dragStart = new PointF(hit[0], hit[1]);
                             }
