@@ -1735,7 +1735,7 @@ public class Game extends SurfaceView
         // When no guide set is on, the point is returned unchanged.
         float[] newPoint = new float[]{x,y};
 
-        if (gridCells[12][1] == 1 || gridCells[13][1] == 1 || gridCells[14][1] == 1) {
+        if (snapModes[12][1] == 1 || snapModes[13][1] == 1 || snapModes[14][1] == 1) {
             // magnetLength starts at 360, so any candidate within a full turn of the current angle
             // replaces it.
             float magnetLength = 360;
@@ -1743,7 +1743,7 @@ public class Game extends SurfaceView
             // This is the direction from the anchor to the point, which is the angle that gets
             // snapped.
             float dLineAngle = Geometry.angleDegrees(x2,y2,x, y);
-            if (gridCells[12][1] == 1) {
+            if (snapModes[12][1] == 1) {
                 // Both 0 and 360 are listed so that angles near a full turn snap without
                 // wrap-around; e.g. 355 is 5 from 360 but 355 from 0.
                 float[] ortho = new float[]{0,90,180, 270, 360};
@@ -1756,7 +1756,7 @@ public class Game extends SurfaceView
             }
             // The sets are checked in order with a strict comparison, so on a tie the earlier set
             // keeps its angle; e.g. 90 from the first set beats 90 from the 30-degree set.
-            if (gridCells[13][1] == 1) {
+            if (snapModes[13][1] == 1) {
                 float[] ortho = new float[]{45,135,225,315};
                 for (int i = 0; i < ortho.length; i++) {
                     if (Math.abs(ortho[i] - dLineAngle) < magnetLength) {
@@ -1765,7 +1765,7 @@ public class Game extends SurfaceView
                     }
                 }
             }
-            if (gridCells[14][1] == 1) {
+            if (snapModes[14][1] == 1) {
                 float[] ortho = new float[]{30, 90, 150, 210, 270, 330};
                 for (int i = 0; i < ortho.length; i++) {
                     if (Math.abs(ortho[i] - dLineAngle) < magnetLength) {
@@ -2343,7 +2343,7 @@ public class Game extends SurfaceView
      * Finds the point a drawing cursor should lock onto. snapPoint scans the drawing's shapes,
      * skipping selected ones and those on hidden or erased layers, and keeps the two nearest shapes
      * plus the nearest type-2/4 and type-8 reference points. It then tries nine feature modes in a
-     * fixed order, each switched on by a flag in gridCells, and keeps the first candidate whose
+     * fixed order, each switched on by a flag in snapModes, and keeps the first candidate whose
      * distance is within snapTolerance divided by zoom. If none qualifies, it rounds the cursor to the
      * grid instead. The chosen point is returned and also kept in anchorPoint, which is reset to null
      * when nothing snaps.
@@ -2385,7 +2385,7 @@ public class Game extends SurfaceView
 		
 		// With the master flag off, every other step is skipped and the method clears anchorPoint
 		// and returns null.
-		if(gridCells[0][1]==1){
+		if(snapModes[0][1]==1){
 		    int shape1 = -1;
 		    int shape2 = -1;
 		    int g1 = -1;
@@ -2454,7 +2454,7 @@ public class Game extends SurfaceView
 			        // does not apply, leaves snapCoords as it was from the previous pass.
 			        for(int qq=1;qq<10;qq++){
 			        	// Mode 1 intersects the two nearest shapes, so it needs shape2 as well.
-			        	if(qq==1 && gridCells[1][1]==1 && shape2>=0){
+			        	if(qq==1 && snapModes[1][1]==1 && shape2>=0){
 			        		int s1 = shape1;
 			        		int s2 = shape2;
 			        		Shape a = drawing.getShape(s1);
@@ -2730,17 +2730,17 @@ public class Game extends SurfaceView
 			        		else
 			        			snapCoords = null;
 			        	}
-			        	else if(qq==2 && gridCells[2][1]==1){
+			        	else if(qq==2 && snapModes[2][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.nearestPoint(cursX, cursY);
 			        	}
-			        	else if(qq==3 && gridCells[3][1]==1){
+			        	else if(qq==3 && snapModes[3][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.snapMidpoint(cursX, cursY);
 			        	}
-			        	else if(qq == 4 && gridCells[4][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
+			        	else if(qq == 4 && snapModes[4][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = new float[3];
@@ -2875,7 +2875,7 @@ public class Game extends SurfaceView
 		        				snapCoords = null;
 		        			}
 			        	}
-			        	else if(qq == 5 && gridCells[5][1]==1){
+			        	else if(qq == 5 && snapModes[5][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 			        		snapCoords = new float[3];
@@ -2943,17 +2943,17 @@ public class Game extends SurfaceView
 			        			snapCoords = null;
 			        		}
 			        	}
-			        	else if(qq == 6 && gridCells[6][1]==1 && g2 >= 0){
+			        	else if(qq == 6 && snapModes[6][1]==1 && g2 >= 0){
 			        		int s = g2;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.projectPoint(cursX, cursY);
 			        	}
-			        	else if(qq == 7 && gridCells[7][1]==1){
+			        	else if(qq == 7 && snapModes[7][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.projectPoint(cursX, cursY);
 			        	}
-			        	else if(qq == 8 && gridCells[8][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
+			        	else if(qq == 8 && snapModes[8][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = new float[3];
@@ -3027,7 +3027,7 @@ public class Game extends SurfaceView
 		        				snapCoords = null;
 		        			}
 			        	}
-			        	else if(qq == 9 && gridCells[9][1]==1 && g1 >= 0){
+			        	else if(qq == 9 && snapModes[9][1]==1 && g1 >= 0){
 			        		int s = g1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.endpointNear(cursX, cursY);
@@ -3052,7 +3052,7 @@ public class Game extends SurfaceView
 	
 			// The grid is tried only when no feature snapped. This includes an empty drawing and
 			// the case where no shape1 was found.
-			if(gridCells[10][1]==1){
+			if(snapModes[10][1]==1){
 				// Each coordinate is rounded to the nearest multiple of gSize, and exact halves go
 				// toward zero. With gSize 10: 23 gives 20, 27 gives 30, and -23 gives -20, because
 				// Java's % keeps the sign, so abs gives 3 and ceil(-2.3) gives -2.
@@ -3878,7 +3878,7 @@ public class Game extends SurfaceView
     private void initView() {
         // set view properties
         toolLocked = false;
-        // Each row pairs a toolbar drawable with a 0 or 1 value; row order is the index gridCells
+        // Each row pairs a toolbar drawable with a 0 or 1 value; row order is the index snapModes
         // is read by.
         int[][] array = {
                 {R.drawable.tool_snap_settings,     0},
@@ -3897,7 +3897,7 @@ public class Game extends SurfaceView
                 {R.drawable.tool_ortho_45,          0},
                 {R.drawable.tool_iso,               0}
         };
-        gridCells = array;
+        snapModes = array;
         holder = getHolder();
         holder.addCallback(Game.this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -4507,7 +4507,7 @@ public class Game extends SurfaceView
      * viewport offset, snaps them with snapPoint or snapToAngle, and stores the result in the parallel
      * pointXs/pointYs arrays. mode works as a step counter that the handlers advance and reset. A
      * finished shape is appended to drawing, and an EditAction for it goes into history. Settings are
-     * read from the "DRAWING_SETTINGS" preferences into gridCells and related fields, either one tab
+     * read from the "DRAWING_SETTINGS" preferences into snapModes and related fields, either one tab
      * at a time or all at once.
      */
     /*
@@ -4532,7 +4532,8 @@ public class Game extends SurfaceView
     private static final int POLYGON_VERT2 = 318;
 
     /**
-     * Drawing settings; column 1 holds the stored value. Row indexes:
+     * Snap, grid and ortho modes; column 0 holds the toolbar drawable and column 1 the stored
+     * value, 1 for on. Row indexes:
      * <ul>
      * <li> 0 SNAP
      * <li> 1 SNAP_INT
@@ -4551,7 +4552,7 @@ public class Game extends SurfaceView
      * <li> 14 ISO
      * </ul>
      */
-    public int[][] gridCells;
+    public int[][] snapModes;
     /**
      * The left and top of this rectangle are added to screen coordinates after dividing by zoom;
      * for example, X = 200 with zoom 2 and left 50 gives 150.
@@ -4886,29 +4887,29 @@ public class Game extends SurfaceView
         // only the snaps, while -2 loads everything without resetting the layer.
         if (prefTab == 11 || prefTab < 0) // Grid
         {
-            gridCells[11][1] = prefs.getInt("DISPLAY_GRID", 1);
+            snapModes[11][1] = prefs.getInt("DISPLAY_GRID", 1);
             gridSize = prefs.getFloat("GRID_DENSITY", 20);
         }
         if (prefTab == 0 || prefTab < 0) // Snaps
         {
-            gridCells[0][1] = prefs.getInt("SNAP", 0);
+            snapModes[0][1] = prefs.getInt("SNAP", 0);
             snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
-            gridCells[1][1] = prefs.getInt("SNAP_INT", 1);
-            gridCells[2][1] = prefs.getInt("SNAP_END", 1);
-            gridCells[3][1] = prefs.getInt("SNAP_MID", 0);
-            gridCells[4][1] = prefs.getInt("SNAP_PERP", 0);
-            gridCells[5][1] = prefs.getInt("SNAP_QUAD", 0);
-            gridCells[6][1] = prefs.getInt("SNAP_POINT", 0);
-            gridCells[7][1] = prefs.getInt("SNAP_NEAR", 0);
-            gridCells[8][1] = prefs.getInt("SNAP_TAN", 0);
-            gridCells[9][1] = prefs.getInt("SNAP_CENTER", 0);
-            gridCells[10][1] = prefs.getInt("SNAP_GRID", 0);
+            snapModes[1][1] = prefs.getInt("SNAP_INT", 1);
+            snapModes[2][1] = prefs.getInt("SNAP_END", 1);
+            snapModes[3][1] = prefs.getInt("SNAP_MID", 0);
+            snapModes[4][1] = prefs.getInt("SNAP_PERP", 0);
+            snapModes[5][1] = prefs.getInt("SNAP_QUAD", 0);
+            snapModes[6][1] = prefs.getInt("SNAP_POINT", 0);
+            snapModes[7][1] = prefs.getInt("SNAP_NEAR", 0);
+            snapModes[8][1] = prefs.getInt("SNAP_TAN", 0);
+            snapModes[9][1] = prefs.getInt("SNAP_CENTER", 0);
+            snapModes[10][1] = prefs.getInt("SNAP_GRID", 0);
         }
         if (prefTab == 12 || prefTab < 0) // Ortho and iso modes
         {
-            gridCells[12][1] = prefs.getInt("ORTHO", 0);
-            gridCells[13][1] = prefs.getInt("ORTHO_45", 0);
-            gridCells[14][1] = prefs.getInt("ISO", 0);
+            snapModes[12][1] = prefs.getInt("ORTHO", 0);
+            snapModes[13][1] = prefs.getInt("ORTHO_45", 0);
+            snapModes[14][1] = prefs.getInt("ISO", 0);
         }
         // Matched against a drawable resource id, and only on an exact match. After a -1 load,
         // this reads back the 0 written above and not the default of 1.
@@ -5067,7 +5068,7 @@ public class Game extends SurfaceView
                 }
 
                 // draw the grid
-                if (this.gridCells[11][1] == 1) {
+                if (this.snapModes[11][1] == 1) {
                     // Grid spacing is converted to pixels by dividing gridSize by unitScale and
                     // multiplying by zoom, e.g. gridSize 5, unitScale 0.5 and zoom 2 give 20 px.
                     mapScale = this.gridSize * this.zoom / this.unitScale;

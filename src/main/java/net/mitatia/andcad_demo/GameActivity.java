@@ -24,7 +24,7 @@ import android.widget.Toast;
  * buttons and a palette with the tools of the chosen tab. The File tab's palette is the menu.
  */
 public class GameActivity extends Activity {
-    // Preference keys of the snap modes, by their row in Game.gridCells (as Game.loadSettings reads them)
+    // Preference keys of the snap modes, by their row in Game.snapModes (as Game.loadSettings reads them)
     private static final String[] SNAP_KEYS = {"SNAP", "SNAP_INT", "SNAP_END", "SNAP_MID", "SNAP_PERP",
             "SNAP_QUAD", "SNAP_POINT", "SNAP_NEAR", "SNAP_TAN", "SNAP_CENTER", "SNAP_GRID", "DISPLAY_GRID",
             "ORTHO", "ORTHO_45", "ISO"};
@@ -220,8 +220,8 @@ public class GameActivity extends Activity {
             dialogId = 106;
             showInputDialog(this, getString(R.string.GRID_SETTINGS), String.valueOf(game.gridSize));
         } else if (ToolIcons.isSnapTool(toolId)) {
-            for (int row = 0; row < game.gridCells.length; row++) {
-                if (game.gridCells[row][0] == toolId) {
+            for (int row = 0; row < game.snapModes.length; row++) {
+                if (game.snapModes[row][0] == toolId) {
                     toggleSnap(row);
                 }
             }
@@ -272,9 +272,9 @@ public class GameActivity extends Activity {
         refreshDisplay();
     }
 
-    // Turns the snap mode of row in Game.gridCells on or off and keeps it
+    // Turns the snap mode of row in Game.snapModes on or off and keeps it
     private void toggleSnap(int row) {
-        prefsEditor.putInt(SNAP_KEYS[row], 1 - game.gridCells[row][1]);
+        prefsEditor.putInt(SNAP_KEYS[row], 1 - game.snapModes[row][1]);
         prefsEditor.commit();
         game.loadSettings(row == 11 ? 11 : (row >= 12 ? 12 : 0));
     }
@@ -401,7 +401,7 @@ public class GameActivity extends Activity {
         int[] icons = poly ? (land ? ToolIcons.tabIconsSet3Land : ToolIcons.tabIconsSet3) : (land ? ToolIcons.tabIconsLand : ToolIcons.tabIcons);
         int[] alt = poly ? (land ? ToolIcons.tabIconsSet3AltLand : ToolIcons.tabIconsSet3Alt) : (land ? ToolIcons.tabIconsAltLand : ToolIcons.tabIconsAlt);
         for (int i = 0; i < 8; i++) {
-            boolean on = (i == 5) ? game.gridCells[0][1] == 1 : (i == toolGroup && paletteShown);
+            boolean on = (i == 5) ? game.snapModes[0][1] == 1 : (i == toolGroup && paletteShown);
             toolButtons[i].setImageResource(on ? alt[i] : icons[i]);
         }
         palette.removeAllViews();
@@ -418,7 +418,7 @@ public class GameActivity extends Activity {
             button.setOnClickListener(listener);
             button.setOnLongClickListener(longListener);
             boolean active = tools[i] == game.errorMessageId;
-            for (int[] cell : game.gridCells) {
+            for (int[] cell : game.snapModes) {
                 active |= cell[0] == tools[i] && cell[1] == 1 && !ToolIcons.isSettingsTool(tools[i]);
             }
             if (active) {

@@ -155,7 +155,7 @@ public class ViewSnapInputTest {
         Touch.tap(activity, 100, 0);
         activity.toolButtons[5].performClick();
         activity.toolButtons[5].performClick();
-        assertEquals(1, game.gridCells[0][1]);
+        assertEquals(1, game.snapModes[0][1]);
 
         Touch.choose(activity, 3, R.drawable.tool_line);
         Touch.tap(activity, 103, 2);
@@ -171,7 +171,7 @@ public class ViewSnapInputTest {
         assertLine(-3, 2, -50, 100, game.drawing.getShape(2));
 
         Touch.choose(activity, 5, R.drawable.tool_snap_end);
-        assertEquals(1, game.gridCells[2][1]);
+        assertEquals(1, game.snapModes[2][1]);
         assertTrue(activity.palette.getChildAt(1).getBackground() instanceof ColorDrawable);
 
         // The quadrant snap leaves a tap far from a circle's quadrant points where it is
