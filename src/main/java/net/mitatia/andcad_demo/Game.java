@@ -53,8 +53,8 @@ public class Game extends SurfaceView
     /**
      * Parallel to pointXs. For the star handlers both must hold at least 2 * polygonSides + 1
      * entries: slot 0 is the center and slots 1 to 2 * polygonSides are the outline, so 5 sides
-     * need 11 slots. Fewer slots throw inside the handlers, and the catch then selects the error
-     * tool.
+     * need 11 slots. Fewer slots throw inside the handlers, and the catch then selects the active
+     * tool again.
      */
     private float[] pointYs;
     /**
@@ -268,7 +268,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -392,7 +392,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -496,7 +496,7 @@ public class Game extends SurfaceView
 
                 drawing.addShape(s);
                 // Records the index of the last entry in drawing.shapes. A null history throws
-                // here, and the catch selects the error tool.
+                // here, and the catch selects the active tool again.
                 history.record(new EditAction(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 clearPending();
                 // Back to the first step, waiting for a new center.
@@ -536,7 +536,7 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -587,7 +587,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -654,7 +654,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -719,7 +719,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -799,7 +799,7 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -900,7 +900,7 @@ public class Game extends SurfaceView
             }
 
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             // Generally caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class Game extends SurfaceView
      * measuring. Screen positions become drawing coordinates by dividing by zoom and adding the
      * viewport's left and top, and are then offered to snapPoint. Edits change a shape's xs and ys
      * directly, fireEvent tells listeners about them, and a failure in point handling calls selectTool
-     * with errorMessageId.
+     * with activeTool.
      */
     // The Game class is a custom SurfaceView class which does the drawing and
     // event notification for the application. It implements several internal
@@ -1090,7 +1090,7 @@ public class Game extends SurfaceView
 		} catch (Exception ex) {
 			// If we get an exception at this stage, we reset the tool
 			// as the current operation will not continue
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1135,7 +1135,7 @@ public class Game extends SurfaceView
 				showStatus(context.getString(R.string.SB_UNITS_3));
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1163,7 +1163,7 @@ public class Game extends SurfaceView
 			}
 		}
 		catch (Exception e) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class Game extends SurfaceView
 				showStatus(msgStr);
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1238,7 +1238,7 @@ public class Game extends SurfaceView
 			    mode = 1;
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1827,7 +1827,7 @@ public class Game extends SurfaceView
     //stores the offset of the touch from the drag start, snapped when possible
     private void updateDragOffset(float touchX, float touchY) {
         // Any exception, such as dragStart being null, is caught and handled by
-        // selectTool(errorMessageId); anchorPoint3 then keeps its previous value.
+        // selectTool(activeTool); anchorPoint3 then keeps its previous value.
         try {
             // This inverts the drawShape mapping; e.g. touchX 100 with zoom 2 and viewport.left
             // 100 gives model x 150.
@@ -1843,7 +1843,7 @@ public class Game extends SurfaceView
                 anchorPoint3 = new PointF(mouseX - dragStart.x, mouseY - dragStart.y);
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -1876,7 +1876,7 @@ public class Game extends SurfaceView
 	 *            saves original pan position if true.
 	 */
 	private void panView(float touchX, float touchY, boolean makeEditAction) {
-		// Any exception during the pan is caught and turned into selecting the errorMessageId
+		// Any exception during the pan is caught and turned into selecting the activeTool
 		// tool, so it never propagates to the caller.
 		try {
 			// The origin and zoom are recorded before they change, so undoing this entry restores
@@ -1890,7 +1890,7 @@ public class Game extends SurfaceView
 			origin.y -= (int) ((touchY - dragStart.y) / zoom);
 			viewport = new Rect(origin.x, origin.y, (int)(origin.x + viewWidth), (int)(origin.y + viewHeight));
 		} catch (Exception e) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -3098,7 +3098,7 @@ public class Game extends SurfaceView
      * arrays `pointXs`/`pointYs`. Preview handlers only refresh that slot and post a status readout.
      * Click handlers advance `mode` and, on a command's last step, change `drawing` after pushing a
      * matching `EditAction` onto `history`. Any exception is caught and routed to
-     * `selectTool(errorMessageId)`; status text reaches the UI through `showStatus`.
+     * `selectTool(activeTool)`; status text reaches the UI through `showStatus`.
      */
 	/*
 	 * Drawing surface of the editor. Handles the point input of the
@@ -3161,7 +3161,7 @@ public class Game extends SurfaceView
 	    		// Leaves the drag states so that the next drag has to set `dragStart` again.
 	    		mode=2;
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 		
@@ -3251,7 +3251,7 @@ public class Game extends SurfaceView
 		    		}
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3339,7 +3339,7 @@ public class Game extends SurfaceView
 		    	}
 		    	commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3391,7 +3391,7 @@ public class Game extends SurfaceView
 			    	showStatus(context.getString(R.string.SB_SCALE_DIST) + " " + Measures.formatTwoDecimals(lenCurrent));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }	    
 	    /**
@@ -3481,7 +3481,7 @@ public class Game extends SurfaceView
 			    }
 			    commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }	    
 	    /**
@@ -3558,7 +3558,7 @@ public class Game extends SurfaceView
 			    	}
 			    }
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3605,7 +3605,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_DIM_LINEAR_3));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3639,7 +3639,7 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3683,7 +3683,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_DIM_ALIGNED_3));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3730,7 +3730,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_LINE_DIST) + " " + Measures.formatTwoDecimals(distance));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3784,7 +3784,7 @@ public class Game extends SurfaceView
 		    	}
 		    	commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    
@@ -3795,7 +3795,7 @@ public class Game extends SurfaceView
      * force a fixed offset from snapAngle; the result goes into the last slot of the parallel
      * pointXs/pointYs arrays. The add methods commit a vertex into pendingShape and advance the mode
      * field, while the update and move methods only reposition the last vertex during a drag. Any
-     * exception inside a tool step ends in selectTool(errorMessageId).
+     * exception inside a tool step ends in selectTool(activeTool).
      */
     /*
      * Implements SurfaceHolder.Callback and registers itself on its own holder in initView, so the
@@ -3871,7 +3871,7 @@ public class Game extends SurfaceView
                         + Measures.formatTwoDecimals(length));
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -3963,7 +3963,7 @@ public class Game extends SurfaceView
             commandText = "";
             isDrawing = false;
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4067,7 +4067,7 @@ public class Game extends SurfaceView
                         cp[0], cp[1], pendingShape.xs[p], pendingShape.ys[p]);
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4156,7 +4156,7 @@ public class Game extends SurfaceView
             // completed.
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4208,7 +4208,7 @@ public class Game extends SurfaceView
                         pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4361,7 +4361,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4416,7 +4416,7 @@ public class Game extends SurfaceView
             showStatus(context.getString(R.string.SB_POINT_1));
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4496,8 +4496,8 @@ public class Game extends SurfaceView
                         + Measures.formatTwoDecimals(y1));
             }
         } catch (Exception ex) {
-            // Any failure while placing a corner ends in selectTool(errorMessageId).
-            selectTool(errorMessageId);
+            // Any failure while placing a corner ends in selectTool(activeTool).
+            selectTool(activeTool);
         }
     }
 
@@ -4636,8 +4636,8 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             // Any exception, such as a bad index or a missing viewport, switches the tool through
-            // selectTool(errorMessageId) and is not passed on to the caller.
-            selectTool(errorMessageId);
+            // selectTool(activeTool) and is not passed on to the caller.
+            selectTool(activeTool);
         }
     }
 
@@ -4698,7 +4698,7 @@ public class Game extends SurfaceView
                 }
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4760,7 +4760,7 @@ public class Game extends SurfaceView
                                 + Measures.formatTwoDecimals(segLength));
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4819,7 +4819,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -5200,15 +5200,15 @@ public class Game extends SurfaceView
                 } else if (this.pendingShape != null &&
                         (this.mode == 322 || this.mode == 323 || this.mode ==
                                 324 ||
-                                this.mode == 325 || this.errorMessageId == R.drawable
+                                this.mode == 325 || this.activeTool == R.drawable
                                 .tool_pan_zoom &&
-                                (this.mode2 == R.drawable.tool_poly_line || this.mode2 == R.drawable
+                                (this.previousTool == R.drawable.tool_poly_line || this.previousTool == R.drawable
                                         .tool_poly_arc1 ||
-                                        this.mode2 == R.drawable.tool_poly_arc2))) {
+                                        this.previousTool == R.drawable.tool_poly_arc2))) {
                     // Reached when a pending shape exists and either mode is 322 to 325, or
-                    // errorMsgId equals R.drawable.tool_pan_zoom while mode2 is
+                    // activeTool equals R.drawable.tool_pan_zoom while previousTool is
                     // R.drawable.tool_poly_line, tool_poly_arc1 or tool_poly_arc2; && binds
-                    // tighter than ||, so that errorMsgId/mode2 pair forms one alternative beside
+                    // tighter than ||, so that activeTool/previousTool pair forms one alternative beside
                     // the mode checks. The path is built with zoom and then shifted by the
                     // viewport edges times zoom, the pixel form of the shift used everywhere else.
                     Path pathTmp = this.pendingShape.toPath(this.zoom);
@@ -6069,7 +6069,7 @@ public class Game extends SurfaceView
      * and exposes the commands a tool bar or dialog calls. Most commands read or change the shared
      * drawing.selection and drawing.shapes, record the change as an EditAction pushed onto history,
      * and report through showStatus with string resources. Two integers carry the interaction state:
-     * errorMessageId holds the drawable id of the active tool and mode holds the numeric step within
+     * activeTool holds the drawable id of the active tool and mode holds the numeric step within
      * it, and selectTool maps one to the other. While a polyline is built, pendingShape collects
      * vertices and pointXs, pointYs and arcFlags hold the picked points beside it until finishPolyline
      * commits the shape. Saving and DXF export can run on a separate thread named AndCADBackground
@@ -6098,7 +6098,7 @@ public class Game extends SurfaceView
      * Holds a R.drawable.tool_* id naming the active tool and is compared against those ids
      * throughout; setUnitScale sets it to -1, which matches no tool.
      */
-    public int errorMessageId;
+    public int activeTool;
 
     /**
      * Parallel to pointXs and pointYs; removeLastPolyPoint always trims all three by the same
@@ -6115,12 +6115,12 @@ public class Game extends SurfaceView
      * Holds the value of mode from when the pan/zoom tool was chosen, so selectTool can put it
      * back when the previous tool is picked again.
      */
-    private int activePointer;
+    private int savedMode;
     /**
      * Written at every selectTool call with the tool that was active before the switch; pan/zoom
      * compares against it to detect a return to the prior tool.
      */
-    public int mode2;
+    public int previousTool;
 
     //GRAPHICS ATTRIBUTES
 
@@ -6244,7 +6244,7 @@ public class Game extends SurfaceView
             // The finally block runs on success and failure alike: it ends the command, clears the
             // tool id, calls notifyListeners(3) and returns to mode 1.
             cancelTool();
-            errorMessageId = -1;
+            activeTool = -1;
             notifyListeners(3);
             mode = 1;
         }
@@ -6405,8 +6405,8 @@ public class Game extends SurfaceView
         if (pendingShape != null && pendingShape.pointCount > 1) {
             if (close) {
                 // An arc tool closes the shape with an arc continuing from the last segment
-                if (errorMessageId == R.drawable.tool_poly_arc1
-                        || errorMessageId == R.drawable.tool_poly_arc2) {
+                if (activeTool == R.drawable.tool_poly_arc1
+                        || activeTool == R.drawable.tool_poly_arc2) {
                     // Closing with an arc tool curves the closing segment. Shape.arcThroughPoint
                     // gets the last segment, with its endpoints last-1 and last and its bulge,
                     // plus the first point, and returns a point that bulgeThrough uses as the
@@ -6496,9 +6496,9 @@ public class Game extends SurfaceView
      * polyline tools is active.
      */
     public final void removeLastPolyPoint() {
-        if (errorMessageId == R.drawable.tool_poly_line
-                || errorMessageId == R.drawable.tool_poly_arc1
-                || errorMessageId == R.drawable.tool_poly_arc2) {
+        if (activeTool == R.drawable.tool_poly_line
+                || activeTool == R.drawable.tool_poly_arc1
+                || activeTool == R.drawable.tool_poly_arc2) {
 
             if (pendingShape != null && pendingShape.pointCount > 1) {
                 // In mode 325, one picked point is dropped, pendingShape is left alone and the
@@ -6537,7 +6537,7 @@ public class Game extends SurfaceView
 
                         if (mode == 323) {
                             mode = 324;
-                            errorMessageId = R.drawable.tool_poly_arc2;
+                            activeTool = R.drawable.tool_poly_arc2;
                             fireEvent(3, R.drawable.tool_poly_arc2);
                             showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
@@ -6563,7 +6563,7 @@ public class Game extends SurfaceView
                     showStatus(context.getString(R.string.SB_POLY_LINE_1));
                 } else if (mode == 323) {
                     mode = 324;
-                    errorMessageId = R.drawable.tool_poly_arc2;
+                    activeTool = R.drawable.tool_poly_arc2;
                     fireEvent(3, R.drawable.tool_poly_arc2);
                     showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                 }
@@ -6572,83 +6572,84 @@ public class Game extends SurfaceView
     }
 
     /**
-     * Takes a tool drawable id in error and switches errorMessageId and mode to it. Undo and redo
+     * Takes a tool drawable id and switches activeTool and mode to it. Undo and redo
      * run without changing the active tool.
      */
-    public final void selectTool(int error) {
+    public final void selectTool(int tool) {
         boolean justPanning = false;
 
         // Choosing the tool that was active before pan/zoom counts as returning from panning. The
         // saved mode is then restored at the end, so a half-finished command resumes.
-        if (this.errorMessageId == R.drawable.tool_pan_zoom && error == mode2) {
+        if (this.activeTool == R.drawable.tool_pan_zoom && tool == previousTool) {
             justPanning = true;
-        } else if (this.errorMessageId == R.drawable.tool_copy && (error == R.drawable.tool_move ||
-                error == R.drawable.tool_copy ||
-                error == R.drawable.tool_rotate ||
-                error == R.drawable.tool_scale)) {
+        } else if (this.activeTool == R.drawable.tool_copy && (tool == R.drawable.tool_move ||
+                tool == R.drawable.tool_copy ||
+                tool == R.drawable.tool_rotate ||
+                tool == R.drawable.tool_scale)) {
 
             // Moving between copy and the other transform tools keeps the selection and only
             // redraws. Any tool outside the polyline and transform group clears the selection
             // first.
             redrawShapes();
-        } else if (error != R.drawable.tool_pan_zoom &&
-                error != R.drawable.tool_poly_line &&
-                error != R.drawable.tool_poly_arc1 &&
-                error != R.drawable.tool_poly_arc2 &&
-                error != R.drawable.tool_move &&
-                error != R.drawable.tool_copy &&
-                error != R.drawable.tool_rotate &&
-                error != R.drawable.tool_scale) {
+        } else if (tool != R.drawable.tool_pan_zoom &&
+                tool != R.drawable.tool_poly_line &&
+                tool != R.drawable.tool_poly_arc1 &&
+                tool != R.drawable.tool_poly_arc2 &&
+                tool != R.drawable.tool_move &&
+                tool != R.drawable.tool_copy &&
+                tool != R.drawable.tool_rotate &&
+                tool != R.drawable.tool_scale) {
             resetSelection();
         }
 
-        // The outgoing tool is remembered in mode2 before any switch, including undo and redo.
-        mode2 = this.errorMessageId;
-        if (error == R.drawable.tool_undo) {
+        // The outgoing tool is remembered in previousTool before any switch, including undo and
+        // redo.
+        previousTool = this.activeTool;
+        if (tool == R.drawable.tool_undo) {
             cancelCommand();
-        } else if (error == R.drawable.tool_redo) {
+        } else if (tool == R.drawable.tool_redo) {
             redo();
         } else {
-            this.errorMessageId = error;
-            if (this.errorMessageId == R.drawable.tool_pan_zoom) {
+            this.activeTool = tool;
+            if (this.activeTool == R.drawable.tool_pan_zoom) {
                 // For example, picking pan/zoom in mode 325 stores 325 and sets mode 1. Picking
                 // the polyline tool next runs with mode 1, so no point is removed; it sets 322,
                 // and the restore below puts back 325.
-                activePointer = mode;
+                savedMode = mode;
                 showStatus(context.getString(R.string.SB_PANZOOM));
                 mode = 1;
-            } else if (this.errorMessageId == R.drawable.tool_select) {
+            } else if (this.activeTool == R.drawable.tool_select) {
                 showStatus(context.getString(R.string.SB_SELECT));
                 resetSelection();
                 mode = 2;
-            } else if (this.errorMessageId == R.drawable.tool_line) {
+            } else if (this.activeTool == R.drawable.tool_line) {
                 showStatus(context.getString(R.string.SB_LINE_1));
                 mode = 305;
-            } else if (this.errorMessageId == R.drawable.tool_point) {
+            } else if (this.activeTool == R.drawable.tool_point) {
                 showStatus(context.getString(R.string.SB_POINT_1));
                 mode = 316;
-            } else if (this.errorMessageId == R.drawable.tool_rectangle) {
+            } else if (this.activeTool == R.drawable.tool_rectangle) {
                 showStatus(context.getString(R.string.SB_RECT_1));
                 mode = 307;
-            } else if (this.errorMessageId == R.drawable.tool_arc) {
+            } else if (this.activeTool == R.drawable.tool_arc) {
                 showStatus(context.getString(R.string.SB_ARC_1));
                 mode = 313;
-            } else if (this.errorMessageId == R.drawable.tool_circle) {
+            } else if (this.activeTool == R.drawable.tool_circle) {
                 showStatus(context.getString(R.string.SB_CIRCLE_CR_1));
                 mode = 309;
-            } else if (this.errorMessageId == R.drawable.tool_circle_2p) {
+            } else if (this.activeTool == R.drawable.tool_circle_2p) {
                 showStatus(context.getString(R.string.SB_CIRCLE_2P_1));
                 mode = 311;
-            } else if (this.errorMessageId == R.drawable.tool_distance) {
+            } else if (this.activeTool == R.drawable.tool_distance) {
                 showStatus(context.getString(R.string.SB_MEASURE_1));
                 mode = 303;
-            } else if (this.errorMessageId == R.drawable.tool_polygon) {
+            } else if (this.activeTool == R.drawable.tool_polygon) {
                 showStatus(context.getString(R.string.SB_POLYGON_1));
                 mode = 317;
-            } else if (this.errorMessageId == R.drawable.tool_polystar) {
+            } else if (this.activeTool == R.drawable.tool_polystar) {
                 showStatus(context.getString(R.string.SB_POLYSTAR_1));
                 mode = 319;
-            } else if (this.errorMessageId == R.drawable.tool_poly_line) {
+            } else if (this.activeTool == R.drawable.tool_poly_line) {
                 // A half-finished arc pick in mode 325 is undone before switching, so the picked
                 // point arrays match pendingShape again.
                 if (mode == 325) {
@@ -6661,7 +6662,7 @@ public class Game extends SurfaceView
                     showStatus(context.getString(R.string.SB_POLY_LINE_1));
                 }
                 mode = 322;
-            } else if (this.errorMessageId == R.drawable.tool_poly_arc1) {
+            } else if (this.activeTool == R.drawable.tool_poly_arc1) {
                 if (mode == 325) {
                     removeLastPolyPoint();
                 }
@@ -6674,10 +6675,10 @@ public class Game extends SurfaceView
                 } else {
                     showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
-                    errorMessageId = R.drawable.tool_poly_arc2;
+                    activeTool = R.drawable.tool_poly_arc2;
                     fireEvent(3, R.drawable.tool_poly_arc2);
                 }
-            } else if (this.errorMessageId == R.drawable.tool_poly_arc2) {
+            } else if (this.activeTool == R.drawable.tool_poly_arc2) {
                 if (mode == 325) {
                     removeLastPolyPoint();
                 }
@@ -6690,34 +6691,34 @@ public class Game extends SurfaceView
 
                 mode = 324;
             }
-            else if (this.errorMessageId == R.drawable.tool_move && drawing.selection.size() > 0) {
+            else if (this.activeTool == R.drawable.tool_move && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_MOVE_1));
                 mode = 100;
-            } else if (this.errorMessageId == R.drawable.tool_copy && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_copy && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_COPY_1));
                 mode = 102;
-            } else if (this.errorMessageId == R.drawable.tool_rotate && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_rotate && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_ROTATE_1));
                 mode = 104;
-            } else if (this.errorMessageId == R.drawable.tool_scale && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_scale && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_SCALE_1));
                 mode = 107;
-            } else if ((this.errorMessageId == R.drawable.tool_move ||
-                    this.errorMessageId == R.drawable.tool_copy ||
-                    this.errorMessageId == R.drawable.tool_rotate ||
-                    this.errorMessageId == R.drawable.tool_scale) &&
+            } else if ((this.activeTool == R.drawable.tool_move ||
+                    this.activeTool == R.drawable.tool_copy ||
+                    this.activeTool == R.drawable.tool_rotate ||
+                    this.activeTool == R.drawable.tool_scale) &&
                     drawing.selection.size() == 0) {
                 showStatus(context.getString(R.string.SB_NOTHING_SELECTED));
                 mode = 2;
-                errorMessageId = R.drawable.tool_select;
+                activeTool = R.drawable.tool_select;
                 fireEvent(3, R.drawable.tool_select);
-            } else if (this.errorMessageId == R.drawable.tool_text_edit) {
+            } else if (this.activeTool == R.drawable.tool_text_edit) {
                 showStatus(context.getString(R.string.SB_TEXT_EDIT));
                 mode = 111;
-            } else if (this.errorMessageId == R.drawable.tool_dim_linear) {
+            } else if (this.activeTool == R.drawable.tool_dim_linear) {
                 showStatus(context.getString(R.string.SB_DIM_LINEAR_1));
                 mode = 326;
-            } else if (this.errorMessageId == R.drawable.tool_dim_aligned) {
+            } else if (this.activeTool == R.drawable.tool_dim_aligned) {
                 showStatus(context.getString(R.string.SB_DIM_ALIGNED_1));
                 mode = 329;
             }
@@ -6725,7 +6726,7 @@ public class Game extends SurfaceView
             // The restore runs after the tool branch, so it overrides whatever mode that branch
             // set.
             if (justPanning) {
-                mode = activePointer;
+                mode = savedMode;
             }
         }
     }
@@ -7268,7 +7269,7 @@ public class Game extends SurfaceView
      * shifted by dragOffset and then mapped to world units with x / zoom + viewport.left, a conversion
      * every drawing branch shares. Mode works as a state machine: down events usually start or extend
      * pointXs/pointYs, move events update previews, and up events commit. Most branches that throw
-     * fall back to selectTool(errorMessageId).
+     * fall back to selectTool(activeTool).
      */
 
     /**
@@ -7336,7 +7337,7 @@ public class Game extends SurfaceView
         int action = event.getAction();
         // A first finger in idle mode 1 with the pan-zoom tool starts a pan: the press point is
         // kept and mode becomes 3.
-        if (action == MotionEvent.ACTION_DOWN && mode == 1 && errorMessageId == R.drawable.tool_pan_zoom) {
+        if (action == MotionEvent.ACTION_DOWN && mode == 1 && activeTool == R.drawable.tool_pan_zoom) {
             dragStart = new PointF(x, y);
             mode = 3;
         } else if (action == MotionEvent.ACTION_MOVE && mode == 3) {
@@ -7351,7 +7352,7 @@ public class Game extends SurfaceView
                 viewport = new Rect((int) newX, (int) newY, (int) (newX + viewWidth), (int) (newY + viewHeight));
             } catch (Exception shapeDbError) {
                 // Any failure while building the viewport reselects the current tool.
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
         } else if (action == MotionEvent.ACTION_UP && mode == 3) {
             // panView commits the pan at the lift point. Its flag is true here and false when a
@@ -7396,7 +7397,7 @@ public class Game extends SurfaceView
                 float newY = dragStart.y - (anchorPoint3.y / anchorPoint2[0]) / ratio;
                 viewport = new Rect((int) newX, (int) newY, (int) (newX + viewWidth), (int) (newY + viewHeight));
             } catch (Exception shapeDbError) {
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
         } else if (mode == 8 && (MultiTouchCompat.actionMask & action) == MultiTouchCompat.actionPointerUp) {
             float x0 = MultiTouchCompat.getX(event, 0);
@@ -7415,7 +7416,7 @@ public class Game extends SurfaceView
                 origin.y = (int) (dragStart.y - (anchorPoint3.y / anchorPoint2[0]) / ratio);
                 viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth), (int) (origin.y + viewHeight));
             } catch (Exception shapeDbError) {
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
             // Mode 9 ignores the remaining finger until it lifts, so it cannot start a pan or a
             // tool action.
@@ -7499,7 +7500,7 @@ public class Game extends SurfaceView
                             // coordinates.
                             beginPress(snapped[0], snapped[1]);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 307 || mode == 308) {
                         try {
@@ -7521,7 +7522,7 @@ public class Game extends SurfaceView
                                 appendPoint(pointXs[0], pointYs[1], 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 309 || mode == 310) {
                         try {
@@ -7533,7 +7534,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 311 || mode == 312) {
                         try {
@@ -7553,7 +7554,7 @@ public class Game extends SurfaceView
                                 appendPoint((pointXs[0] + pointXs[1]) * 0.5f, (pointYs[0] + pointYs[1]) * 0.5f, 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 313 || mode == 314 || mode == 315) {
                         try {
@@ -7580,7 +7581,7 @@ public class Game extends SurfaceView
                                     appendPoint(0, 0, 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 316) {
                         try {
@@ -7590,7 +7591,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 317 || mode == 318) {
                         // Polygon and polystar presses pass screen coordinates; the helpers do
@@ -7619,7 +7620,7 @@ public class Game extends SurfaceView
                             // Marks a polyline as started.
                             isDrawing = true;
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 323) {
                         try {
@@ -7654,7 +7655,7 @@ public class Game extends SurfaceView
                                 pendingShape.bulges[lastIndex - 1] = Shape.arcBulge(pendingShape.xs[lastIndex - 1], pendingShape.ys[lastIndex - 1], apex[0], apex[1], pendingShape.xs[lastIndex], pendingShape.ys[lastIndex]);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 324 || mode == 325) {
                         try {
@@ -7680,7 +7681,7 @@ public class Game extends SurfaceView
                                 pendingShape.bulges[pendingShape.pointCount - 2] = Shape.arcBulge(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 4) {
                         // Modes 4 and 6 write the press straight into the first slot of
@@ -7701,9 +7702,9 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
-                    } else if (mode == 1 && errorMessageId == R.drawable.tool_distance) {
+                    } else if (mode == 1 && activeTool == R.drawable.tool_distance) {
                         startMeasure(x,y);
                     } else if (mode == 303 || mode == 304) {
                         startMeasure(x,y);
@@ -7728,7 +7729,7 @@ public class Game extends SurfaceView
                             }
                             beginPress(snapped[0], snapped[1]);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
                         try {
@@ -7738,7 +7739,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 2) { // SELECT
                         // dragStart is cleared so that a later move drags only if this press
@@ -7766,7 +7767,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 329 || mode == 330 || mode == 331) {
                         try {
@@ -7776,7 +7777,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     }
                 } else if (action == MotionEvent.ACTION_MOVE) {
@@ -7817,7 +7818,7 @@ public class Game extends SurfaceView
                             }
                             showStatus(context.getString(R.string.SB_POINT_DIST) + " " + Measures.formatTwoDecimals(pointXs[0]) + ", " + Measures.formatTwoDecimals(pointYs[0]));
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     }
                     else if (mode == 5) {
@@ -7885,7 +7886,7 @@ public class Game extends SurfaceView
                         addPointShape(x, y);
                     else if (mode == 5) {
                         // Mode 5 finishes on release. The final snapped point is stored, the shape
-                        // is added, its index is recorded for undo, the tool in mode2 is
+                        // is added, its index is recorded for undo, the tool in previousTool is
                         // reselected, and mode returns to idle 1.
                         float wx = (float) x / zoom + viewport.left;
                         float wy = (float) y / zoom + viewport.top;
@@ -7897,7 +7898,7 @@ public class Game extends SurfaceView
                         // minus one.
                         int addedIdx = drawing.shapes.size() - 1;
                         history.record(new EditAction(Objects.requireNonNull(history), addedIdx));
-                        selectTool(mode2);
+                        selectTool(previousTool);
                         // mode is set after selectTool, so this value replaces whatever mode
                         // selectTool may have set.
                         mode = 1;

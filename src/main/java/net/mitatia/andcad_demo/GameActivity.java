@@ -417,7 +417,7 @@ public class GameActivity extends Activity {
             button.setImageResource(tools[i]);
             button.setOnClickListener(listener);
             button.setOnLongClickListener(longListener);
-            boolean active = tools[i] == game.errorMessageId;
+            boolean active = tools[i] == game.activeTool;
             for (int[] cell : game.snapModes) {
                 active |= cell[0] == tools[i] && cell[1] == 1 && !ToolIcons.isSettingsTool(tools[i]);
             }

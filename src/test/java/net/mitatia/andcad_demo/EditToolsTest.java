@@ -179,7 +179,7 @@ public class EditToolsTest {
             tool(id);
             assertStatus(R.string.SB_NOTHING_SELECTED);
             assertEquals(2, game.mode);
-            assertEquals(R.drawable.tool_select, game.errorMessageId);
+            assertEquals(R.drawable.tool_select, game.activeTool);
         }
     }
 }
