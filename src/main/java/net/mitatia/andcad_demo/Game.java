@@ -6,7 +6,7 @@
  * status text as a preview. Their committing counterparts advance mode, and after the last point
  * they build a Shape, add it to drawing, record it in history, clear the pending points and return
  * mode to the tool's first step. Most handlers map screen coordinates through zoom and viewport,
- * then try snapPoint, appendPointOffset and the snapAngle distance lock in turn.
+ * then try snapPoint, shapeOrOrthoSnap and the fixedDistance lock in turn.
  */
 package net.mitatia.andcad_demo;
 
@@ -183,17 +183,17 @@ public class Game extends SurfaceView
                 a[0] = x22;
                 a[1] = y22;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         a[0],
                         a[1]);
                 // Place the point at the fixed distance from the center
                 a[0] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 a[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -317,18 +317,18 @@ public class Game extends SurfaceView
                 pointYs[index] = y / zoom + viewport.top;
             }
             // Always acts on point 1, whatever the current slot, so the outer radius stays at
-            // snapAngle from the center.
-            if (snapAngle > 0) {
+            // fixedDistance from the center.
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the center
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -437,17 +437,17 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the center
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
             // mode is advanced before the checks, so they test the state after this tap: 320 means
@@ -594,7 +594,7 @@ public class Game extends SurfaceView
     /**
      * Committing counterpart of onCircleCenterTouch. It stores the tapped point and advances mode,
      * and after the second tap adds a Shape built from the center and a point on the circle. No
-     * snapAngle lock is applied in this tool.
+     * fixedDistance lock is applied in this tool.
      */
     private void onCircleRadiusTouch(float x, float y) {
         try {
@@ -690,16 +690,16 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the first one
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,  alpha1);
+                        fixedDistance,  alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle, alpha1) + pointYs[0];
+                        fixedDistance, alpha1) + pointYs[0];
             }
             // The midpoint becomes the center: taps at (0,0) and (10,4) give (5,2). The value
             // shown is the full distance between the two taps, which is the diameter, multiplied
@@ -757,17 +757,17 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the first one
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -842,17 +842,17 @@ public class Game extends SurfaceView
 
             // Unlike in the circle tools, the distance lock here is measured from the previous
             // point, not from point 0.
-            if (snapAngle > 0 && index > 0) {
+            if (fixedDistance > 0 && index > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
                         pointYs[index]);
                 // Place the point at the fixed distance from the previous one
                 pointXs[index] = pointXs[index - 1] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[index] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[index - 1];
             }
 
@@ -935,17 +935,17 @@ public class Game extends SurfaceView
                 pointYs[index] = y / zoom + viewport.top;
             }
 
-            if (snapAngle > 0 && index > 0) {
+            if (fixedDistance > 0 && index > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
                         pointYs[index]);
                 // Place the point at the fixed distance from the previous one
                 pointXs[index] = pointXs[index - 1] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[index] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[index - 1];
             }
             // After this, 314 means one point is set, 315 two, and 316 all three.
@@ -1000,7 +1000,7 @@ public class Game extends SurfaceView
                 showStatus(context.getString(R.string.SB_ARC_3));
             }
             // Clears the distance lock after every tap, including taps that do not finish the arc.
-            snapAngle = 0.0F;
+            fixedDistance = 0.0F;
 
             // Reset command line
             commandText = "";
@@ -1936,7 +1936,7 @@ public class Game extends SurfaceView
 		// 6 = angle, used when rotating
 		// 7 = factor or distance, used when scaling
 		if ((me[0] == 3) && (mode != 310) && (mode != 321)) {
-			snapAngle = me[1] / unitScale; commandText = "";
+			fixedDistance = me[1] / unitScale; commandText = "";
 		} else {
 			// Polar input relative to the last pending point, or to the anchor when nothing is
 			// pending; only the distance is divided by unitScale, and the angle in me[2] is left
@@ -3235,10 +3235,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
+		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
-		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( mode == 101 || mode == 103 ) {
 		    		// The readout is the plain distance in drawing units, e.g. base (0,0) and
@@ -3295,10 +3295,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
+		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
-		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	// 100/101: move base point / destination, 102/103: copy base point / destination
 		    	if ( mode == 100 ) {
@@ -3717,12 +3717,12 @@ public class Game extends SurfaceView
 			    	}
 			    }  
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( fixedDistance > 0 ) {
 		    		// Uses fixed slots 0 and 1 rather than `max`, since a line only has these two
 		    		// points.
 		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-		    		pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( max > 0) {
 		    		float distance = (float)Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -3762,10 +3762,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( fixedDistance > 0 ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-		    		pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	mode++;
 		    	if ( mode > 306) {
@@ -3792,7 +3792,7 @@ public class Game extends SurfaceView
      * A SurfaceView for an interactive drawing editor that turns taps and drags into shape vertices.
      * Each tool method converts screen coordinates to world coordinates. It then tries snapPoint
      * against existing geometry, falls back to snapToAngle relative to the previous vertex, and can
-     * force a fixed offset from snapAngle; the result goes into the last slot of the parallel
+     * force a fixed offset from fixedDistance; the result goes into the last slot of the parallel
      * pointXs/pointYs arrays. The add methods commit a vertex into pendingShape and advance the mode
      * field, while the update and move methods only reposition the last vertex during a drag. Any
      * exception inside a tool step ends in selectTool(activeTool).
@@ -3856,12 +3856,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            // Applied after snapping, so a positive snapAngle overrides any snapped position and
+            // Applied after snapping, so a positive fixedDistance overrides any snapped position and
             // keeps only the direction from the previous vertex.
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             if (i > 0) {
                 // The displayed length is in display units; a segment from (0,0) to (3,4) with
@@ -3914,7 +3914,7 @@ public class Game extends SurfaceView
      *
      * <p>Converts screen coordinates to world coordinates, snaps to
      * existing geometry if possible, otherwise corrects the angle against
-     * the previous vertex. If a fixed value is set in snapAngle, the vertex
+     * the previous vertex. If a fixed value is set in fixedDistance, the vertex
      * is placed at that distance from the previous one. The vertex is
      * written to the last slot of the point arrays and added to the
      * pending shape.</p>
@@ -3942,10 +3942,10 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             if (i == 0) {
                 // The first vertex creates a fresh pending shape of type 7 on the current layer;
@@ -3959,7 +3959,7 @@ public class Game extends SurfaceView
             showStatus(context.getString(R.string.SB_POLY_LINE_2));
             // Resetting the fixed offset and the typed command text makes the next segment start
             // unconstrained; isDrawing is cleared here as well.
-            snapAngle = 0;
+            fixedDistance = 0;
             commandText = "";
             isDrawing = false;
         } catch (Exception ex) {
@@ -4038,12 +4038,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // The reference is i - 2, the vertex before the arc's middle point, so a fixed
                 // offset is measured from the arc's start rather than from its middle.
                 float angle = Geometry.angleDegrees(pointXs[i - 2], pointYs[i - 2], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(fixedDistance, angle);
             }
             // Only from the fourth point on is there a previous arc whose bulge can define a
             // tangent continuation.
@@ -4113,12 +4113,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // As in the preview, a fixed offset is measured from two vertices back, the start
                 // of the arc.
                 float angle = Geometry.angleDegrees(pointXs[i - 2], pointYs[i - 2], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(fixedDistance, angle);
             }
             // Tangent continuation applies only once a previous arc exists, that is from the
             // fourth point on.
@@ -4147,10 +4147,10 @@ public class Game extends SurfaceView
                     pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
                     arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
                 }
-                // The status prompt and snapAngle reset happen only when an arc was completed;
-                // earlier points leave snapAngle in place.
+                // The status prompt and fixedDistance reset happen only when an arc was completed;
+                // earlier points leave fixedDistance in place.
                 showStatus(context.getString(R.string.SB_POLY_ARC1_2));
-                snapAngle = 0;
+                fixedDistance = 0;
             }
             // The typed command text is cleared after every tap, whether or not an arc was
             // completed.
@@ -4190,12 +4190,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // Unlike the curve tools, the fixed offset is measured from the immediately
                 // previous vertex.
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             // Only in MODE_POLY_ARC_3 is the arc end being dragged, so only then are the pending
             // shape's last point and bulge updated.
@@ -4318,13 +4318,13 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
                 // Unlike the polyline tool, the fixed offset and command text are reset only when
                 // a fixed offset was used.
-                snapAngle = 0;
+                fixedDistance = 0;
                 commandText = "";
             }
             // The first tap creates the pending shape, records its start and enters
@@ -4475,12 +4475,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // A fixed offset always recomputes slot 1 from slot 0, which sets the rectangle's
                 // diagonal.
                 float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
             // Once the opposite corner exists, slot 2 takes its x and slot 3 takes its y, deriving
             // the remaining corners from the diagonal.
@@ -4599,12 +4599,12 @@ public class Game extends SurfaceView
                 pointYs[np] = Y / zoom + viewport.top;
             }
             // Rebuilds the second corner from the first, using the angle between them and
-            // snapAngle as the length, so the corner sits at that fixed distance.
-            if (snapAngle > 0) // Fixed distance from the first point
+            // fixedDistance as the length, so the corner sits at that fixed distance.
+            if (fixedDistance > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             // After the second corner, mode passes RECT_P2 and the rectangle is finished.
@@ -4671,11 +4671,11 @@ public class Game extends SurfaceView
             }
             // Here the fixed distance changes the new point itself, measured from pointXs[0], and
             // leaves pointXs[1] as it is.
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], result[0], result[1]);
-                result[0] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                result[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], result[0], result[1]);
+                result[0] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                result[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             this.beginPress(result[0], result[1]);
@@ -4732,11 +4732,11 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
             // From the second point on, corners are recomputed into indexes 2 through polygonSides
             // on every call; 4 sides fills indexes 2, 3 and 4.
@@ -4794,11 +4794,11 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             // The second point pushes mode past POLYGON_VERT2, which finishes the polygon.
@@ -7161,12 +7161,12 @@ public class Game extends SurfaceView
 	 * Empties all arrays for pending editing commands
 	 */
 	public final void clearPending() {
-		// Drops all collected points, arc flags, snap angle and typed command text so the next
+		// Drops all collected points, arc flags, fixed distance and typed command text so the next
 		// command starts empty.
 		pointXs = null;
 		pointYs = null;
 		arcFlags = null;
-		snapAngle = 0;
+		fixedDistance = 0;
 		commandText = "";
 	}
 
@@ -7301,10 +7301,10 @@ public class Game extends SurfaceView
     /**
      * When above zero, a snapped point keeps only its direction from a reference point. Its
      * position becomes that reference plus the offsets Geometry.xOffset and yOffset give for
-     * snapAngle and that direction. onArcEndTouch sets it back to 0 after each tap, so there the
+     * fixedDistance and that direction. onArcEndTouch sets it back to 0 after each tap, so there the
      * lock affects one point only.
      */
-    private float snapAngle;
+    private float fixedDistance;
 
     /**
      * Added to every raw touch coordinate before use, and subtracted again for keypad hit tests
@@ -7488,13 +7488,13 @@ public class Game extends SurfaceView
                             // When snapPoint returns null, the raw world point is used unchanged.
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
-                                // The angle snap keeps the direction from pointXs[0] and replaces
-                                // the position with offsets built from snapAngle and that
+                            if (fixedDistance > 0) {
+                                // The fixed distance keeps the direction from pointXs[0] and replaces
+                                // the position with offsets built from fixedDistance and that
                                 // direction.
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             // All snapping is finished before beginPress, which receives world
                             // coordinates.
@@ -7508,10 +7508,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             // At 308, two points built from crossed coordinates are appended: (x1,
@@ -7542,10 +7542,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 312) {
@@ -7564,10 +7564,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0 && idx > 0) {
+                            if (fixedDistance > 0 && idx > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 315) {
@@ -7609,12 +7609,12 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(px, py, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
-                                // In polyline mode the angle snap is measured from the last point,
+                            if (fixedDistance > 0) {
+                                // In polyline mode the fixed distance is measured from the last point,
                                 // not from pointXs[0].
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx], pointYs[idx], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[idx] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[idx] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[idx] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[idx] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             // Marks a polyline as started.
@@ -7633,12 +7633,12 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                             int idx = pointXs.length - 1;
-                            if (snapAngle > 0) {
-                                // The angle snap here runs from the duplicated point to the new
+                            if (fixedDistance > 0) {
+                                // The fixed distance here runs from the duplicated point to the new
                                 // one and rewrites the new one in place.
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                                pointXs[idx] = pointXs[idx - 1] + Geometry.xOffset(snapAngle, originalAngle);
-                                pointYs[idx] = pointYs[idx - 1] + Geometry.yOffset(snapAngle, originalAngle);
+                                pointXs[idx] = pointXs[idx - 1] + Geometry.xOffset(fixedDistance, originalAngle);
+                                pointYs[idx] = pointYs[idx - 1] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             // Only the new end point goes into pendingShape; the duplicate stays
                             // in pointXs alone.
@@ -7666,10 +7666,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(px, py, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx], pointYs[idx], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[idx] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[idx] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[idx] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[idx] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 325) {
@@ -7720,12 +7720,12 @@ public class Game extends SurfaceView
                             float[] snapped = dx > 0 ? snapPoint(px, py, pointXs[dx - 1], pointYs[dx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
-                                // In these modes the angle snap is measured from the last point in
+                            if (fixedDistance > 0) {
+                                // In these modes the fixed distance is measured from the last point in
                                 // pointXs.
                                 float originalAngle = Geometry.angleDegrees(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[pointXs.length - 1] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[pointYs.length - 1] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[pointXs.length - 1] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[pointYs.length - 1] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                         } catch (Exception shapeDbError) {
