@@ -51,7 +51,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		boolean recoveryAvailable = false;
 		if(game != null)
-			recoveryAvailable = game.loadRecovery();
+			recoveryAvailable = game.saveRecovery();
 		
 		Prefs.saveRecoveryFileAvailable(context, recoveryAvailable);
 		

@@ -7238,7 +7238,7 @@ public class Game extends SurfaceView
 	 *
 	 * @return true if the operation was successful
 	 */
-	public final boolean loadRecovery() {
+	public final boolean saveRecovery() {
 		try {
 			// Packs the view as [origin x, origin y, zoom] for the saved file.
 			final float[] offsetZoom = new float[3];
