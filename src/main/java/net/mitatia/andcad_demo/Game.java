@@ -1410,7 +1410,7 @@ public class Game extends SurfaceView
     private static final int SHAPE_FREEHAND = 7;
     private static final int SHAPE_POINT = 8;
     private static final int SHAPE_DIM = 9;
-    private static final int SHAPE_ANGLE = 10;
+    private static final int SHAPE_ALIGNED_DIM = 10;
 
     /**
      * Tags that addShapeHandles attaches to handles: ACTION_POINT for end and vertex points,
@@ -1568,7 +1568,7 @@ public class Game extends SurfaceView
             // The text is drawn even when autoBreak is set. Its position is x2/y2 plus the shift
             // chosen above and markerSize.
             surface.drawText(measureText, lineAngle + ((drawShape.xs[2] + xDisplayOffset) - viewport.left) * zoom, textOffsetY + ((((drawShape.ys[2] + yDisplayOffset) - viewport.top) * zoom) + markerSize), paints.textPaint(layers.getLayerColor(drawShape.order), textSize, Paint.Align.CENTER));
-        } else if (drawShape.shapeType == SHAPE_ANGLE) {
+        } else if (drawShape.shapeType == SHAPE_ALIGNED_DIM) {
             // Aligned dimension: the label is the straight-line distance between points 0 and 1.
             String measureText = Measures.formatMeasure(Geometry.distance(drawShape.xs[0], drawShape.ys[0], drawShape.xs[1], drawShape.ys[1]) * unitScale,  decimalPlaces, currentStep);
             float textSize = this.textSize;
@@ -1723,7 +1723,7 @@ public class Game extends SurfaceView
             appendPoint(drawShape.xs[3], drawShape.ys[3], ACTION_CENTER);
         } else if (drawShape.shapeType == SHAPE_TEXT || drawShape.shapeType == SHAPE_PICTURE) {
             appendPoint(drawShape.xs[0], drawShape.ys[0], ACTION_CENTER);
-        } else if (drawShape.shapeType == SHAPE_DIM || drawShape.shapeType == SHAPE_ANGLE) {
+        } else if (drawShape.shapeType == SHAPE_DIM || drawShape.shapeType == SHAPE_ALIGNED_DIM) {
             appendPoint(drawShape.xs[0], drawShape.ys[0], ACTION_POINT);
             appendPoint(drawShape.xs[1], drawShape.ys[1], ACTION_POINT);
             appendPoint(drawShape.xs[2], drawShape.ys[2], ACTION_POINT);
