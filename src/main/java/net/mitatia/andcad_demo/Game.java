@@ -4880,7 +4880,7 @@ public class Game extends SurfaceView
                 prefsEditor.commit();
             }
             dragOffset = Prefs.getDrawingPointOffset(context);
-            dragging = Prefs.isDisplay00Icon(context);
+            showOrigin = Prefs.isDisplay00Icon(context);
             pointRadius = Prefs.getPointSize(context);
         }
         // Each block runs for its own tab id or for any negative id. For example, prefTab 0 loads
@@ -4976,7 +4976,7 @@ public class Game extends SurfaceView
      */
 
     /** Whether the origin marker is drawn. */
-    private boolean dragging;
+    private boolean showOrigin;
     /** The default background color. */
     private int backgroundColor;
     /**
@@ -5094,7 +5094,7 @@ public class Game extends SurfaceView
                     }
                 }
                 // Draw the origin marker
-                if (dragging) {
+                if (showOrigin) {
                     // Screen position of drawing point (0, 0); it may lie outside the view, in
                     // which case the cross simply does not appear.
                     float originX = (0 - this.viewport.left) * zoom;
@@ -6184,8 +6184,8 @@ public class Game extends SurfaceView
         listeners.remove(listener);
     }
 
-    public final void setDragging(boolean dragging) {
-        this.dragging = dragging;
+    public final void setShowOrigin(boolean showOrigin) {
+        this.showOrigin = showOrigin;
     }
 
     public final void setAutoBreak(boolean referenceOnly) {
