@@ -6045,7 +6045,7 @@ public class Game extends SurfaceView
                 }
 
                 // Draw the centred overlay bitmap
-                if (this.drawn) {
+                if (this.keypadShown) {
                     // buttonBitmap is centred in the view at (viewWidth - width) / 2, e.g. a 200
                     // px bitmap in a 1080 px view starts at x 440.
                     canvas.drawBitmap(
@@ -7229,8 +7229,8 @@ public class Game extends SurfaceView
 		distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
 	}
 
-	public final void toggleHidden() {
-		drawn = !drawn;
+	public final void toggleKeypad() {
+		keypadShown = !keypadShown;
 	}
 
 	/**
@@ -7287,7 +7287,7 @@ public class Game extends SurfaceView
      * When true, touches that land on a keyed pixel of buttonBitmapCm go to the keypad instead of
      * the drawing tools.
      */
-    protected boolean drawn;
+    protected boolean keypadShown;
     /**
      * Keypad image whose pixel colours are turned into key codes by ColorCodes.colorToCode. Hits
      * are tested against raw touch coordinates, so the image starts at the view's top-left corner.
@@ -7426,7 +7426,7 @@ public class Game extends SurfaceView
             mode = 1;
         } else {
             // A press on the on-screen keypad bitmap decides whether this gesture is a key press
-            boolean onKeypad = drawn && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) < buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) < buttonBitmapCm.getHeight();
+            boolean onKeypad = keypadShown && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) < buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) < buttonBitmapCm.getHeight();
             if (action == MotionEvent.ACTION_DOWN && onKeypad) {
                 // The press counts as a key only when colorToCode yields a code for that pixel.
                 // blankTap keeps its value until the next press, so it also decides where the
@@ -7477,7 +7477,7 @@ public class Game extends SurfaceView
                     commandText += btn;
                     showStatus(context.getString(R.string.SB_COMMAND) + " " + commandText);
                 }
-            } else if (!drawn || drawn && blankTap) {
+            } else if (!keypadShown || keypadShown && blankTap) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (mode == 305 || mode == 306) {
                         try {

@@ -134,7 +134,7 @@ public class GameActivity extends Activity {
     static void selectTab(GameActivity activity, int tab) {
         if (ToolIcons.tabTypes[tab] == 2) {
             if (tab == 6) {
-                activity.game.toggleHidden();
+                activity.game.toggleKeypad();
             } else if (activity.game.layers.simpleMode) {
                 Intent i = new Intent(activity, ToolSettings.class);
                 i.putExtra("LAYOUT_ID", R.layout.color_wheel);

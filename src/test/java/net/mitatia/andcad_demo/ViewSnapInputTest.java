@@ -208,7 +208,7 @@ public class ViewSnapInputTest {
         assertLine(-288, 0, 0, 0, game.drawing.getShape(2));
 
         activity.toolButtons[6].performClick();
-        assertFalse(game.drawn);
+        assertFalse(game.keypadShown);
     }
 
     @Test
