@@ -1434,7 +1434,7 @@ public class Game extends SurfaceView
     /**
      * Drawn centred at the anchor of every SHAPE_PICTURE shape.
      */
-    private Bitmap backBuffer;
+    private Bitmap noteIcon;
 
     /**
      * Draws one shape at the screen position given by the viewport mapping. Example: with x 150,
@@ -1476,7 +1476,7 @@ public class Game extends SurfaceView
         } else if (drawShape.shapeType == SHAPE_PICTURE) {
             // The bitmap is centred by subtracting half its pixel size after the mapping; its own
             // size is not scaled by zoom.
-            surface.drawBitmap(backBuffer, (drawShape.xs[0] + xDisplayOffset - viewport.left) * zoom - (backBuffer.getWidth() * 0.5f), (drawShape.ys[0] + yDisplayOffset - viewport.top) * zoom - (backBuffer.getHeight() * 0.5f), null);
+            surface.drawBitmap(noteIcon, (drawShape.xs[0] + xDisplayOffset - viewport.left) * zoom - (noteIcon.getWidth() * 0.5f), (drawShape.ys[0] + yDisplayOffset - viewport.top) * zoom - (noteIcon.getHeight() * 0.5f), null);
         } else if (drawShape.shapeType == SHAPE_DIM) {
             //shift of the text away from the dimension line, when the text does not fit between its ends
             float lineAngle = 0;
@@ -4249,16 +4249,16 @@ public class Game extends SurfaceView
                 if (!shape.selected && layers.isLayerVisible(shape.order)
                         && !layers.isLayerErased(shape.order)) {
                     // Type 6 shapes are enclosed by a box around their first point, padded by the
-                    // back buffer's full width and height on every side.
+                    // note icon's full width and height on every side.
                     if (shape.shapeType == 6) {
-                        if (shape.xs[0] - backBuffer.getWidth() < result.left)
-                            result.left = shape.xs[0] - backBuffer.getWidth();
-                        if (shape.xs[0] + backBuffer.getWidth() > result.right)
-                            result.right = shape.xs[0] + backBuffer.getWidth();
-                        if (shape.ys[0] - backBuffer.getHeight() < result.top)
-                            result.top = shape.ys[0] - backBuffer.getHeight();
-                        if (shape.ys[0] + backBuffer.getHeight() > result.bottom)
-                            result.bottom = shape.ys[0] + backBuffer.getHeight();
+                        if (shape.xs[0] - noteIcon.getWidth() < result.left)
+                            result.left = shape.xs[0] - noteIcon.getWidth();
+                        if (shape.xs[0] + noteIcon.getWidth() > result.right)
+                            result.right = shape.xs[0] + noteIcon.getWidth();
+                        if (shape.ys[0] - noteIcon.getHeight() < result.top)
+                            result.top = shape.ys[0] - noteIcon.getHeight();
+                        if (shape.ys[0] + noteIcon.getHeight() > result.bottom)
+                            result.bottom = shape.ys[0] + noteIcon.getHeight();
                     } else {
                         // Other shapes report their own bounds at scale 1; a null result simply
                         // adds nothing.
@@ -4966,7 +4966,7 @@ public class Game extends SurfaceView
      * reaches the screen through one mapping, (value - viewport edge) * zoom, so viewport, zoom and
      * unitScale must agree with the shape data. The preview branch is picked by mode alone and reads
      * the collected points from pointXs/pointYs, the selection from drawing and the style from layers.
-     * Modes 5 and 7 place the pending shape's text or the backBuffer bitmap at its first point,
+     * Modes 5 and 7 place the pending shape's text or the noteIcon bitmap at its first point,
      * shifted by anchorPoint3 in screen pixels. Other code fills all these fields; drawScene only
      * assigns the paint field and edits Shape objects made for the preview.
      */
@@ -5291,10 +5291,10 @@ public class Game extends SurfaceView
                                     Paint.Align.CENTER));
                 } else if (this.mode == 7) {
                     // Draw the symbol bitmap
-                    canvas.drawBitmap(this.backBuffer,
-                            (this.pendingShape.xs[0] - this.viewport.left) * this.zoom - (this.backBuffer.getWidth() * 0.5f)
+                    canvas.drawBitmap(this.noteIcon,
+                            (this.pendingShape.xs[0] - this.viewport.left) * this.zoom - (this.noteIcon.getWidth() * 0.5f)
                                     + this.anchorPoint3.x,
-                            (this.pendingShape.ys[0] - this.viewport.top) * this.zoom - (this.backBuffer.getHeight() * 0.5f)
+                            (this.pendingShape.ys[0] - this.viewport.top) * this.zoom - (this.noteIcon.getHeight() * 0.5f)
                                     + this.anchorPoint3.y, null);
                 } else if (this.mode == 314 && pointXs.length > 1) {
                     // Mode 314 draws only the construction line between points 0 and 1, nothing in
@@ -7968,7 +7968,7 @@ public class Game extends SurfaceView
             paints = new DrawStyles();
             loadSettings(-1);
 
-            backBuffer = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
+            noteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
             anchorPoint = null;
             clearPending();
             // Centres the world origin on the surface: for an 800 by 600 surface the origin is
