@@ -6,7 +6,7 @@
  * status text as a preview. Their committing counterparts advance mode, and after the last point
  * they build a Shape, add it to drawing, record it in history, clear the pending points and return
  * mode to the tool's first step. Most handlers map screen coordinates through zoom and viewport,
- * then try snapPoint, appendPointOffset and the snapAngle distance lock in turn.
+ * then try snapPoint, shapeOrOrthoSnap and the fixedDistance lock in turn.
  */
 package net.mitatia.andcad_demo;
 
@@ -48,14 +48,13 @@ import net.mitatia.math.Measures;
 public class Game extends SurfaceView
         implements SurfaceHolder.Callback {
 
-    private boolean mousePress;
     // X and Y coordinates of the points of the shape being placed.
     private float[] pointXs;
     /**
      * Parallel to pointXs. For the star handlers both must hold at least 2 * polygonSides + 1
      * entries: slot 0 is the center and slots 1 to 2 * polygonSides are the outline, so 5 sides
-     * need 11 slots. Fewer slots throw inside the handlers, and the catch then selects the error
-     * tool.
+     * need 11 slots. Fewer slots throw inside the handlers, and the catch then selects the active
+     * tool again.
      */
     private float[] pointYs;
     /**
@@ -63,7 +62,6 @@ public class Game extends SurfaceView
      * after that has happened.
      */
     private boolean anchorSet;
-    private int snapSize;
     /**
      * Gets one EditAction for each committed shape, built with the index of the last entry in
      * drawing.shapes. Objects.requireNonNull makes a null history throw at the record call.
@@ -72,21 +70,11 @@ public class Game extends SurfaceView
     ProgressDialog progressDialog;
     public String label;
     /**
-     * The handlers use snapAngle as a length: a locked point keeps its direction from the
-     * reference point but is moved to this distance. onArcEndTouch sets it back to 0 after each
-     * tap, so there the lock affects one point only.
-     */
-    private float[] lastPoint;
-    private float presetRadius;
-    /**
      * Side count for the polygon and star tools. The angle step between vertices is 360 /
      * polygonSides, for example 72 degrees for 5 sides. The star outline stores two points per
      * side.
      */
     int polygonSides;
-    private int polySidesMax;
-    private float mouseRawX;
-    private float mouseRawY;
     private TextView distanceLabel;
     protected MultiTouchCompat gestureState;
     /**
@@ -96,11 +84,7 @@ public class Game extends SurfaceView
      */
     public int mode;
     public DrawThread renderThread;
-    public String statusText;
-    public int toolId;
     public SurfaceHolder holder;
-    private Bitmap canvasBitmap;
-    private PointF touchPoint;
     public String openFileName;
 
     public Game(Context context) {
@@ -199,17 +183,17 @@ public class Game extends SurfaceView
                 a[0] = x22;
                 a[1] = y22;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         a[0],
                         a[1]);
                 // Place the point at the fixed distance from the center
                 a[0] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 a[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -284,7 +268,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -333,18 +317,18 @@ public class Game extends SurfaceView
                 pointYs[index] = y / zoom + viewport.top;
             }
             // Always acts on point 1, whatever the current slot, so the outer radius stays at
-            // snapAngle from the center.
-            if (snapAngle > 0) {
+            // fixedDistance from the center.
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the center
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -408,7 +392,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -453,17 +437,17 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the center
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
             // mode is advanced before the checks, so they test the state after this tap: 320 means
@@ -512,7 +496,7 @@ public class Game extends SurfaceView
 
                 drawing.addShape(s);
                 // Records the index of the last entry in drawing.shapes. A null history throws
-                // here, and the catch selects the error tool.
+                // here, and the catch selects the active tool again.
                 history.record(new EditAction(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 clearPending();
                 // Back to the first step, waiting for a new center.
@@ -552,7 +536,7 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -603,14 +587,14 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
     /**
      * Committing counterpart of onCircleCenterTouch. It stores the tapped point and advances mode,
      * and after the second tap adds a Shape built from the center and a point on the circle. No
-     * snapAngle lock is applied in this tool.
+     * fixedDistance lock is applied in this tool.
      */
     private void onCircleRadiusTouch(float x, float y) {
         try {
@@ -670,7 +654,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -706,16 +690,16 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the first one
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,  alpha1);
+                        fixedDistance,  alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle, alpha1) + pointYs[0];
+                        fixedDistance, alpha1) + pointYs[0];
             }
             // The midpoint becomes the center: taps at (0,0) and (10,4) give (5,2). The value
             // shown is the full distance between the two taps, which is the diameter, multiplied
@@ -735,7 +719,7 @@ public class Game extends SurfaceView
             }
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -773,17 +757,17 @@ public class Game extends SurfaceView
                 pointXs[index] = x / zoom + viewport.left;
                 pointYs[index] = y / zoom + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[0],
                         pointYs[0],
                         pointXs[1],
                         pointYs[1]);
                 // Place the point at the fixed distance from the first one
                 pointXs[1] = pointXs[0] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[1] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[0];
             }
 
@@ -815,7 +799,7 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             //Usually caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -858,17 +842,17 @@ public class Game extends SurfaceView
 
             // Unlike in the circle tools, the distance lock here is measured from the previous
             // point, not from point 0.
-            if (snapAngle > 0 && index > 0) {
+            if (fixedDistance > 0 && index > 0) {
                 alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
                         pointYs[index]);
                 // Place the point at the fixed distance from the previous one
                 pointXs[index] = pointXs[index - 1] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[index] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[index - 1];
             }
 
@@ -916,7 +900,7 @@ public class Game extends SurfaceView
             }
 
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -951,17 +935,17 @@ public class Game extends SurfaceView
                 pointYs[index] = y / zoom + viewport.top;
             }
 
-            if (snapAngle > 0 && index > 0) {
+            if (fixedDistance > 0 && index > 0) {
                 float alpha1 = Geometry.angleDegrees(pointXs[index - 1],
                         pointYs[index - 1],
                         pointXs[index],
                         pointYs[index]);
                 // Place the point at the fixed distance from the previous one
                 pointXs[index] = pointXs[index - 1] + Geometry.xOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1);
                 pointYs[index] = Geometry.yOffset(
-                        snapAngle,
+                        fixedDistance,
                         alpha1) + pointYs[index - 1];
             }
             // After this, 314 means one point is set, 315 two, and 316 all three.
@@ -1016,13 +1000,13 @@ public class Game extends SurfaceView
                 showStatus(context.getString(R.string.SB_ARC_3));
             }
             // Clears the distance lock after every tap, including taps that do not finish the arc.
-            snapAngle = 0.0F;
+            fixedDistance = 0.0F;
 
             // Reset command line
             commandText = "";
         } catch (Exception e) {
             // Generally caused by too few points
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -1037,8 +1021,9 @@ public class Game extends SurfaceView
         drawing.addShape(pendingShape);
         // There is no try block here, so a null history throws out of this method.
         history.record(new EditAction(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        // Reset to default tool state
-        selectTool(defaultMsgId);
+        // The touch tolerance goes in as a tool id. It matches no tool, so this clears the
+        // selection and leaves no tool active.
+        selectTool(touchTolerance);
         // Set after selectTool, so mode ends up as 1 whatever selectTool assigns.
         mode = 1;
     }
@@ -1050,7 +1035,7 @@ public class Game extends SurfaceView
      * measuring. Screen positions become drawing coordinates by dividing by zoom and adding the
      * viewport's left and top, and are then offered to snapPoint. Edits change a shape's xs and ys
      * directly, fireEvent tells listeners about them, and a failure in point handling calls selectTool
-     * with errorMessageId.
+     * with activeTool.
      */
     // The Game class is a custom SurfaceView class which does the drawing and
     // event notification for the application. It implements several internal
@@ -1062,8 +1047,6 @@ public class Game extends SurfaceView
 
 	private int			handleSize;		// Maximum pick distance in screen pixels
 
-	public float		scaleFactor;
-	public int			currentTool;
 
 	/**
 	 * A raw list, so fireEvent casts each element to Listener, and an element of any other type
@@ -1107,7 +1090,7 @@ public class Game extends SurfaceView
 		} catch (Exception ex) {
 			// If we get an exception at this stage, we reset the tool
 			// as the current operation will not continue
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1152,7 +1135,7 @@ public class Game extends SurfaceView
 				showStatus(context.getString(R.string.SB_UNITS_3));
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1180,7 +1163,7 @@ public class Game extends SurfaceView
 			}
 		}
 		catch (Exception e) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1214,7 +1197,7 @@ public class Game extends SurfaceView
 				showStatus(msgStr);
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1255,7 +1238,7 @@ public class Game extends SurfaceView
 			    mode = 1;
 			}
 		} catch (Exception ex) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1427,7 +1410,7 @@ public class Game extends SurfaceView
     private static final int SHAPE_FREEHAND = 7;
     private static final int SHAPE_POINT = 8;
     private static final int SHAPE_DIM = 9;
-    private static final int SHAPE_ANGLE = 10;
+    private static final int SHAPE_ALIGNED_DIM = 10;
 
     /**
      * Tags that addShapeHandles attaches to handles: ACTION_POINT for end and vertex points,
@@ -1451,7 +1434,7 @@ public class Game extends SurfaceView
     /**
      * Drawn centred at the anchor of every SHAPE_PICTURE shape.
      */
-    private Bitmap backBuffer;
+    private Bitmap noteIcon;
 
     /**
      * Draws one shape at the screen position given by the viewport mapping. Example: with x 150,
@@ -1493,7 +1476,7 @@ public class Game extends SurfaceView
         } else if (drawShape.shapeType == SHAPE_PICTURE) {
             // The bitmap is centred by subtracting half its pixel size after the mapping; its own
             // size is not scaled by zoom.
-            surface.drawBitmap(backBuffer, (drawShape.xs[0] + xDisplayOffset - viewport.left) * zoom - (backBuffer.getWidth() * 0.5f), (drawShape.ys[0] + yDisplayOffset - viewport.top) * zoom - (backBuffer.getHeight() * 0.5f), null);
+            surface.drawBitmap(noteIcon, (drawShape.xs[0] + xDisplayOffset - viewport.left) * zoom - (noteIcon.getWidth() * 0.5f), (drawShape.ys[0] + yDisplayOffset - viewport.top) * zoom - (noteIcon.getHeight() * 0.5f), null);
         } else if (drawShape.shapeType == SHAPE_DIM) {
             //shift of the text away from the dimension line, when the text does not fit between its ends
             float lineAngle = 0;
@@ -1585,7 +1568,7 @@ public class Game extends SurfaceView
             // The text is drawn even when autoBreak is set. Its position is x2/y2 plus the shift
             // chosen above and markerSize.
             surface.drawText(measureText, lineAngle + ((drawShape.xs[2] + xDisplayOffset) - viewport.left) * zoom, textOffsetY + ((((drawShape.ys[2] + yDisplayOffset) - viewport.top) * zoom) + markerSize), paints.textPaint(layers.getLayerColor(drawShape.order), textSize, Paint.Align.CENTER));
-        } else if (drawShape.shapeType == SHAPE_ANGLE) {
+        } else if (drawShape.shapeType == SHAPE_ALIGNED_DIM) {
             // Aligned dimension: the label is the straight-line distance between points 0 and 1.
             String measureText = Measures.formatMeasure(Geometry.distance(drawShape.xs[0], drawShape.ys[0], drawShape.xs[1], drawShape.ys[1]) * unitScale,  decimalPlaces, currentStep);
             float textSize = this.textSize;
@@ -1740,7 +1723,7 @@ public class Game extends SurfaceView
             appendPoint(drawShape.xs[3], drawShape.ys[3], ACTION_CENTER);
         } else if (drawShape.shapeType == SHAPE_TEXT || drawShape.shapeType == SHAPE_PICTURE) {
             appendPoint(drawShape.xs[0], drawShape.ys[0], ACTION_CENTER);
-        } else if (drawShape.shapeType == SHAPE_DIM || drawShape.shapeType == SHAPE_ANGLE) {
+        } else if (drawShape.shapeType == SHAPE_DIM || drawShape.shapeType == SHAPE_ALIGNED_DIM) {
             appendPoint(drawShape.xs[0], drawShape.ys[0], ACTION_POINT);
             appendPoint(drawShape.xs[1], drawShape.ys[1], ACTION_POINT);
             appendPoint(drawShape.xs[2], drawShape.ys[2], ACTION_POINT);
@@ -1752,7 +1735,7 @@ public class Game extends SurfaceView
         // When no guide set is on, the point is returned unchanged.
         float[] newPoint = new float[]{x,y};
 
-        if (gridCells[12][1] == 1 || gridCells[13][1] == 1 || gridCells[14][1] == 1) {
+        if (snapModes[12][1] == 1 || snapModes[13][1] == 1 || snapModes[14][1] == 1) {
             // magnetLength starts at 360, so any candidate within a full turn of the current angle
             // replaces it.
             float magnetLength = 360;
@@ -1760,7 +1743,7 @@ public class Game extends SurfaceView
             // This is the direction from the anchor to the point, which is the angle that gets
             // snapped.
             float dLineAngle = Geometry.angleDegrees(x2,y2,x, y);
-            if (gridCells[12][1] == 1) {
+            if (snapModes[12][1] == 1) {
                 // Both 0 and 360 are listed so that angles near a full turn snap without
                 // wrap-around; e.g. 355 is 5 from 360 but 355 from 0.
                 float[] ortho = new float[]{0,90,180, 270, 360};
@@ -1773,7 +1756,7 @@ public class Game extends SurfaceView
             }
             // The sets are checked in order with a strict comparison, so on a tie the earlier set
             // keeps its angle; e.g. 90 from the first set beats 90 from the 30-degree set.
-            if (gridCells[13][1] == 1) {
+            if (snapModes[13][1] == 1) {
                 float[] ortho = new float[]{45,135,225,315};
                 for (int i = 0; i < ortho.length; i++) {
                     if (Math.abs(ortho[i] - dLineAngle) < magnetLength) {
@@ -1782,7 +1765,7 @@ public class Game extends SurfaceView
                     }
                 }
             }
-            if (gridCells[14][1] == 1) {
+            if (snapModes[14][1] == 1) {
                 float[] ortho = new float[]{30, 90, 150, 210, 270, 330};
                 for (int i = 0; i < ortho.length; i++) {
                     if (Math.abs(ortho[i] - dLineAngle) < magnetLength) {
@@ -1844,7 +1827,7 @@ public class Game extends SurfaceView
     //stores the offset of the touch from the drag start, snapped when possible
     private void updateDragOffset(float touchX, float touchY) {
         // Any exception, such as dragStart being null, is caught and handled by
-        // selectTool(errorMessageId); anchorPoint3 then keeps its previous value.
+        // selectTool(activeTool); anchorPoint3 then keeps its previous value.
         try {
             // This inverts the drawShape mapping; e.g. touchX 100 with zoom 2 and viewport.left
             // 100 gives model x 150.
@@ -1860,7 +1843,7 @@ public class Game extends SurfaceView
                 anchorPoint3 = new PointF(mouseX - dragStart.x, mouseY - dragStart.y);
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -1893,7 +1876,7 @@ public class Game extends SurfaceView
 	 *            saves original pan position if true.
 	 */
 	private void panView(float touchX, float touchY, boolean makeEditAction) {
-		// Any exception during the pan is caught and turned into selecting the errorMessageId
+		// Any exception during the pan is caught and turned into selecting the activeTool
 		// tool, so it never propagates to the caller.
 		try {
 			// The origin and zoom are recorded before they change, so undoing this entry restores
@@ -1907,7 +1890,7 @@ public class Game extends SurfaceView
 			origin.y -= (int) ((touchY - dragStart.y) / zoom);
 			viewport = new Rect(origin.x, origin.y, (int)(origin.x + viewWidth), (int)(origin.y + viewHeight));
 		} catch (Exception e) {
-			selectTool(errorMessageId);
+			selectTool(activeTool);
 		}
 	}
 
@@ -1953,7 +1936,7 @@ public class Game extends SurfaceView
 		// 6 = angle, used when rotating
 		// 7 = factor or distance, used when scaling
 		if ((me[0] == 3) && (mode != 310) && (mode != 321)) {
-			snapAngle = me[1] / unitScale; commandText = "";
+			fixedDistance = me[1] / unitScale; commandText = "";
 		} else {
 			// Polar input relative to the last pending point, or to the anchor when nothing is
 			// pending; only the distance is divided by unitScale, and the angle in me[2] is left
@@ -2360,22 +2343,22 @@ public class Game extends SurfaceView
      * Finds the point a drawing cursor should lock onto. snapPoint scans the drawing's shapes,
      * skipping selected ones and those on hidden or erased layers, and keeps the two nearest shapes
      * plus the nearest type-2/4 and type-8 reference points. It then tries nine feature modes in a
-     * fixed order, each switched on by a flag in gridCells, and keeps the first candidate whose
-     * distance is within currentColor divided by zoom. If none qualifies, it rounds the cursor to the
+     * fixed order, each switched on by a flag in snapModes, and keeps the first candidate whose
+     * distance is within snapTolerance divided by zoom. If none qualifies, it rounds the cursor to the
      * grid instead. The chosen point is returned and also kept in anchorPoint, which is reset to null
      * when nothing snaps.
      */
 
 	/**
-	 * Divides currentColor to give the snap reach in drawing units, so the reach shrinks as zoom
-	 * grows; with a positive currentColor, a zoom of zero makes the reach infinite.
+	 * Divides snapTolerance to give the snap reach in drawing units, so the reach shrinks as zoom
+	 * grows; with a positive snapTolerance, a zoom of zero makes the reach infinite.
 	 */
 	float zoom;
 	
 	/**
 	 * Used in snapPoint as the snap reach before dividing by zoom.
 	 */
-	public int currentColor;
+	public int snapTolerance;
 	
 	/**
 	 * Shapes are read by index through getShape(i), so indices taken during the scan stay valid
@@ -2402,7 +2385,7 @@ public class Game extends SurfaceView
 		
 		// With the master flag off, every other step is skipped and the method clears anchorPoint
 		// and returns null.
-		if(gridCells[0][1]==1){
+		if(snapModes[0][1]==1){
 		    int shape1 = -1;
 		    int shape2 = -1;
 		    int g1 = -1;
@@ -2471,7 +2454,7 @@ public class Game extends SurfaceView
 			        // does not apply, leaves snapCoords as it was from the previous pass.
 			        for(int qq=1;qq<10;qq++){
 			        	// Mode 1 intersects the two nearest shapes, so it needs shape2 as well.
-			        	if(qq==1 && gridCells[1][1]==1 && shape2>=0){
+			        	if(qq==1 && snapModes[1][1]==1 && shape2>=0){
 			        		int s1 = shape1;
 			        		int s2 = shape2;
 			        		Shape a = drawing.getShape(s1);
@@ -2747,17 +2730,17 @@ public class Game extends SurfaceView
 			        		else
 			        			snapCoords = null;
 			        	}
-			        	else if(qq==2 && gridCells[2][1]==1){
+			        	else if(qq==2 && snapModes[2][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.nearestPoint(cursX, cursY);
 			        	}
-			        	else if(qq==3 && gridCells[3][1]==1){
+			        	else if(qq==3 && snapModes[3][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.snapMidpoint(cursX, cursY);
 			        	}
-			        	else if(qq == 4 && gridCells[4][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
+			        	else if(qq == 4 && snapModes[4][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = new float[3];
@@ -2892,7 +2875,7 @@ public class Game extends SurfaceView
 		        				snapCoords = null;
 		        			}
 			        	}
-			        	else if(qq == 5 && gridCells[5][1]==1){
+			        	else if(qq == 5 && snapModes[5][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 			        		snapCoords = new float[3];
@@ -2960,17 +2943,17 @@ public class Game extends SurfaceView
 			        			snapCoords = null;
 			        		}
 			        	}
-			        	else if(qq == 6 && gridCells[6][1]==1 && g2 >= 0){
+			        	else if(qq == 6 && snapModes[6][1]==1 && g2 >= 0){
 			        		int s = g2;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.projectPoint(cursX, cursY);
 			        	}
-			        	else if(qq == 7 && gridCells[7][1]==1){
+			        	else if(qq == 7 && snapModes[7][1]==1){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.projectPoint(cursX, cursY);
 			        	}
-			        	else if(qq == 8 && gridCells[8][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
+			        	else if(qq == 8 && snapModes[8][1]==1 && (selX != -9999999.0f || selY != -9999999.0f)){
 			        		int s = shape1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = new float[3];
@@ -3044,14 +3027,14 @@ public class Game extends SurfaceView
 		        				snapCoords = null;
 		        			}
 			        	}
-			        	else if(qq == 9 && gridCells[9][1]==1 && g1 >= 0){
+			        	else if(qq == 9 && snapModes[9][1]==1 && g1 >= 0){
 			        		int s = g1;
 			        		Shape c = drawing.getShape(s);
 		        			snapCoords = c.endpointNear(cursX, cursY);
 			        	}
 			        	
 			        	// the first mode whose point lies within the snap distance wins
-			        	if(snapCoords != null &&  snapCoords[2] <= currentColor / this.zoom){
+			        	if(snapCoords != null &&  snapCoords[2] <= snapTolerance / this.zoom){
 			        		snapped = true;
 			        		break;
 			        	}
@@ -3069,7 +3052,7 @@ public class Game extends SurfaceView
 	
 			// The grid is tried only when no feature snapped. This includes an empty drawing and
 			// the case where no shape1 was found.
-			if(gridCells[10][1]==1){
+			if(snapModes[10][1]==1){
 				// Each coordinate is rounded to the nearest multiple of gSize, and exact halves go
 				// toward zero. With gSize 10: 23 gives 20, 27 gives 30, and -23 gives -20, because
 				// Java's % keeps the sign, so abs gives 3 and ceil(-2.3) gives -2.
@@ -3094,7 +3077,7 @@ public class Game extends SurfaceView
 				// Unlike the feature modes, which use <=, the grid uses a strict < here, so a grid
 				// point at exactly the reach does not snap.
 				float dist10 = Geometry.distance(gridX, gridY, cursX, cursY);
-				if(dist10 < currentColor/this.zoom){
+				if(dist10 < snapTolerance/this.zoom){
 	        		anchorPoint = new float[2];
 	        		anchorPoint[0] = gridX;
 	        		anchorPoint[1] = gridY;
@@ -3115,7 +3098,7 @@ public class Game extends SurfaceView
      * arrays `pointXs`/`pointYs`. Preview handlers only refresh that slot and post a status readout.
      * Click handlers advance `mode` and, on a command's last step, change `drawing` after pushing a
      * matching `EditAction` onto `history`. Any exception is caught and routed to
-     * `selectTool(errorMessageId)`; status text reaches the UI through `showStatus`.
+     * `selectTool(activeTool)`; status text reaches the UI through `showStatus`.
      */
 	/*
 	 * Drawing surface of the editor. Handles the point input of the
@@ -3126,11 +3109,7 @@ public class Game extends SurfaceView
 	     * Used by `toggleSelection` as the pick tolerance in screen units; it is divided by `zoom`
 	     * before being compared with the drawing-space distance.
 	     */
-	    public int defaultMsgId;
-	    public float displayScale;
-	    public int canvasWidth;
-	    public int canvasHeight;
-	    private float[] tempPoints;
+	    public int touchTolerance;
 	    /**
 	     * Offset of the drag from `dragStart`, built in `commitMove` and cleared once it has been
 	     * applied.
@@ -3182,7 +3161,7 @@ public class Game extends SurfaceView
 	    		// Leaves the drag states so that the next drag has to set `dragStart` again.
 	    		mode=2;
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 		
@@ -3195,7 +3174,7 @@ public class Game extends SurfaceView
 			float x = (bx-dragOffset[0])/(zoom) + viewport.left;
 			float y = (by-dragOffset[1])/(zoom) + viewport.top;	
 			float[] p = findNearest(x,y,false);
-			if ( p != null && p[1] > -1 && p[0] <= defaultMsgId/zoom ) {
+			if ( p != null && p[1] > -1 && p[0] <= touchTolerance/zoom ) {
 				// Deselecting removes the shape's key from the map and the first matching index
 				// from `selectedIndices`, keeping the two in step.
 				if ( drawing.isSelected((int)p[1]) ) {
@@ -3256,10 +3235,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
+		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
-		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( mode == 101 || mode == 103 ) {
 		    		// The readout is the plain distance in drawing units, e.g. base (0,0) and
@@ -3272,7 +3251,7 @@ public class Game extends SurfaceView
 		    		}
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3316,10 +3295,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 && (mode == 101 || mode == 103) ) {
+		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
-		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	// 100/101: move base point / destination, 102/103: copy base point / destination
 		    	if ( mode == 100 ) {
@@ -3360,7 +3339,7 @@ public class Game extends SurfaceView
 		    	}
 		    	commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3412,7 +3391,7 @@ public class Game extends SurfaceView
 			    	showStatus(context.getString(R.string.SB_SCALE_DIST) + " " + Measures.formatTwoDecimals(lenCurrent));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }	    
 	    /**
@@ -3502,7 +3481,7 @@ public class Game extends SurfaceView
 			    }
 			    commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }	    
 	    /**
@@ -3579,7 +3558,7 @@ public class Game extends SurfaceView
 			    	}
 			    }
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3626,7 +3605,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_DIM_LINEAR_3));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3660,7 +3639,7 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3704,7 +3683,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_DIM_ALIGNED_3));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3738,12 +3717,12 @@ public class Game extends SurfaceView
 			    	}
 			    }  
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( fixedDistance > 0 ) {
 		    		// Uses fixed slots 0 and 1 rather than `max`, since a line only has these two
 		    		// points.
 		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-		    		pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( max > 0) {
 		    		float distance = (float)Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -3751,7 +3730,7 @@ public class Game extends SurfaceView
 		    		showStatus(context.getString(R.string.SB_LINE_DIST) + " " + Measures.formatTwoDecimals(distance));
 		    	}
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    /**
@@ -3783,10 +3762,10 @@ public class Game extends SurfaceView
 			    	}
 			    }    	
 		    	// Enforce snapping
-		    	if ( snapAngle > 0 ) {
+		    	if ( fixedDistance > 0 ) {
 		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-		    		pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, ang);
-		    		pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, ang);
+		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
+		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	mode++;
 		    	if ( mode > 306) {
@@ -3805,7 +3784,7 @@ public class Game extends SurfaceView
 		    	}
 		    	commandText = "";
 	    	} catch ( Exception ex ) {
-	    		selectTool(errorMessageId);
+	    		selectTool(activeTool);
 	    	}
 	    }
 	    
@@ -3813,10 +3792,10 @@ public class Game extends SurfaceView
      * A SurfaceView for an interactive drawing editor that turns taps and drags into shape vertices.
      * Each tool method converts screen coordinates to world coordinates. It then tries snapPoint
      * against existing geometry, falls back to snapToAngle relative to the previous vertex, and can
-     * force a fixed offset from snapAngle; the result goes into the last slot of the parallel
+     * force a fixed offset from fixedDistance; the result goes into the last slot of the parallel
      * pointXs/pointYs arrays. The add methods commit a vertex into pendingShape and advance the mode
      * field, while the update and move methods only reposition the last vertex during a drag. Any
-     * exception inside a tool step ends in selectTool(errorMessageId).
+     * exception inside a tool step ends in selectTool(activeTool).
      */
     /*
      * Implements SurfaceHolder.Callback and registers itself on its own holder in initView, so the
@@ -3839,7 +3818,6 @@ public class Game extends SurfaceView
      */
     private static final int MODE_RECT_2 = 307;
     protected boolean toolLocked;
-    private String pendingCommand;
 
     /**
      * Moves the last vertex of the pending polyline to follow the finger.
@@ -3878,12 +3856,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            // Applied after snapping, so a positive snapAngle overrides any snapped position and
+            // Applied after snapping, so a positive fixedDistance overrides any snapped position and
             // keeps only the direction from the previous vertex.
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             if (i > 0) {
                 // The displayed length is in display units; a segment from (0,0) to (3,4) with
@@ -3893,14 +3871,14 @@ public class Game extends SurfaceView
                         + Measures.formatTwoDecimals(length));
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
     private void initView() {
         // set view properties
         toolLocked = false;
-        // Each row pairs a toolbar drawable with a 0 or 1 value; row order is the index gridCells
+        // Each row pairs a toolbar drawable with a 0 or 1 value; row order is the index snapModes
         // is read by.
         int[][] array = {
                 {R.drawable.tool_snap_settings,     0},
@@ -3919,7 +3897,7 @@ public class Game extends SurfaceView
                 {R.drawable.tool_ortho_45,          0},
                 {R.drawable.tool_iso,               0}
         };
-        gridCells = array;
+        snapModes = array;
         holder = getHolder();
         holder.addCallback(Game.this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -3936,7 +3914,7 @@ public class Game extends SurfaceView
      *
      * <p>Converts screen coordinates to world coordinates, snaps to
      * existing geometry if possible, otherwise corrects the angle against
-     * the previous vertex. If a fixed value is set in snapAngle, the vertex
+     * the previous vertex. If a fixed value is set in fixedDistance, the vertex
      * is placed at that distance from the previous one. The vertex is
      * written to the last slot of the point arrays and added to the
      * pending shape.</p>
@@ -3964,10 +3942,10 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             if (i == 0) {
                 // The first vertex creates a fresh pending shape of type 7 on the current layer;
@@ -3981,11 +3959,11 @@ public class Game extends SurfaceView
             showStatus(context.getString(R.string.SB_POLY_LINE_2));
             // Resetting the fixed offset and the typed command text makes the next segment start
             // unconstrained; isDrawing is cleared here as well.
-            snapAngle = 0;
+            fixedDistance = 0;
             commandText = "";
             isDrawing = false;
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4060,12 +4038,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // The reference is i - 2, the vertex before the arc's middle point, so a fixed
                 // offset is measured from the arc's start rather than from its middle.
                 float angle = Geometry.angleDegrees(pointXs[i - 2], pointYs[i - 2], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(fixedDistance, angle);
             }
             // Only from the fourth point on is there a previous arc whose bulge can define a
             // tangent continuation.
@@ -4089,7 +4067,7 @@ public class Game extends SurfaceView
                         cp[0], cp[1], pendingShape.xs[p], pendingShape.ys[p]);
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4135,12 +4113,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // As in the preview, a fixed offset is measured from two vertices back, the start
                 // of the arc.
                 float angle = Geometry.angleDegrees(pointXs[i - 2], pointYs[i - 2], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 2] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 2] + Geometry.yOffset(fixedDistance, angle);
             }
             // Tangent continuation applies only once a previous arc exists, that is from the
             // fourth point on.
@@ -4169,16 +4147,16 @@ public class Game extends SurfaceView
                     pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
                     arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
                 }
-                // The status prompt and snapAngle reset happen only when an arc was completed;
-                // earlier points leave snapAngle in place.
+                // The status prompt and fixedDistance reset happen only when an arc was completed;
+                // earlier points leave fixedDistance in place.
                 showStatus(context.getString(R.string.SB_POLY_ARC1_2));
-                snapAngle = 0;
+                fixedDistance = 0;
             }
             // The typed command text is cleared after every tap, whether or not an arc was
             // completed.
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4212,12 +4190,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // Unlike the curve tools, the fixed offset is measured from the immediately
                 // previous vertex.
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
             }
             // Only in MODE_POLY_ARC_3 is the arc end being dragged, so only then are the pending
             // shape's last point and bulge updated.
@@ -4230,7 +4208,7 @@ public class Game extends SurfaceView
                         pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
             }
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4271,16 +4249,16 @@ public class Game extends SurfaceView
                 if (!shape.selected && layers.isLayerVisible(shape.order)
                         && !layers.isLayerErased(shape.order)) {
                     // Type 6 shapes are enclosed by a box around their first point, padded by the
-                    // back buffer's full width and height on every side.
+                    // note icon's full width and height on every side.
                     if (shape.shapeType == 6) {
-                        if (shape.xs[0] - backBuffer.getWidth() < result.left)
-                            result.left = shape.xs[0] - backBuffer.getWidth();
-                        if (shape.xs[0] + backBuffer.getWidth() > result.right)
-                            result.right = shape.xs[0] + backBuffer.getWidth();
-                        if (shape.ys[0] - backBuffer.getHeight() < result.top)
-                            result.top = shape.ys[0] - backBuffer.getHeight();
-                        if (shape.ys[0] + backBuffer.getHeight() > result.bottom)
-                            result.bottom = shape.ys[0] + backBuffer.getHeight();
+                        if (shape.xs[0] - noteIcon.getWidth() < result.left)
+                            result.left = shape.xs[0] - noteIcon.getWidth();
+                        if (shape.xs[0] + noteIcon.getWidth() > result.right)
+                            result.right = shape.xs[0] + noteIcon.getWidth();
+                        if (shape.ys[0] - noteIcon.getHeight() < result.top)
+                            result.top = shape.ys[0] - noteIcon.getHeight();
+                        if (shape.ys[0] + noteIcon.getHeight() > result.bottom)
+                            result.bottom = shape.ys[0] + noteIcon.getHeight();
                     } else {
                         // Other shapes report their own bounds at scale 1; a null result simply
                         // adds nothing.
@@ -4340,13 +4318,13 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 float angle = Geometry.angleDegrees(pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(snapAngle, angle);
-                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(snapAngle, angle);
+                pointXs[i] = pointXs[i - 1] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[i] = pointYs[i - 1] + Geometry.yOffset(fixedDistance, angle);
                 // Unlike the polyline tool, the fixed offset and command text are reset only when
                 // a fixed offset was used.
-                snapAngle = 0;
+                fixedDistance = 0;
                 commandText = "";
             }
             // The first tap creates the pending shape, records its start and enters
@@ -4383,7 +4361,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4438,7 +4416,7 @@ public class Game extends SurfaceView
             showStatus(context.getString(R.string.SB_POINT_1));
             commandText = "";
         } catch (Exception ex) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4497,12 +4475,12 @@ public class Game extends SurfaceView
                 pointXs[i] = (screenX / zoom) + viewport.left;
                 pointYs[i] = (screenY / zoom) + viewport.top;
             }
-            if (snapAngle > 0) {
+            if (fixedDistance > 0) {
                 // A fixed offset always recomputes slot 1 from slot 0, which sets the rectangle's
                 // diagonal.
                 float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
             // Once the opposite corner exists, slot 2 takes its x and slot 3 takes its y, deriving
             // the remaining corners from the diagonal.
@@ -4518,8 +4496,8 @@ public class Game extends SurfaceView
                         + Measures.formatTwoDecimals(y1));
             }
         } catch (Exception ex) {
-            // Any failure while placing a corner ends in selectTool(errorMessageId).
-            selectTool(errorMessageId);
+            // Any failure while placing a corner ends in selectTool(activeTool).
+            selectTool(activeTool);
         }
     }
 
@@ -4529,7 +4507,7 @@ public class Game extends SurfaceView
      * viewport offset, snaps them with snapPoint or snapToAngle, and stores the result in the parallel
      * pointXs/pointYs arrays. mode works as a step counter that the handlers advance and reset. A
      * finished shape is appended to drawing, and an EditAction for it goes into history. Settings are
-     * read from the "DRAWING_SETTINGS" preferences into gridCells and related fields, either one tab
+     * read from the "DRAWING_SETTINGS" preferences into snapModes and related fields, either one tab
      * at a time or all at once.
      */
     /*
@@ -4554,7 +4532,8 @@ public class Game extends SurfaceView
     private static final int POLYGON_VERT2 = 318;
 
     /**
-     * Drawing settings; column 1 holds the stored value. Row indexes:
+     * Snap, grid and ortho modes; column 0 holds the toolbar drawable and column 1 the stored
+     * value, 1 for on. Row indexes:
      * <ul>
      * <li> 0 SNAP
      * <li> 1 SNAP_INT
@@ -4573,7 +4552,7 @@ public class Game extends SurfaceView
      * <li> 14 ISO
      * </ul>
      */
-    public int[][] gridCells;
+    public int[][] snapModes;
     /**
      * The left and top of this rectangle are added to screen coordinates after dividing by zoom;
      * for example, X = 200 with zoom 2 and left 50 gives 150.
@@ -4620,12 +4599,12 @@ public class Game extends SurfaceView
                 pointYs[np] = Y / zoom + viewport.top;
             }
             // Rebuilds the second corner from the first, using the angle between them and
-            // snapAngle as the length, so the corner sits at that fixed distance.
-            if (snapAngle > 0) // Fixed distance from the first point
+            // fixedDistance as the length, so the corner sits at that fixed distance.
+            if (fixedDistance > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             // After the second corner, mode passes RECT_P2 and the rectangle is finished.
@@ -4657,8 +4636,8 @@ public class Game extends SurfaceView
             commandText = "";
         } catch (Exception e) {
             // Any exception, such as a bad index or a missing viewport, switches the tool through
-            // selectTool(errorMessageId) and is not passed on to the caller.
-            selectTool(errorMessageId);
+            // selectTool(activeTool) and is not passed on to the caller.
+            selectTool(activeTool);
         }
     }
 
@@ -4692,11 +4671,11 @@ public class Game extends SurfaceView
             }
             // Here the fixed distance changes the new point itself, measured from pointXs[0], and
             // leaves pointXs[1] as it is.
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], result[0], result[1]);
-                result[0] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                result[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], result[0], result[1]);
+                result[0] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                result[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             this.beginPress(result[0], result[1]);
@@ -4719,7 +4698,7 @@ public class Game extends SurfaceView
                 }
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4753,11 +4732,11 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
             // From the second point on, corners are recomputed into indexes 2 through polygonSides
             // on every call; 4 sides fills indexes 2, 3 and 4.
@@ -4781,7 +4760,7 @@ public class Game extends SurfaceView
                                 + Measures.formatTwoDecimals(segLength));
             }
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4815,11 +4794,11 @@ public class Game extends SurfaceView
                 pointXs[np] = X / zoom + viewport.left;
                 pointYs[np] = Y / zoom + viewport.top;
             }
-            if (snapAngle > 0 && np > 0) // Fixed distance from the first point
+            if (fixedDistance > 0 && np > 0) // Fixed distance from the first point
             {
-                float snapAngleRad = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.xOffset(snapAngle, snapAngleRad);
-                pointYs[1] = pointYs[0] + Geometry.yOffset(snapAngle, snapAngleRad);
+                float angle = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+                pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, angle);
+                pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, angle);
             }
 
             // The second point pushes mode past POLYGON_VERT2, which finishes the polygon.
@@ -4840,7 +4819,7 @@ public class Game extends SurfaceView
             }
             commandText = "";
         } catch (Exception e) {
-            selectTool(errorMessageId);
+            selectTool(activeTool);
         }
     }
 
@@ -4894,44 +4873,43 @@ public class Game extends SurfaceView
         // CURRENT_COLOR = 0, and commit() writes it at once.
         if (prefTab < 0) {
             handleSize = prefs.getInt("HANDLE_SIZE", 5);
-            defaultMsgId = prefs.getInt("TOUCH_TOLERANCE", 30);
+            touchTolerance = prefs.getInt("TOUCH_TOLERANCE", 30);
             if (prefTab == -1) {
                 layers.currentLayer = 0;
                 prefsEditor.putInt("CURRENT_COLOR", 0);
                 prefsEditor.commit();
             }
             dragOffset = Prefs.getDrawingPointOffset(context);
-            dragging = Prefs.isDisplay00Icon(context);
+            showOrigin = Prefs.isDisplay00Icon(context);
             pointRadius = Prefs.getPointSize(context);
         }
         // Each block runs for its own tab id or for any negative id. For example, prefTab 0 loads
         // only the snaps, while -2 loads everything without resetting the layer.
         if (prefTab == 11 || prefTab < 0) // Grid
         {
-            gridCells[11][1] = prefs.getInt("DISPLAY_GRID", 1);
+            snapModes[11][1] = prefs.getInt("DISPLAY_GRID", 1);
             gridSize = prefs.getFloat("GRID_DENSITY", 20);
         }
         if (prefTab == 0 || prefTab < 0) // Snaps
         {
-            gridCells[0][1] = prefs.getInt("SNAP", 0);
-            // The SNAP_TOLERANCE value, default 50, is stored in currentColor.
-            currentColor = prefs.getInt("SNAP_TOLERANCE", 50);
-            gridCells[1][1] = prefs.getInt("SNAP_INT", 1);
-            gridCells[2][1] = prefs.getInt("SNAP_END", 1);
-            gridCells[3][1] = prefs.getInt("SNAP_MID", 0);
-            gridCells[4][1] = prefs.getInt("SNAP_PERP", 0);
-            gridCells[5][1] = prefs.getInt("SNAP_QUAD", 0);
-            gridCells[6][1] = prefs.getInt("SNAP_POINT", 0);
-            gridCells[7][1] = prefs.getInt("SNAP_NEAR", 0);
-            gridCells[8][1] = prefs.getInt("SNAP_TAN", 0);
-            gridCells[9][1] = prefs.getInt("SNAP_CENTER", 0);
-            gridCells[10][1] = prefs.getInt("SNAP_GRID", 0);
+            snapModes[0][1] = prefs.getInt("SNAP", 0);
+            snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
+            snapModes[1][1] = prefs.getInt("SNAP_INT", 1);
+            snapModes[2][1] = prefs.getInt("SNAP_END", 1);
+            snapModes[3][1] = prefs.getInt("SNAP_MID", 0);
+            snapModes[4][1] = prefs.getInt("SNAP_PERP", 0);
+            snapModes[5][1] = prefs.getInt("SNAP_QUAD", 0);
+            snapModes[6][1] = prefs.getInt("SNAP_POINT", 0);
+            snapModes[7][1] = prefs.getInt("SNAP_NEAR", 0);
+            snapModes[8][1] = prefs.getInt("SNAP_TAN", 0);
+            snapModes[9][1] = prefs.getInt("SNAP_CENTER", 0);
+            snapModes[10][1] = prefs.getInt("SNAP_GRID", 0);
         }
         if (prefTab == 12 || prefTab < 0) // Ortho and iso modes
         {
-            gridCells[12][1] = prefs.getInt("ORTHO", 0);
-            gridCells[13][1] = prefs.getInt("ORTHO_45", 0);
-            gridCells[14][1] = prefs.getInt("ISO", 0);
+            snapModes[12][1] = prefs.getInt("ORTHO", 0);
+            snapModes[13][1] = prefs.getInt("ORTHO_45", 0);
+            snapModes[14][1] = prefs.getInt("ISO", 0);
         }
         // Matched against a drawable resource id, and only on an exact match. After a -1 load,
         // this reads back the 0 written above and not the default of 1.
@@ -4988,7 +4966,7 @@ public class Game extends SurfaceView
      * reaches the screen through one mapping, (value - viewport edge) * zoom, so viewport, zoom and
      * unitScale must agree with the shape data. The preview branch is picked by mode alone and reads
      * the collected points from pointXs/pointYs, the selection from drawing and the style from layers.
-     * Modes 5 and 7 place the pending shape's text or the backBuffer bitmap at its first point,
+     * Modes 5 and 7 place the pending shape's text or the noteIcon bitmap at its first point,
      * shifted by anchorPoint3 in screen pixels. Other code fills all these fields; drawScene only
      * assigns the paint field and edits Shape objects made for the preview.
      */
@@ -4998,7 +4976,7 @@ public class Game extends SurfaceView
      */
 
     /** Whether the origin marker is drawn. */
-    private boolean dragging;
+    private boolean showOrigin;
     /** The default background color. */
     private int backgroundColor;
     /**
@@ -5090,7 +5068,7 @@ public class Game extends SurfaceView
                 }
 
                 // draw the grid
-                if (this.gridCells[11][1] == 1) {
+                if (this.snapModes[11][1] == 1) {
                     // Grid spacing is converted to pixels by dividing gridSize by unitScale and
                     // multiplying by zoom, e.g. gridSize 5, unitScale 0.5 and zoom 2 give 20 px.
                     mapScale = this.gridSize * this.zoom / this.unitScale;
@@ -5116,7 +5094,7 @@ public class Game extends SurfaceView
                     }
                 }
                 // Draw the origin marker
-                if (dragging) {
+                if (showOrigin) {
                     // Screen position of drawing point (0, 0); it may lie outside the view, in
                     // which case the cross simply does not appear.
                     float originX = (0 - this.viewport.left) * zoom;
@@ -5222,15 +5200,15 @@ public class Game extends SurfaceView
                 } else if (this.pendingShape != null &&
                         (this.mode == 322 || this.mode == 323 || this.mode ==
                                 324 ||
-                                this.mode == 325 || this.errorMessageId == R.drawable
+                                this.mode == 325 || this.activeTool == R.drawable
                                 .tool_pan_zoom &&
-                                (this.mode2 == R.drawable.tool_poly_line || this.mode2 == R.drawable
+                                (this.previousTool == R.drawable.tool_poly_line || this.previousTool == R.drawable
                                         .tool_poly_arc1 ||
-                                        this.mode2 == R.drawable.tool_poly_arc2))) {
+                                        this.previousTool == R.drawable.tool_poly_arc2))) {
                     // Reached when a pending shape exists and either mode is 322 to 325, or
-                    // errorMsgId equals R.drawable.tool_pan_zoom while mode2 is
+                    // activeTool equals R.drawable.tool_pan_zoom while previousTool is
                     // R.drawable.tool_poly_line, tool_poly_arc1 or tool_poly_arc2; && binds
-                    // tighter than ||, so that errorMsgId/mode2 pair forms one alternative beside
+                    // tighter than ||, so that activeTool/previousTool pair forms one alternative beside
                     // the mode checks. The path is built with zoom and then shifted by the
                     // viewport edges times zoom, the pixel form of the shift used everywhere else.
                     Path pathTmp = this.pendingShape.toPath(this.zoom);
@@ -5313,10 +5291,10 @@ public class Game extends SurfaceView
                                     Paint.Align.CENTER));
                 } else if (this.mode == 7) {
                     // Draw the symbol bitmap
-                    canvas.drawBitmap(this.backBuffer,
-                            (this.pendingShape.xs[0] - this.viewport.left) * this.zoom - (this.backBuffer.getWidth() * 0.5f)
+                    canvas.drawBitmap(this.noteIcon,
+                            (this.pendingShape.xs[0] - this.viewport.left) * this.zoom - (this.noteIcon.getWidth() * 0.5f)
                                     + this.anchorPoint3.x,
-                            (this.pendingShape.ys[0] - this.viewport.top) * this.zoom - (this.backBuffer.getHeight() * 0.5f)
+                            (this.pendingShape.ys[0] - this.viewport.top) * this.zoom - (this.noteIcon.getHeight() * 0.5f)
                                     + this.anchorPoint3.y, null);
                 } else if (this.mode == 314 && pointXs.length > 1) {
                     // Mode 314 draws only the construction line between points 0 and 1, nothing in
@@ -6067,7 +6045,7 @@ public class Game extends SurfaceView
                 }
 
                 // Draw the centred overlay bitmap
-                if (this.drawn) {
+                if (this.keypadShown) {
                     // buttonBitmap is centred in the view at (viewWidth - width) / 2, e.g. a 200
                     // px bitmap in a 1080 px view starts at x 440.
                     canvas.drawBitmap(
@@ -6091,7 +6069,7 @@ public class Game extends SurfaceView
      * and exposes the commands a tool bar or dialog calls. Most commands read or change the shared
      * drawing.selection and drawing.shapes, record the change as an EditAction pushed onto history,
      * and report through showStatus with string resources. Two integers carry the interaction state:
-     * errorMessageId holds the drawable id of the active tool and mode holds the numeric step within
+     * activeTool holds the drawable id of the active tool and mode holds the numeric step within
      * it, and selectTool maps one to the other. While a polyline is built, pendingShape collects
      * vertices and pointXs, pointYs and arcFlags hold the picked points beside it until finishPolyline
      * commits the shape. Saving and DXF export can run on a separate thread named AndCADBackground
@@ -6120,7 +6098,7 @@ public class Game extends SurfaceView
      * Holds a R.drawable.tool_* id naming the active tool and is compared against those ids
      * throughout; setUnitScale sets it to -1, which matches no tool.
      */
-    public int errorMessageId;
+    public int activeTool;
 
     /**
      * Parallel to pointXs and pointYs; removeLastPolyPoint always trims all three by the same
@@ -6137,12 +6115,12 @@ public class Game extends SurfaceView
      * Holds the value of mode from when the pan/zoom tool was chosen, so selectTool can put it
      * back when the previous tool is picked again.
      */
-    private int activePointer;
+    private int savedMode;
     /**
      * Written at every selectTool call with the tool that was active before the switch; pan/zoom
      * compares against it to detect a return to the prior tool.
      */
-    public int mode2;
+    public int previousTool;
 
     //GRAPHICS ATTRIBUTES
 
@@ -6206,8 +6184,8 @@ public class Game extends SurfaceView
         listeners.remove(listener);
     }
 
-    public final void setDragging(boolean dragging) {
-        this.dragging = dragging;
+    public final void setShowOrigin(boolean showOrigin) {
+        this.showOrigin = showOrigin;
     }
 
     public final void setAutoBreak(boolean referenceOnly) {
@@ -6266,7 +6244,7 @@ public class Game extends SurfaceView
             // The finally block runs on success and failure alike: it ends the command, clears the
             // tool id, calls notifyListeners(3) and returns to mode 1.
             cancelTool();
-            errorMessageId = -1;
+            activeTool = -1;
             notifyListeners(3);
             mode = 1;
         }
@@ -6427,8 +6405,8 @@ public class Game extends SurfaceView
         if (pendingShape != null && pendingShape.pointCount > 1) {
             if (close) {
                 // An arc tool closes the shape with an arc continuing from the last segment
-                if (errorMessageId == R.drawable.tool_poly_arc1
-                        || errorMessageId == R.drawable.tool_poly_arc2) {
+                if (activeTool == R.drawable.tool_poly_arc1
+                        || activeTool == R.drawable.tool_poly_arc2) {
                     // Closing with an arc tool curves the closing segment. Shape.arcThroughPoint
                     // gets the last segment, with its endpoints last-1 and last and its bulge,
                     // plus the first point, and returns a point that bulgeThrough uses as the
@@ -6518,9 +6496,9 @@ public class Game extends SurfaceView
      * polyline tools is active.
      */
     public final void removeLastPolyPoint() {
-        if (errorMessageId == R.drawable.tool_poly_line
-                || errorMessageId == R.drawable.tool_poly_arc1
-                || errorMessageId == R.drawable.tool_poly_arc2) {
+        if (activeTool == R.drawable.tool_poly_line
+                || activeTool == R.drawable.tool_poly_arc1
+                || activeTool == R.drawable.tool_poly_arc2) {
 
             if (pendingShape != null && pendingShape.pointCount > 1) {
                 // In mode 325, one picked point is dropped, pendingShape is left alone and the
@@ -6559,7 +6537,7 @@ public class Game extends SurfaceView
 
                         if (mode == 323) {
                             mode = 324;
-                            errorMessageId = R.drawable.tool_poly_arc2;
+                            activeTool = R.drawable.tool_poly_arc2;
                             fireEvent(3, R.drawable.tool_poly_arc2);
                             showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
@@ -6585,7 +6563,7 @@ public class Game extends SurfaceView
                     showStatus(context.getString(R.string.SB_POLY_LINE_1));
                 } else if (mode == 323) {
                     mode = 324;
-                    errorMessageId = R.drawable.tool_poly_arc2;
+                    activeTool = R.drawable.tool_poly_arc2;
                     fireEvent(3, R.drawable.tool_poly_arc2);
                     showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                 }
@@ -6594,83 +6572,84 @@ public class Game extends SurfaceView
     }
 
     /**
-     * Takes a tool drawable id in error and switches errorMessageId and mode to it. Undo and redo
+     * Takes a tool drawable id and switches activeTool and mode to it. Undo and redo
      * run without changing the active tool.
      */
-    public final void selectTool(int error) {
+    public final void selectTool(int tool) {
         boolean justPanning = false;
 
         // Choosing the tool that was active before pan/zoom counts as returning from panning. The
         // saved mode is then restored at the end, so a half-finished command resumes.
-        if (this.errorMessageId == R.drawable.tool_pan_zoom && error == mode2) {
+        if (this.activeTool == R.drawable.tool_pan_zoom && tool == previousTool) {
             justPanning = true;
-        } else if (this.errorMessageId == R.drawable.tool_copy && (error == R.drawable.tool_move ||
-                error == R.drawable.tool_copy ||
-                error == R.drawable.tool_rotate ||
-                error == R.drawable.tool_scale)) {
+        } else if (this.activeTool == R.drawable.tool_copy && (tool == R.drawable.tool_move ||
+                tool == R.drawable.tool_copy ||
+                tool == R.drawable.tool_rotate ||
+                tool == R.drawable.tool_scale)) {
 
             // Moving between copy and the other transform tools keeps the selection and only
             // redraws. Any tool outside the polyline and transform group clears the selection
             // first.
             redrawShapes();
-        } else if (error != R.drawable.tool_pan_zoom &&
-                error != R.drawable.tool_poly_line &&
-                error != R.drawable.tool_poly_arc1 &&
-                error != R.drawable.tool_poly_arc2 &&
-                error != R.drawable.tool_move &&
-                error != R.drawable.tool_copy &&
-                error != R.drawable.tool_rotate &&
-                error != R.drawable.tool_scale) {
+        } else if (tool != R.drawable.tool_pan_zoom &&
+                tool != R.drawable.tool_poly_line &&
+                tool != R.drawable.tool_poly_arc1 &&
+                tool != R.drawable.tool_poly_arc2 &&
+                tool != R.drawable.tool_move &&
+                tool != R.drawable.tool_copy &&
+                tool != R.drawable.tool_rotate &&
+                tool != R.drawable.tool_scale) {
             resetSelection();
         }
 
-        // The outgoing tool is remembered in mode2 before any switch, including undo and redo.
-        mode2 = this.errorMessageId;
-        if (error == R.drawable.tool_undo) {
+        // The outgoing tool is remembered in previousTool before any switch, including undo and
+        // redo.
+        previousTool = this.activeTool;
+        if (tool == R.drawable.tool_undo) {
             cancelCommand();
-        } else if (error == R.drawable.tool_redo) {
+        } else if (tool == R.drawable.tool_redo) {
             redo();
         } else {
-            this.errorMessageId = error;
-            if (this.errorMessageId == R.drawable.tool_pan_zoom) {
+            this.activeTool = tool;
+            if (this.activeTool == R.drawable.tool_pan_zoom) {
                 // For example, picking pan/zoom in mode 325 stores 325 and sets mode 1. Picking
                 // the polyline tool next runs with mode 1, so no point is removed; it sets 322,
                 // and the restore below puts back 325.
-                activePointer = mode;
+                savedMode = mode;
                 showStatus(context.getString(R.string.SB_PANZOOM));
                 mode = 1;
-            } else if (this.errorMessageId == R.drawable.tool_select) {
+            } else if (this.activeTool == R.drawable.tool_select) {
                 showStatus(context.getString(R.string.SB_SELECT));
                 resetSelection();
                 mode = 2;
-            } else if (this.errorMessageId == R.drawable.tool_line) {
+            } else if (this.activeTool == R.drawable.tool_line) {
                 showStatus(context.getString(R.string.SB_LINE_1));
                 mode = 305;
-            } else if (this.errorMessageId == R.drawable.tool_point) {
+            } else if (this.activeTool == R.drawable.tool_point) {
                 showStatus(context.getString(R.string.SB_POINT_1));
                 mode = 316;
-            } else if (this.errorMessageId == R.drawable.tool_rectangle) {
+            } else if (this.activeTool == R.drawable.tool_rectangle) {
                 showStatus(context.getString(R.string.SB_RECT_1));
                 mode = 307;
-            } else if (this.errorMessageId == R.drawable.tool_arc) {
+            } else if (this.activeTool == R.drawable.tool_arc) {
                 showStatus(context.getString(R.string.SB_ARC_1));
                 mode = 313;
-            } else if (this.errorMessageId == R.drawable.tool_circle) {
+            } else if (this.activeTool == R.drawable.tool_circle) {
                 showStatus(context.getString(R.string.SB_CIRCLE_CR_1));
                 mode = 309;
-            } else if (this.errorMessageId == R.drawable.tool_circle_2p) {
+            } else if (this.activeTool == R.drawable.tool_circle_2p) {
                 showStatus(context.getString(R.string.SB_CIRCLE_2P_1));
                 mode = 311;
-            } else if (this.errorMessageId == R.drawable.tool_distance) {
+            } else if (this.activeTool == R.drawable.tool_distance) {
                 showStatus(context.getString(R.string.SB_MEASURE_1));
                 mode = 303;
-            } else if (this.errorMessageId == R.drawable.tool_polygon) {
+            } else if (this.activeTool == R.drawable.tool_polygon) {
                 showStatus(context.getString(R.string.SB_POLYGON_1));
                 mode = 317;
-            } else if (this.errorMessageId == R.drawable.tool_polystar) {
+            } else if (this.activeTool == R.drawable.tool_polystar) {
                 showStatus(context.getString(R.string.SB_POLYSTAR_1));
                 mode = 319;
-            } else if (this.errorMessageId == R.drawable.tool_poly_line) {
+            } else if (this.activeTool == R.drawable.tool_poly_line) {
                 // A half-finished arc pick in mode 325 is undone before switching, so the picked
                 // point arrays match pendingShape again.
                 if (mode == 325) {
@@ -6683,7 +6662,7 @@ public class Game extends SurfaceView
                     showStatus(context.getString(R.string.SB_POLY_LINE_1));
                 }
                 mode = 322;
-            } else if (this.errorMessageId == R.drawable.tool_poly_arc1) {
+            } else if (this.activeTool == R.drawable.tool_poly_arc1) {
                 if (mode == 325) {
                     removeLastPolyPoint();
                 }
@@ -6696,10 +6675,10 @@ public class Game extends SurfaceView
                 } else {
                     showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
-                    errorMessageId = R.drawable.tool_poly_arc2;
+                    activeTool = R.drawable.tool_poly_arc2;
                     fireEvent(3, R.drawable.tool_poly_arc2);
                 }
-            } else if (this.errorMessageId == R.drawable.tool_poly_arc2) {
+            } else if (this.activeTool == R.drawable.tool_poly_arc2) {
                 if (mode == 325) {
                     removeLastPolyPoint();
                 }
@@ -6712,34 +6691,34 @@ public class Game extends SurfaceView
 
                 mode = 324;
             }
-            else if (this.errorMessageId == R.drawable.tool_move && drawing.selection.size() > 0) {
+            else if (this.activeTool == R.drawable.tool_move && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_MOVE_1));
                 mode = 100;
-            } else if (this.errorMessageId == R.drawable.tool_copy && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_copy && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_COPY_1));
                 mode = 102;
-            } else if (this.errorMessageId == R.drawable.tool_rotate && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_rotate && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_ROTATE_1));
                 mode = 104;
-            } else if (this.errorMessageId == R.drawable.tool_scale && drawing.selection.size() > 0) {
+            } else if (this.activeTool == R.drawable.tool_scale && drawing.selection.size() > 0) {
                 showStatus(context.getString(R.string.SB_SCALE_1));
                 mode = 107;
-            } else if ((this.errorMessageId == R.drawable.tool_move ||
-                    this.errorMessageId == R.drawable.tool_copy ||
-                    this.errorMessageId == R.drawable.tool_rotate ||
-                    this.errorMessageId == R.drawable.tool_scale) &&
+            } else if ((this.activeTool == R.drawable.tool_move ||
+                    this.activeTool == R.drawable.tool_copy ||
+                    this.activeTool == R.drawable.tool_rotate ||
+                    this.activeTool == R.drawable.tool_scale) &&
                     drawing.selection.size() == 0) {
                 showStatus(context.getString(R.string.SB_NOTHING_SELECTED));
                 mode = 2;
-                errorMessageId = R.drawable.tool_select;
+                activeTool = R.drawable.tool_select;
                 fireEvent(3, R.drawable.tool_select);
-            } else if (this.errorMessageId == R.drawable.tool_text_edit) {
+            } else if (this.activeTool == R.drawable.tool_text_edit) {
                 showStatus(context.getString(R.string.SB_TEXT_EDIT));
                 mode = 111;
-            } else if (this.errorMessageId == R.drawable.tool_dim_linear) {
+            } else if (this.activeTool == R.drawable.tool_dim_linear) {
                 showStatus(context.getString(R.string.SB_DIM_LINEAR_1));
                 mode = 326;
-            } else if (this.errorMessageId == R.drawable.tool_dim_aligned) {
+            } else if (this.activeTool == R.drawable.tool_dim_aligned) {
                 showStatus(context.getString(R.string.SB_DIM_ALIGNED_1));
                 mode = 329;
             }
@@ -6747,7 +6726,7 @@ public class Game extends SurfaceView
             // The restore runs after the tool branch, so it overrides whatever mode that branch
             // set.
             if (justPanning) {
-                mode = activePointer;
+                mode = savedMode;
             }
         }
     }
@@ -7182,12 +7161,12 @@ public class Game extends SurfaceView
 	 * Empties all arrays for pending editing commands
 	 */
 	public final void clearPending() {
-		// Drops all collected points, arc flags, snap angle and typed command text so the next
+		// Drops all collected points, arc flags, fixed distance and typed command text so the next
 		// command starts empty.
 		pointXs = null;
 		pointYs = null;
 		arcFlags = null;
-		snapAngle = 0;
+		fixedDistance = 0;
 		commandText = "";
 	}
 
@@ -7250,8 +7229,8 @@ public class Game extends SurfaceView
 		distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
 	}
 
-	public final void toggleHidden() {
-		drawn = !drawn;
+	public final void toggleKeypad() {
+		keypadShown = !keypadShown;
 	}
 
 	/**
@@ -7259,7 +7238,7 @@ public class Game extends SurfaceView
 	 *
 	 * @return true if the operation was successful
 	 */
-	public final boolean loadRecovery() {
+	public final boolean saveRecovery() {
 		try {
 			// Packs the view as [origin x, origin y, zoom] for the saved file.
 			final float[] offsetZoom = new float[3];
@@ -7290,7 +7269,7 @@ public class Game extends SurfaceView
      * shifted by dragOffset and then mapped to world units with x / zoom + viewport.left, a conversion
      * every drawing branch shares. Mode works as a state machine: down events usually start or extend
      * pointXs/pointYs, move events update previews, and up events commit. Most branches that throw
-     * fall back to selectTool(errorMessageId).
+     * fall back to selectTool(activeTool).
      */
 
     /**
@@ -7308,7 +7287,7 @@ public class Game extends SurfaceView
      * When true, touches that land on a keyed pixel of buttonBitmapCm go to the keypad instead of
      * the drawing tools.
      */
-    protected boolean drawn;
+    protected boolean keypadShown;
     /**
      * Keypad image whose pixel colours are turned into key codes by ColorCodes.colorToCode. Hits
      * are tested against raw touch coordinates, so the image starts at the view's top-left corner.
@@ -7322,9 +7301,10 @@ public class Game extends SurfaceView
     /**
      * When above zero, a snapped point keeps only its direction from a reference point. Its
      * position becomes that reference plus the offsets Geometry.xOffset and yOffset give for
-     * snapAngle and that direction.
+     * fixedDistance and that direction. onArcEndTouch sets it back to 0 after each tap, so there the
+     * lock affects one point only.
      */
-    private float snapAngle;
+    private float fixedDistance;
 
     /**
      * Added to every raw touch coordinate before use, and subtracted again for keypad hit tests
@@ -7357,7 +7337,7 @@ public class Game extends SurfaceView
         int action = event.getAction();
         // A first finger in idle mode 1 with the pan-zoom tool starts a pan: the press point is
         // kept and mode becomes 3.
-        if (action == MotionEvent.ACTION_DOWN && mode == 1 && errorMessageId == R.drawable.tool_pan_zoom) {
+        if (action == MotionEvent.ACTION_DOWN && mode == 1 && activeTool == R.drawable.tool_pan_zoom) {
             dragStart = new PointF(x, y);
             mode = 3;
         } else if (action == MotionEvent.ACTION_MOVE && mode == 3) {
@@ -7372,7 +7352,7 @@ public class Game extends SurfaceView
                 viewport = new Rect((int) newX, (int) newY, (int) (newX + viewWidth), (int) (newY + viewHeight));
             } catch (Exception shapeDbError) {
                 // Any failure while building the viewport reselects the current tool.
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
         } else if (action == MotionEvent.ACTION_UP && mode == 3) {
             // panView commits the pan at the lift point. Its flag is true here and false when a
@@ -7417,7 +7397,7 @@ public class Game extends SurfaceView
                 float newY = dragStart.y - (anchorPoint3.y / anchorPoint2[0]) / ratio;
                 viewport = new Rect((int) newX, (int) newY, (int) (newX + viewWidth), (int) (newY + viewHeight));
             } catch (Exception shapeDbError) {
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
         } else if (mode == 8 && (MultiTouchCompat.actionMask & action) == MultiTouchCompat.actionPointerUp) {
             float x0 = MultiTouchCompat.getX(event, 0);
@@ -7436,7 +7416,7 @@ public class Game extends SurfaceView
                 origin.y = (int) (dragStart.y - (anchorPoint3.y / anchorPoint2[0]) / ratio);
                 viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth), (int) (origin.y + viewHeight));
             } catch (Exception shapeDbError) {
-                selectTool(errorMessageId);
+                selectTool(activeTool);
             }
             // Mode 9 ignores the remaining finger until it lifts, so it cannot start a pan or a
             // tool action.
@@ -7446,7 +7426,7 @@ public class Game extends SurfaceView
             mode = 1;
         } else {
             // A press on the on-screen keypad bitmap decides whether this gesture is a key press
-            boolean onKeypad = drawn && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) < buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) < buttonBitmapCm.getHeight();
+            boolean onKeypad = keypadShown && (int) (x - dragOffset[0]) >= 0 && (int) (x - dragOffset[0]) < buttonBitmapCm.getWidth() && (int) (y - dragOffset[1]) >= 0 && (int) (y - dragOffset[1]) < buttonBitmapCm.getHeight();
             if (action == MotionEvent.ACTION_DOWN && onKeypad) {
                 // The press counts as a key only when colorToCode yields a code for that pixel.
                 // blankTap keeps its value until the next press, so it also decides where the
@@ -7497,7 +7477,7 @@ public class Game extends SurfaceView
                     commandText += btn;
                     showStatus(context.getString(R.string.SB_COMMAND) + " " + commandText);
                 }
-            } else if (!drawn || drawn && blankTap) {
+            } else if (!keypadShown || keypadShown && blankTap) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (mode == 305 || mode == 306) {
                         try {
@@ -7508,19 +7488,19 @@ public class Game extends SurfaceView
                             // When snapPoint returns null, the raw world point is used unchanged.
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
-                                // The angle snap keeps the direction from pointXs[0] and replaces
-                                // the position with offsets built from snapAngle and that
+                            if (fixedDistance > 0) {
+                                // The fixed distance keeps the direction from pointXs[0] and replaces
+                                // the position with offsets built from fixedDistance and that
                                 // direction.
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             // All snapping is finished before beginPress, which receives world
                             // coordinates.
                             beginPress(snapped[0], snapped[1]);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 307 || mode == 308) {
                         try {
@@ -7528,10 +7508,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             // At 308, two points built from crossed coordinates are appended: (x1,
@@ -7542,7 +7522,7 @@ public class Game extends SurfaceView
                                 appendPoint(pointXs[0], pointYs[1], 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 309 || mode == 310) {
                         try {
@@ -7554,7 +7534,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 311 || mode == 312) {
                         try {
@@ -7562,10 +7542,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 312) {
@@ -7574,7 +7554,7 @@ public class Game extends SurfaceView
                                 appendPoint((pointXs[0] + pointXs[1]) * 0.5f, (pointYs[0] + pointYs[1]) * 0.5f, 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 313 || mode == 314 || mode == 315) {
                         try {
@@ -7584,10 +7564,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(x / zoom + viewport.left, y / zoom + viewport.top, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{x / zoom + viewport.left, y / zoom + viewport.top};
-                            if (snapAngle > 0 && idx > 0) {
+                            if (fixedDistance > 0 && idx > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[0], pointYs[0], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[0] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[0] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[0] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[0] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 315) {
@@ -7601,7 +7581,7 @@ public class Game extends SurfaceView
                                     appendPoint(0, 0, 7);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 316) {
                         try {
@@ -7611,7 +7591,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 317 || mode == 318) {
                         // Polygon and polystar presses pass screen coordinates; the helpers do
@@ -7629,18 +7609,18 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(px, py, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
-                                // In polyline mode the angle snap is measured from the last point,
+                            if (fixedDistance > 0) {
+                                // In polyline mode the fixed distance is measured from the last point,
                                 // not from pointXs[0].
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx], pointYs[idx], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[idx] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[idx] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[idx] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[idx] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             // Marks a polyline as started.
                             isDrawing = true;
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 323) {
                         try {
@@ -7653,12 +7633,12 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                             int idx = pointXs.length - 1;
-                            if (snapAngle > 0) {
-                                // The angle snap here runs from the duplicated point to the new
+                            if (fixedDistance > 0) {
+                                // The fixed distance here runs from the duplicated point to the new
                                 // one and rewrites the new one in place.
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                                pointXs[idx] = pointXs[idx - 1] + Geometry.xOffset(snapAngle, originalAngle);
-                                pointYs[idx] = pointYs[idx - 1] + Geometry.yOffset(snapAngle, originalAngle);
+                                pointXs[idx] = pointXs[idx - 1] + Geometry.xOffset(fixedDistance, originalAngle);
+                                pointYs[idx] = pointYs[idx - 1] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             // Only the new end point goes into pendingShape; the duplicate stays
                             // in pointXs alone.
@@ -7675,7 +7655,7 @@ public class Game extends SurfaceView
                                 pendingShape.bulges[lastIndex - 1] = Shape.arcBulge(pendingShape.xs[lastIndex - 1], pendingShape.ys[lastIndex - 1], apex[0], apex[1], pendingShape.xs[lastIndex], pendingShape.ys[lastIndex]);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 324 || mode == 325) {
                         try {
@@ -7686,10 +7666,10 @@ public class Game extends SurfaceView
                             float[] snapped = idx > 0 ? snapPoint(px, py, pointXs[idx - 1], pointYs[idx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
+                            if (fixedDistance > 0) {
                                 float originalAngle = Geometry.angleDegrees(pointXs[idx], pointYs[idx], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[idx] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[idx] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[idx] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[idx] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                             if (mode == 325) {
@@ -7701,7 +7681,7 @@ public class Game extends SurfaceView
                                 pendingShape.bulges[pendingShape.pointCount - 2] = Shape.arcBulge(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
                             }
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 4) {
                         // Modes 4 and 6 write the press straight into the first slot of
@@ -7722,9 +7702,9 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
-                    } else if (mode == 1 && errorMessageId == R.drawable.tool_distance) {
+                    } else if (mode == 1 && activeTool == R.drawable.tool_distance) {
                         startMeasure(x,y);
                     } else if (mode == 303 || mode == 304) {
                         startMeasure(x,y);
@@ -7740,16 +7720,16 @@ public class Game extends SurfaceView
                             float[] snapped = dx > 0 ? snapPoint(px, py, pointXs[dx - 1], pointYs[dx - 1]) : snapPoint(px, py, -9999999f, -9999999f);
                             if (snapped == null)
                                 snapped = new float[]{px, py};
-                            if (snapAngle > 0) {
-                                // In these modes the angle snap is measured from the last point in
+                            if (fixedDistance > 0) {
+                                // In these modes the fixed distance is measured from the last point in
                                 // pointXs.
                                 float originalAngle = Geometry.angleDegrees(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], snapped[0], snapped[1]);
-                                snapped[0] = pointXs[pointXs.length - 1] + Geometry.xOffset(snapAngle, originalAngle);
-                                snapped[1] = pointYs[pointYs.length - 1] + Geometry.yOffset(snapAngle, originalAngle);
+                                snapped[0] = pointXs[pointXs.length - 1] + Geometry.xOffset(fixedDistance, originalAngle);
+                                snapped[1] = pointYs[pointYs.length - 1] + Geometry.yOffset(fixedDistance, originalAngle);
                             }
                             beginPress(snapped[0], snapped[1]);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
                         try {
@@ -7759,7 +7739,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 2) { // SELECT
                         // dragStart is cleared so that a later move drags only if this press
@@ -7772,9 +7752,9 @@ public class Game extends SurfaceView
                             // begins.
                             float[] hit = drawing.findNearestPoint((x - dragOffset[0]) / zoom + viewport.left, (y - dragOffset[1]) / zoom + viewport.top, false);
                             // hit holds x, y and a third value. The grab is accepted only when
-                            // that value divided by zoom is at most defaultMsgId, and then both
+                            // that value divided by zoom is at most touchTolerance, and then both
                             // the screen press and the world hit are kept.
-                            if (hit != null && hit[2] / zoom <= defaultMsgId) {
+                            if (hit != null && hit[2] / zoom <= touchTolerance) {
                                 endPoint = new PointF(x, y);
                                 dragStart = new PointF(hit[0], hit[1]);
                             }
@@ -7787,7 +7767,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     } else if (mode == 329 || mode == 330 || mode == 331) {
                         try {
@@ -7797,7 +7777,7 @@ public class Game extends SurfaceView
                             else
                                 appendPoint(x / zoom + viewport.left, y / zoom + viewport.top, 7);
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     }
                 } else if (action == MotionEvent.ACTION_MOVE) {
@@ -7838,7 +7818,7 @@ public class Game extends SurfaceView
                             }
                             showStatus(context.getString(R.string.SB_POINT_DIST) + " " + Measures.formatTwoDecimals(pointXs[0]) + ", " + Measures.formatTwoDecimals(pointYs[0]));
                         } catch (Exception shapeDbError) {
-                            selectTool(errorMessageId);
+                            selectTool(activeTool);
                         }
                     }
                     else if (mode == 5) {
@@ -7906,7 +7886,7 @@ public class Game extends SurfaceView
                         addPointShape(x, y);
                     else if (mode == 5) {
                         // Mode 5 finishes on release. The final snapped point is stored, the shape
-                        // is added, its index is recorded for undo, the tool in mode2 is
+                        // is added, its index is recorded for undo, the tool in previousTool is
                         // reselected, and mode returns to idle 1.
                         float wx = (float) x / zoom + viewport.left;
                         float wy = (float) y / zoom + viewport.top;
@@ -7918,7 +7898,7 @@ public class Game extends SurfaceView
                         // minus one.
                         int addedIdx = drawing.shapes.size() - 1;
                         history.record(new EditAction(Objects.requireNonNull(history), addedIdx));
-                        selectTool(mode2);
+                        selectTool(previousTool);
                         // mode is set after selectTool, so this value replaces whatever mode
                         // selectTool may have set.
                         mode = 1;
@@ -7963,8 +7943,6 @@ public class Game extends SurfaceView
         return true;
     }
 
-    public int subMode;
-
     /**
      * Only stores the colour in a field and does not call the superclass, so the view's own
      * background is left unchanged.
@@ -7990,7 +7968,7 @@ public class Game extends SurfaceView
             paints = new DrawStyles();
             loadSettings(-1);
 
-            backBuffer = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
+            noteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.note_icon);
             anchorPoint = null;
             clearPending();
             // Centres the world origin on the surface: for an 800 by 600 surface the origin is
