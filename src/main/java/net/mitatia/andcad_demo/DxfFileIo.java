@@ -542,8 +542,8 @@ public final class DxfFileIo {
                 }
                 float tAngle = 0.5f * (startAngle + endAngle);
 
-                ret.xs[1] = ret.xs[3] + Geometry.xOffset(ret.chordLength(), tAngle);
-                ret.ys[1] = ret.ys[3] + Geometry.yOffset(ret.chordLength(), tAngle);
+                ret.xs[1] = ret.xs[3] + Geometry.xOffset(ret.radius(), tAngle);
+                ret.ys[1] = ret.ys[3] + Geometry.yOffset(ret.radius(), tAngle);
             }
             // LWPOLYLINE entity - Lightweight polyline.
             else if (data.get(0).compareToIgnoreCase("LWPOLYLINE") == 0
@@ -811,7 +811,7 @@ public final class DxfFileIo {
                             // Make sure we don't have any bad angles...
                             if (     !Float.isNaN(sh.xs[3])
                                   && !Float.isNaN(sh.ys[3])
-                                  && !Float.isNaN(sh.chordLength())
+                                  && !Float.isNaN(sh.radius())
                                   && !Float.isNaN(ang[0])
                                   && !Float.isNaN(ang[1])) {
                                 // Arc Parameters
@@ -829,7 +829,7 @@ public final class DxfFileIo {
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
                                 buffWrite.write(" 40\n");
-                                buffWrite.write(sh.chordLength()*scaleUnit + "\n");
+                                buffWrite.write(sh.radius()*scaleUnit + "\n");
                                 buffWrite.write(" 50\n");
                                 buffWrite.write(ang[0] + "\n");
                                 buffWrite.write(" 51\n");
@@ -840,7 +840,7 @@ public final class DxfFileIo {
                         else if (sh.shapeType == 2) {
                             if (     !Float.isNaN(sh.xs[0])
                                   && !Float.isNaN(sh.ys[0])
-                                  && !Float.isNaN(sh.chordLength())) {
+                                  && !Float.isNaN(sh.radius())) {
                                 
                                 // Circle parameters
                                 buffWrite.write("  0\n");
@@ -857,7 +857,7 @@ public final class DxfFileIo {
                                 buffWrite.write(" 30\n");
                                 buffWrite.write("0.0\n");
                                 buffWrite.write(" 40\n");
-                                buffWrite.write(sh.chordLength()*scaleUnit + "\n");
+                                buffWrite.write(sh.radius()*scaleUnit + "\n");
                             }
                         }
                         // Text Object

@@ -1473,9 +1473,9 @@ public class Game extends SurfaceView
             thisPath.offset((xDisplayOffset + (-1 * (viewport.left)))  * zoom, (yDisplayOffset + (-1 * (viewport.top)))  * zoom);
             surface.drawPath(thisPath, paint);
         } else if (drawShape.shapeType == SHAPE_CIRCLE) {
-            // Point 0 is the centre; the radius is chordLength() in model units, so it is scaled
+            // Point 0 is the centre; the radius is radius() in model units, so it is scaled
             // by zoom.
-            surface.drawCircle(((drawShape.xs[0] + xDisplayOffset) - viewport.left) * zoom, ((drawShape.ys[0] + yDisplayOffset) - viewport.top) * zoom, drawShape.chordLength() * zoom, paint);
+            surface.drawCircle(((drawShape.xs[0] + xDisplayOffset) - viewport.left) * zoom, ((drawShape.ys[0] + yDisplayOffset) - viewport.top) * zoom, drawShape.radius() * zoom, paint);
         } else if (drawShape.shapeType == SHAPE_TEXT) {
             // Free text always scales with zoom, while dimension text scales only when scaleText
             // is set.
@@ -2481,15 +2481,15 @@ public class Game extends SurfaceView
 			        		snapCoords = new float[3];
 			        		
 			        		// Both shapes are treated as full circles around point 0 with
-			        		// chordLength() as the radius. Of the two intersections, the one
+			        		// radius() as the radius. Of the two intersections, the one
 			        		// nearer the cursor wins, and a tie goes to the second.
 			        		if(a.shapeType == 2 && b.shapeType == 2){
 			        			float x0 = a.xs[0];
 			        			float y0 = a.ys[0];
-			        			float r0 = a.chordLength();
+			        			float r0 = a.radius();
 			        			float x1 = b.xs[0];
 			        			float y1 = b.ys[0];
-			        			float r1 = b.chordLength();
+			        			float r1 = b.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float pdist1 = Geometry.distance(cursX, cursY, iPoint[0],iPoint[1]);
 			            		float pdist2 = Geometry.distance(cursX, cursY, iPoint[2],iPoint[3]);
@@ -2519,14 +2519,14 @@ public class Game extends SurfaceView
 			        		}
 							else if(a.shapeType == 4 && b.shapeType == 4){
 			        			// Type 4 is treated as an arc centred on point 3 with
-			        			// chordLength() as the radius. The intersections of the two full
+			        			// radius() as the radius. The intersections of the two full
 			        			// circles are then kept only if they lie on both arcs.
 			        			float x0 = a.xs[3];
 			        			float y0 = a.ys[3];
-			        			float r0 = a.chordLength();
+			        			float r0 = a.radius();
 			        			float x1 = b.xs[3];
 			        			float y1 = b.ys[3];
-			        			float r1 = b.chordLength();
+			        			float r1 = b.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float[] angsA = Shape.arcAngles(a.xs[3], a.ys[3], a.xs[0], a.ys[0], a.xs[1], a.ys[1], a.xs[2], a.ys[2]);
 			        			// Turns the second value from arcAngles (a sweep) into an end
@@ -2589,10 +2589,10 @@ public class Game extends SurfaceView
 			        			}
 			        			float x0 = c.xs[0];
 			        			float y0 = c.ys[0];
-			        			float r0 = c.chordLength();
+			        			float r0 = c.radius();
 			        			float x1 = d.xs[3];
 			        			float y1 = d.ys[3];
-			        			float r1 = d.chordLength();
+			        			float r1 = d.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float[] shapeAnglesB = Shape.arcAngles(d.xs[3], d.ys[3], d.xs[0], d.ys[0], d.xs[1], d.ys[1], d.xs[2], d.ys[2]);
 			        			shapeAnglesB[1] = shapeAnglesB[0] + shapeAnglesB[1];
@@ -2646,7 +2646,7 @@ public class Game extends SurfaceView
 				        		// The result is null, two values (one hit) or four values (two
 				        		// hits). Each hit is then checked against the arc's angle range.
 				        		float[] iPoint =  Geometry.circleSegmentIntersection
-				        					(c.xs[3], c.ys[3], c.chordLength(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
+				        					(c.xs[3], c.ys[3], c.radius(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
 				            	if(iPoint!=null){
 				        			float[] shapeAnglesC = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
 				        			shapeAnglesC[1] = shapeAnglesC[0] + shapeAnglesC[1];
@@ -2719,7 +2719,7 @@ public class Game extends SurfaceView
 			        				d = b;
 			        			}
 				        		float[] iPoint =  Geometry.circleSegmentIntersection
-				        					(c.xs[0], c.ys[0], c.chordLength(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
+				        					(c.xs[0], c.ys[0], c.radius(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
 				            	if(iPoint!=null){
 				            		if(iPoint.length == 2){
 					    				snapCoords[0] = iPoint[0];
@@ -2827,7 +2827,7 @@ public class Game extends SurfaceView
 		        				// nearer the cursor is kept, and its distance is taken from
 		        				// projectPoint.
 		        				float angle = Geometry.angleDegrees(c.xs[0], c.ys[0], selX, selY);
-		        				float r = c.chordLength();
+		        				float r = c.radius();
 		        				float[] pA = {c.xs[0] + Geometry.xOffset(r, angle), 
 	        				     			c.ys[0] + Geometry.yOffset(r, angle)};
 		        				float[] pB = {c.xs[0] + Geometry.xOffset(r, 180f + angle), 
@@ -2852,7 +2852,7 @@ public class Game extends SurfaceView
 		        				angsA[1] = angsA[0] + angsA[1];
 		        				
 		        				float angle = Geometry.angleDegrees(c.xs[3], c.ys[3], selX, selY);
-		        				float r = c.chordLength();
+		        				float r = c.radius();
 		        				float[] pA = {c.xs[3] + Geometry.xOffset(r, angle), 
 	        				     			c.ys[3] + Geometry.yOffset(r, angle)};
 		        				float[] pB = {c.xs[3] + Geometry.xOffset(r, 180f + angle), 
@@ -2897,7 +2897,7 @@ public class Game extends SurfaceView
 			        		Shape c = drawing.getShape(s);
 			        		snapCoords = new float[3];
 			        		if(c.shapeType==2){
-			        			float r = c.chordLength();
+			        			float r = c.radius();
 				        		float pdist1 = Geometry.distance(cursX, cursY, c.xs[0] - r, c.ys[0]);
 				        		float pdist2 = Geometry.distance(cursX, cursY, c.xs[0], c.ys[0] - r);
 				        		float pdist3 = Geometry.distance(cursX, cursY, c.xs[0] + r, c.ys[0]);
@@ -2925,7 +2925,7 @@ public class Game extends SurfaceView
 			        		}
 			        		else if(c.shapeType==4){
 				        		float[] shapeAngles = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
-				        		float r = c.chordLength();
+				        		float r = c.radius();
 				        		// For an arc, an offset point counts only if its paired angle (180
 				        		// for -x, 270 for -y, 360 for +x, 90 for +y) falls in start to
 				        		// start+sweep, allowing for a wrap past 360. Otherwise its
@@ -2982,7 +2982,7 @@ public class Game extends SurfaceView
 				        		float[] pTa = Geometry.midpoint(selX, selY, c.xs[0], c.ys[0]);
 				        		float rA = Geometry.distance(pTa[0], pTa[1], c.xs[0], c.ys[0]);
 				        		float[] pT1pT2 = Geometry.circleCircleIntersection(
-				        				c.xs[0], c.ys[0], c.chordLength(), pTa[0], pTa[1], rA);
+				        				c.xs[0], c.ys[0], c.radius(), pTa[0], pTa[1], rA);
 				        		float pdist1 = Geometry.distance(pT1pT2[0], pT1pT2[1], cursX, cursY);
 				        		float pdist2 = Geometry.distance(pT1pT2[2], pT1pT2[3], cursX, cursY);
 				        		if(pdist1 < pdist2){
@@ -3000,7 +3000,7 @@ public class Game extends SurfaceView
 				        		float[] pTa = Geometry.midpoint(selX, selY, c.xs[3], c.ys[3]);
 				        		float rA = Geometry.distance(pTa[0], pTa[1], c.xs[3], c.ys[3]);
 				        		float[] pT1pT2 = Geometry.circleCircleIntersection(
-				        				c.xs[3], c.ys[3], c.chordLength(), pTa[0], pTa[1], rA);
+				        				c.xs[3], c.ys[3], c.radius(), pTa[0], pTa[1], rA);
 				        		
 				        		float[] angsA = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
 				        		angsA[1] = angsA[0] + angsA[1];

@@ -448,10 +448,10 @@ public final class Shape {
                 rect = new RectF(left, top, right, bottom);
             }
         } else if(shapeType == Shape.CIRCLE) {
-            float left = xs[0] - chordLength();
-            float right = xs[0] + chordLength();
-            float top = ys[0] - chordLength();
-            float bottom = ys[0] + chordLength();
+            float left = xs[0] - radius();
+            float right = xs[0] + radius();
+            float top = ys[0] - radius();
+            float bottom = ys[0] + radius();
             rect = new RectF(left, top, right, bottom);
         } else if(shapeType == Shape.TEXT) {
             Rect rectText = DrawStyles.measureText(this.textSize, this.text, Paint.Align.CENTER);
@@ -626,7 +626,7 @@ public final class Shape {
     }
     
     // Returns the radius of a circle or arc
-    public final float chordLength() {
+    public final float radius() {
         float length = -1;
         if(shapeType == Shape.CIRCLE) {
             length = Geometry.distance(xs[0], ys[0], xs[1], ys[1]);
@@ -647,10 +647,10 @@ public final class Shape {
             float[] angles = Shape.arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
             float angle = Geometry.angleDegrees(xs[3], ys[3], x, y);
             if(angle > angles[0] && angle < angles[0] + angles[1]) { // On arc
-                float radius2 = this.chordLength();
+                float radius2 = this.radius();
                 shortestDist = Math.abs(radius1 - radius2);
             } else if(angles[0] + angles[1] > 360 && angle < angles[0] + angles[1] - 360) {
-                float radius2 = this.chordLength();
+                float radius2 = this.radius();
                 shortestDist = Math.abs(radius1 - radius2);
             } else { // Off arc
                 shortestDist = Math.min(Geometry.distance(xs[0], ys[0], x, y),
@@ -682,7 +682,7 @@ public final class Shape {
                 shortestDist = -1;
             }
         } else if(shapeType == Shape.CIRCLE) {
-            shortestDist = Math.abs(Geometry.distance(xs[0], ys[0], x, y) - chordLength());
+            shortestDist = Math.abs(Geometry.distance(xs[0], ys[0], x, y) - radius());
         } else if(shapeType == Shape.TEXT) {
             Rect textRect = DrawStyles.measureText(textSize, this.text, Paint.Align.CENTER);
             textRect.offset((int)(xs[0] - textRect.width() * 0.5f), (int)ys[0]);
@@ -915,8 +915,8 @@ public final class Shape {
             startAngle = angles[0];
             includedAngle = angles[1];
             angle = ((includedAngle * 0.5f) + startAngle) % 360;
-            float xp = xs[3] + Geometry.xOffset(chordLength(), angle);
-            float yp = ys[3] + Geometry.yOffset(chordLength(), angle);
+            float xp = xs[3] + Geometry.xOffset(radius(), angle);
+            float yp = ys[3] + Geometry.yOffset(radius(), angle);
             shortestDist = Geometry.distance(x, y, xp, yp);
             p[0] = xp;
             p[1] = yp;
@@ -1000,7 +1000,7 @@ public final class Shape {
             float distance, angle, chord, offset;
             distance = Geometry.distance(x, y, xs[0], ys[0]);
             angle = Geometry.angleDegrees(xs[0], ys[0], x, y);
-            chord = chordLength();
+            chord = radius();
             offset = Math.abs(distance - chord);
             p[0] = xs[0] + Geometry.xOffset(chord, angle);
             p[1] = ys[0] + Geometry.yOffset(chord, angle);
@@ -1016,7 +1016,7 @@ public final class Shape {
             startAngle = angles[0];
             includedAngle = angles[1];
             angles[1] = startAngle + includedAngle;
-            chord = chordLength();
+            chord = radius();
             offset = Math.abs(distance - chord);
             if(angle >= angles[0] && angle <= angles[1] || angle >= angles[0] - 360
                     && angle <= angles[1] - 360) { // On arc

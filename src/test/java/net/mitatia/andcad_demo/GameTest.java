@@ -41,7 +41,7 @@ public class GameTest {
 
     private static String describe(Shape s, float scale) {
         if (s.shapeType == 2) {
-            return "circle " + s.xs[0] * scale + "," + s.ys[0] * scale + " r" + s.chordLength() * scale;
+            return "circle " + s.xs[0] * scale + "," + s.ys[0] * scale + " r" + s.radius() * scale;
         }
         StringBuilder b = new StringBuilder("type" + s.shapeType);
         for (int i = 0; i < s.pointCount; i++) b.append(' ').append(s.xs[i] * scale).append(',').append(s.ys[i] * scale);
