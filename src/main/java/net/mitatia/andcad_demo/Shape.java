@@ -49,7 +49,7 @@ public final class Shape {
     }
     
     public Shape(int order, float x1, float y1, float x2, float y2, float x3, float y3) {
-        shapeType = Shape.DIMENSION_LINK;
+        shapeType = Shape.DIMENSION_ALIGNED;
         this.order = order;
         initDimension(); // Create a SHAPE_DIMENSION
         xs[0] = x1; xs[1] = x2; xs[2] = x3;
@@ -506,7 +506,7 @@ public final class Shape {
         } else if(fromShape.shapeType == Shape.POINT) {
             initPoint(); // Create a SHAPE_POINT
         } else if(fromShape.shapeType == Shape.DIMENSION_LINEAR
-                || fromShape.shapeType == Shape.DIMENSION_LINK) {
+                || fromShape.shapeType == Shape.DIMENSION_ALIGNED) {
             initDimension(); // Create a SHAPE_DIMENSION
         }
         
@@ -547,7 +547,7 @@ public final class Shape {
         } else if(fromShape.shapeType == Shape.POINT) {
             xs[0] = fromShape.xs[0]; ys[0] = fromShape.ys[0];
         } else if(fromShape.shapeType == Shape.DIMENSION_LINEAR
-                || fromShape.shapeType == Shape.DIMENSION_LINK) {
+                || fromShape.shapeType == Shape.DIMENSION_ALIGNED) {
             xs[0] = fromShape.xs[0]; ys[0] = fromShape.ys[0];
             xs[1] = fromShape.xs[1]; ys[1] = fromShape.ys[1];
             xs[2] = fromShape.xs[2]; ys[2] = fromShape.ys[2];
@@ -586,7 +586,7 @@ public final class Shape {
             } else if(shapeType == Shape.DIMENSION_LINEAR) {
                 output.writeChars("DMLN");
                 recordCount = 3;
-            } else if(shapeType == Shape.DIMENSION_LINK) {
+            } else if(shapeType == Shape.DIMENSION_ALIGNED) {
                 output.writeChars("DMAL");
                 recordCount = 3;
             }
@@ -722,7 +722,7 @@ public final class Shape {
                 }
                 shortestDist = Math.min(Math.min(dist1, dist2), dist3);
             }
-        } else if(shapeType == Shape.DIMENSION_LINK) {
+        } else if(shapeType == Shape.DIMENSION_ALIGNED) {
             float angle = Geometry.angleDegrees(xs[0], ys[0], xs[1], ys[1]) + 90;
             float s1x = xs[0];
             float s1y = ys[0];
@@ -840,7 +840,7 @@ public final class Shape {
                 p[2] = d2;
             }
             xypt = p;
-        } else if(shapeType == Shape.DIMENSION_LINK || shapeType == Shape.DIMENSION_LINEAR) {
+        } else if(shapeType == Shape.DIMENSION_ALIGNED || shapeType == Shape.DIMENSION_LINEAR) {
             d1 = Geometry.distance(x, y, xs[0], ys[0]);
             p[0] = xs[0];
             p[1] = ys[0];
@@ -1040,5 +1040,5 @@ public final class Shape {
     public static final int POLYLINE = 0x0007;          // Polyline (Polygon)
     public static final int POINT = 0x0008;             // Point
     public static final int DIMENSION_LINEAR = 0x0009;  // Dimension
-    public static final int DIMENSION_LINK = 0x000a;    // Dimension align
+    public static final int DIMENSION_ALIGNED = 0x000a; // Aligned dimension
 }
