@@ -3047,7 +3047,7 @@ public class Game extends SurfaceView
 			        	else if(qq == 9 && gridCells[9][1]==1 && g1 >= 0){
 			        		int s = g1;
 			        		Shape c = drawing.getShape(s);
-		        			snapCoords = c.endpointNear(cursX, cursY);
+		        			snapCoords = c.snapCenter(cursX, cursY);
 			        	}
 			        	
 			        	// the first mode whose point lies within the snap distance wins

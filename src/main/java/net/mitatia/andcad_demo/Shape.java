@@ -927,7 +927,7 @@ public final class Shape {
     }
     
     // Returns the center of a circle or arc and its distance to (x, y)
-    public final float[] endpointNear(float x, float y) {
+    public final float[] snapCenter(float x, float y) {
         float[] p = new float[3];
         if(shapeType == Shape.CIRCLE) {
             p[0] = xs[0];

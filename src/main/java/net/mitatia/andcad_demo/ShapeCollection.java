@@ -174,9 +174,9 @@ public final class ShapeCollection {
 						startPoint = new float[] { mid[0], mid[1], mid[2] };
 				}
 				if(s.shapeType == 2 || s.shapeType == 4){
-					float[] end = s.endpointNear(px, py);
-					if(end[2] < startPoint[2])
-						startPoint = new float[] { end[0], end[1], end[2] };
+					float[] center = s.snapCenter(px, py);
+					if(center[2] < startPoint[2])
+						startPoint = new float[] { center[0], center[1], center[2] };
 					float dist = Geometry.distance(px, py, s.xs[1], s.ys[1]);
 					if(dist < startPoint[2])
 						startPoint = new float[] { s.xs[1], s.ys[1], dist };
