@@ -2764,16 +2764,16 @@ public class Game extends SurfaceView
 		        			if(c.shapeType==0){
 				        		// Foot of the perpendicular from the selection point onto the line
 				        		// through points 0 and 1. Its distance comes from
-				        		// intersectionDistance between that line and the cursor, not from
+				        		// segmentDistance between that line and the cursor, not from
 				        		// the foot itself.
 				        		float[] s4a = Geometry.perpendicularIntersection(c.xs[0], c.ys[0], c.xs[1], c.ys[1], selX, selY);
 				        		snapCoords[0] = s4a[0];
 				        		snapCoords[1] = s4a[1];
-				        		snapCoords[2] = Geometry.intersectionDistance(c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
+				        		snapCoords[2] = Geometry.segmentDistance(c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
 		        			}
 		        			else if(c.shapeType==7){
 		        				// For type 7, consecutive point pairs are tried as lines and the
-		        				// one with the smallest intersectionDistance to the cursor is
+		        				// one with the smallest segmentDistance to the cursor is
 		        				// kept. With pointCount 4 the pairs are (0,1), (1,2) and (2,3),
 		        				// plus (0,3) when closed. Fewer than two points gives nothing.
 		        				if(c.pointCount > 1){
@@ -2781,7 +2781,7 @@ public class Game extends SurfaceView
 			        						c.xs[0], c.ys[0], c.xs[1], c.ys[1], selX, selY);
 			        				float xA = pLA[0];
 			        				float yA = pLA[1];
-			        				float distA = Geometry.intersectionDistance(
+			        				float distA = Geometry.segmentDistance(
 				        					c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
 			        				if(c.pointCount > 2){
 			        					for(int j=1; j<c.pointCount-1;j++){
@@ -2789,7 +2789,7 @@ public class Game extends SurfaceView
 					        						c.xs[j], c.ys[j], c.xs[j+1], c.ys[j+1], selX, selY);
 					        				float xB = pLB[0];
 					        				float yB = pLB[1];
-					        				float distB = Geometry.intersectionDistance(
+					        				float distB = Geometry.segmentDistance(
 						        					c.xs[j], c.ys[j], c.xs[j+1], c.ys[j+1], cursX, cursY);
 					        				if(distB < distA){
 					        					distA = distB;
@@ -2804,7 +2804,7 @@ public class Game extends SurfaceView
 					        						c.xs[0], c.ys[0], c.xs[c.pointCount-1], c.ys[c.pointCount-1], selX, selY);
 					        				float xB = pLB[0];
 					        				float yB = pLB[1];
-					        				float distB = Geometry.intersectionDistance(
+					        				float distB = Geometry.segmentDistance(
 						        					c.xs[0], c.ys[0], c.xs[c.pointCount-1], c.ys[c.pointCount-1], cursX, cursY);
 					        				if(distB < distA){
 					        					distA = distB;

@@ -312,7 +312,7 @@ public final class Shape {
             float x, float y) {
         float shortestDist = -1;
         if(bulge == 0) { // There is no arc
-            shortestDist = Geometry.intersectionDistance(sx, sy, ex, ey, x, y);
+            shortestDist = Geometry.segmentDistance(sx, sy, ex, ey, x, y);
         } else {
             float[] p = Shape.arcMidpoint(sx, sy, ex, ey, bulge);
             float[] cp = Geometry.circumcenter(sx, sy, p[0], p[1], ex, ey);
@@ -639,7 +639,7 @@ public final class Shape {
     public final float distanceTo(float x, float y) {
         float shortestDist = -1;
         if(shapeType == Shape.LINE) {
-            shortestDist = Geometry.intersectionDistance(xs[0], ys[0], xs[1], ys[1], x, y);
+            shortestDist = Geometry.segmentDistance(xs[0], ys[0], xs[1], ys[1], x, y);
         } else if(shapeType == Shape.POINT) {
             shortestDist = Geometry.distance(xs[0], ys[0], x, y);
         } else if(shapeType == Shape.ARC) {
@@ -689,13 +689,13 @@ public final class Shape {
             if(textRect.contains((int) x, (int) y)) {
                 shortestDist = 0;
             } else {
-                float dist1 = Geometry.intersectionDistance(textRect.left, textRect.top,
+                float dist1 = Geometry.segmentDistance(textRect.left, textRect.top,
                         textRect.right, textRect.top, x, y);
-                float dist2 = Geometry.intersectionDistance(textRect.right, textRect.top,
+                float dist2 = Geometry.segmentDistance(textRect.right, textRect.top,
                         textRect.right, textRect.bottom, x, y);
-                float dist3 = Geometry.intersectionDistance(textRect.left, textRect.top,
+                float dist3 = Geometry.segmentDistance(textRect.left, textRect.top,
                         textRect.left, textRect.bottom, x, y);
-                float dist4 = Geometry.intersectionDistance(textRect.left, textRect.bottom,
+                float dist4 = Geometry.segmentDistance(textRect.left, textRect.bottom,
                         textRect.right, textRect.bottom, x, y);
                 shortestDist = Math.min(Math.min(dist1, dist2), Math.min(dist3, dist4));
             }
@@ -703,21 +703,21 @@ public final class Shape {
             shortestDist = Geometry.distance(xs[0], ys[0], x, y);
         } else if(shapeType == Shape.DIMENSION_LINEAR) {
             if(flipped) { // Horizontal
-                float dist1 = Geometry.intersectionDistance(xs[0], ys[0], xs[0], ys[2], x, y);
-                float dist2 = Geometry.intersectionDistance(xs[1], ys[1], xs[1], ys[2], x, y);
-                float dist3 = Geometry.intersectionDistance(xs[0], ys[2], xs[1], ys[2], x, y);
+                float dist1 = Geometry.segmentDistance(xs[0], ys[0], xs[0], ys[2], x, y);
+                float dist2 = Geometry.segmentDistance(xs[1], ys[1], xs[1], ys[2], x, y);
+                float dist3 = Geometry.segmentDistance(xs[0], ys[2], xs[1], ys[2], x, y);
                 if(xs[2] < xs[0] && xs[2] < xs[1] || xs[2] > xs[0] && xs[2] > xs[1]) {
-                    float dist = Geometry.intersectionDistance(xs[2], ys[2],
+                    float dist = Geometry.segmentDistance(xs[2], ys[2],
                             xs[0], ys[2], x, y);
                     if(dist < dist3) dist3 = dist;
                 }
                 shortestDist = Math.min(Math.min(dist1, dist2), dist3);
             } else { // Vertical
-                float dist1 = Geometry.intersectionDistance(xs[0], ys[0], xs[2], ys[0], x, y);
-                float dist2 = Geometry.intersectionDistance(xs[1], ys[1], xs[2], ys[1], x, y);
-                float dist3 = Geometry.intersectionDistance(xs[2], ys[0], xs[2], ys[1], x, y);
+                float dist1 = Geometry.segmentDistance(xs[0], ys[0], xs[2], ys[0], x, y);
+                float dist2 = Geometry.segmentDistance(xs[1], ys[1], xs[2], ys[1], x, y);
+                float dist3 = Geometry.segmentDistance(xs[2], ys[0], xs[2], ys[1], x, y);
                 if(ys[2] < ys[0] && ys[2] < ys[1] || ys[2] > ys[0] && ys[2] > ys[1]) {
-                    float dist = Geometry.intersectionDistance(xs[2], ys[2], xs[2], ys[0], x, y);
+                    float dist = Geometry.segmentDistance(xs[2], ys[2], xs[2], ys[0], x, y);
                     if(dist < dist3) dist3 = dist;
                 }
                 shortestDist = Math.min(Math.min(dist1, dist2), dist3);
@@ -750,10 +750,10 @@ public final class Shape {
             p2x = s2x + Geometry.xOffset(radius1, angle);
             p2y = s2y + Geometry.yOffset(radius1, angle);
             
-            float dist1 = Geometry.intersectionDistance(s1x, s1y, p1x, p1y, x, y);
-            float dist2 = Geometry.intersectionDistance(s2x, s2y, p2x, p2y, x, y);
-            float dist3 = Geometry.intersectionDistance(p1x, p1y, p2x, p2y, x, y);
-            float dist4 = Geometry.intersectionDistance(s3x, s3y, p1x, p1y, x, y);
+            float dist1 = Geometry.segmentDistance(s1x, s1y, p1x, p1y, x, y);
+            float dist2 = Geometry.segmentDistance(s2x, s2y, p2x, p2y, x, y);
+            float dist3 = Geometry.segmentDistance(p1x, p1y, p2x, p2y, x, y);
+            float dist4 = Geometry.segmentDistance(s3x, s3y, p1x, p1y, x, y);
             shortestDist = Math.min(Math.min(dist1, dist2), Math.min(dist3, dist4));
         }
         return shortestDist;
@@ -947,7 +947,7 @@ public final class Shape {
     public final float[] projectPoint(float x, float y) {
         float[] p = new float[3];
         if(shapeType == Shape.LINE) {
-            float[] pc = Geometry.nearestCirclePoint(xs[0], ys[0], xs[1], ys[1], x, y);
+            float[] pc = Geometry.nearestSegmentPoint(xs[0], ys[0], xs[1], ys[1], x, y);
             p[0] = pc[0];
             p[1] = pc[1];
             p[2] = Geometry.distance(x, y, pc[0], pc[1]);
@@ -966,7 +966,7 @@ public final class Shape {
                     float[] pt;
                     float xt, yt, testDistance;
                     for(int i = 0; i < pointCount - 1; i++) { // For each pair of points
-                        pt = Geometry.nearestCirclePoint(xs[i], ys[i], xs[i + 1], ys[i + 1], x, y);
+                        pt = Geometry.nearestSegmentPoint(xs[i], ys[i], xs[i + 1], ys[i + 1], x, y);
                         xt = pt[0];
                         yt = pt[1];
                         testDistance = Geometry.distance(xt, yt, x, y);
@@ -977,7 +977,7 @@ public final class Shape {
                         }
                     }
                     if(closed) {
-                        pt = Geometry.nearestCirclePoint(xs[0], ys[0],
+                        pt = Geometry.nearestSegmentPoint(xs[0], ys[0],
                                 xs[pointCount - 1], ys[pointCount - 1], x, y);
                         xt = pt[0];
                         yt = pt[1];

@@ -107,12 +107,12 @@ public final class Geometry
 		return retVal;
 	}
 	
-	public static final float intersectionDistance(float x1, float y1, float x2, float y2, float cX, float cY)
+	public static final float segmentDistance(float x1, float y1, float x2, float y2, float px, float py)
 	{
 		float retVal = -1.0f;
 		
-		float[] intPoint = nearestCirclePoint(x1, y1, x2, y2, cX, cY);
-		if (intPoint != null) retVal = distance(intPoint[0], intPoint[1], cX, cY);
+		float[] intPoint = nearestSegmentPoint(x1, y1, x2, y2, px, py);
+		if (intPoint != null) retVal = distance(intPoint[0], intPoint[1], px, py);
 		
 		return retVal;
 	}
@@ -170,7 +170,7 @@ public final class Geometry
     	return retVal;
 	}
 	
-	public static final float[] nearestCirclePoint(float x1, float y1, float x2, float y2, float px, float py)
+	public static final float[] nearestSegmentPoint(float x1, float y1, float x2, float y2, float px, float py)
 	{
 		float lineAngle = angleDegrees(x1, y1, x2, y2);
 		float verticalAngle = lineAngle+90;
