@@ -15,7 +15,7 @@ final class DrawThread extends Thread
 		this.running = false;
 	}
 
-	public final void start2()
+	public final void startDrawing()
 	{
 		this.started = true;
 		this.running = true;

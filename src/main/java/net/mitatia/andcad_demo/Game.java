@@ -8062,14 +8062,14 @@ public class Game extends SurfaceView
                 updateStatusView();
             }
 
-            renderThread.start2();
+            renderThread.startDrawing();
         } else {
             // A replacement DrawThread is created rather than restarting the old one, and the
             // button bitmaps are rebuilt after the size change.
             renderThread.stopDrawing();
             renderThread = null;
             renderThread = new DrawThread(this);
-            renderThread.start2();
+            renderThread.startDrawing();
             createButtonBitmaps();
         }
 
