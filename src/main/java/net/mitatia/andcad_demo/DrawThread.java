@@ -47,8 +47,6 @@ final class DrawThread extends Thread
                             frames++;
                         }
 
-                    SystemClock.uptimeMillis();
-
                     this.game.drawScene(canvas);
 				}
 			}
