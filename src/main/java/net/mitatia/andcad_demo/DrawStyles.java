@@ -141,7 +141,7 @@ public final class DrawStyles {
 		return paletteIndex[penIndex];
 	}
 	// Returns the color value at an index
-	public final int getColor2(int colorIndex)
+	public final int getColor(int colorIndex)
 	{
 		return paints[colorIndex].getColor();
 	}

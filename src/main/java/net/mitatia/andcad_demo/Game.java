@@ -4098,7 +4098,7 @@ public class Game extends SurfaceView
         // Reads the current layer's name and colour each call; call it again after the current
         // layer or its colour changes.
         distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-        distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
+        distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
     }
 
     /**
@@ -7247,7 +7247,7 @@ public class Game extends SurfaceView
 		}
 		// The label shows the current layer's name in that layer's colour.
 		distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-		distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
+		distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
 	}
 
 	public final void toggleHidden() {
