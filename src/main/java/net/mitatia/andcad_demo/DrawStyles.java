@@ -113,8 +113,8 @@ public final class DrawStyles {
 		return ((lineStyle == 0)?"CONTINUOUS":((lineStyle == 1)?"HIDDEN":((lineStyle == 2)?"CENTER":((lineStyle == 3)?"PHANTOM":((lineStyle == 4)?"DOT":((lineStyle == 5)?"CONTINUOUS":"CONTINUOUS"))))));
 	}
 	
-	/* Function returns the line weight for the specified pen index */
-	public static final int lineWeight(int penIndex)
+	/* Function returns the DXF color number (group code 62) for the specified pen index */
+	public static final int dxfColorNumber(int penIndex)
 	{
 		int pw = 7;
 		if( penIndex == 13 ) { pw = 1; }

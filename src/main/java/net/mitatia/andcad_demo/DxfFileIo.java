@@ -744,7 +744,7 @@ public final class DxfFileIo {
                         buffWrite.write("1\n");
                     }
                     buffWrite.write(" 62\n");
-                    buffWrite.write(DrawStyles.lineWeight(layers.getLayerColor(i)) + "\n");
+                    buffWrite.write(DrawStyles.dxfColorNumber(layers.getLayerColor(i)) + "\n");
                     buffWrite.write("  6\n");
                     buffWrite.write(DrawStyles.lineTypeName(layers.getLayerLineType(i)) + "\n");
                 }
