@@ -33,23 +33,23 @@ public final class EditAction {
 	public EditAction(final UndoHistory owner, final int type, final int[] actionIndices) {
 		this.owner = owner;
 		this.type = type;
-		indices = (int[])actionIndices.clone();
+		indices = actionIndices.clone();
 	}
 
 	public EditAction(final UndoHistory owner, final int type, final int[] actionIndices, final float offsetx, final float offsety, final float[] oldcoord) {
 		this.owner = owner;
 		this.type = type;
-		indices = (int[])actionIndices.clone();
+		indices = actionIndices.clone();
 		x = offsetx;
 		y = offsety;
-		coordinates = (float[])oldcoord.clone();
+		coordinates = oldcoord.clone();
 	}
 
 	public EditAction(final UndoHistory owner, final int type, final int[] actionIndices, final int[] points) {
 		this.owner = owner;
 		this.type = type;
-		indices = (int[])actionIndices.clone();
-		secondaryIndices = (int[])points.clone();
+		indices = actionIndices.clone();
+		secondaryIndices = points.clone();
 	}
 
 	public EditAction(final UndoHistory owner, final float newx, final float newy, final float newsize) {
@@ -63,7 +63,7 @@ public final class EditAction {
 	public EditAction(final UndoHistory owner, final int[] shapeIndices, final float newx, final float newy) {
 		this.owner = owner;
 		type = 2;
-		indices = (int[])shapeIndices.clone();
+		indices = shapeIndices.clone();
 		x = newx;
 		y = newy;
 	}
@@ -71,8 +71,8 @@ public final class EditAction {
 	public EditAction(final UndoHistory owner, final int[] shapeIndices, final int[] pointIndices, final float newx, final float newy) {
 		this.owner = owner;
 		type = 1;
-		indices = (int[])shapeIndices.clone();
-		secondaryIndices = (int[])pointIndices.clone();
+		indices = shapeIndices.clone();
+		secondaryIndices = pointIndices.clone();
 		x = newx;
 		y = newy;
 	}
