@@ -3,7 +3,7 @@ package net.mitatia.andcad_demo;
 import java.util.ArrayList;
 
 public final class UndoHistory {
-	private ArrayList entries;
+	private ArrayList<EditAction> entries;
 	private int cursor;
 	private int highWater;
 	public int pending;
@@ -11,7 +11,7 @@ public final class UndoHistory {
 	
 	public UndoHistory()
 	{
-		entries = new ArrayList();
+		entries = new ArrayList<EditAction>();
 		cursor = -1;
 		highWater = -1;
 		pending = 0;
@@ -28,7 +28,7 @@ public final class UndoHistory {
 			atBase = false;
 			cursor--;
 			pending = 0;
-			action = (EditAction)entries.get(cursor+1);
+			action = entries.get(cursor+1);
 		}
 		else
 		{
@@ -66,7 +66,7 @@ public final class UndoHistory {
 		{
 			cursor++;
 			pending = 0;
-			action = (EditAction)entries.get(cursor);
+			action = entries.get(cursor);
 		}
 		else
 		{
