@@ -22,7 +22,7 @@ public final class ShapeCollection {
 		int index = 0;
 		do{
 			if(data[index].compareToIgnoreCase("[LINE]") == 0){
-				shapes.add(new Shape(0, Integer.decode(data[index + 1]).intValue(),
+				shapes.add(new Shape(Shape.LINE, Integer.decode(data[index + 1]).intValue(),
 					Float.parseFloat(data[index + 2]), Float.parseFloat(data[index + 3]), 
 					Float.parseFloat(data[index + 4]), Float.parseFloat(data[index + 5])));
 				index += 6;
@@ -45,7 +45,7 @@ public final class ShapeCollection {
 				shapes.add(new Shape(order, 4, rectX, rectY, null, true));
 				index += 6;		
 			}else if(data[index].compareToIgnoreCase("[CIRCLE]") == 0){
-				shapes.add(new Shape(2, Integer.decode(data[index + 1]).intValue(),
+				shapes.add(new Shape(Shape.CIRCLE, Integer.decode(data[index + 1]).intValue(),
 						Float.parseFloat(data[index + 2]), Float.parseFloat(data[index + 3]), 
 						Float.parseFloat(data[index + 4]), Float.parseFloat(data[index + 5])));
 				index += 6;
@@ -55,14 +55,14 @@ public final class ShapeCollection {
 				float y = Float.parseFloat(data[index + 3]);
 				String text = data[index + 4];
 				float fontSize = Float.parseFloat(data[index + 5]);
-				shapes.add(new Shape(5, order, x, y, text, fontSize));
+				shapes.add(new Shape(Shape.TEXT, order, x, y, text, fontSize));
 				index += 6;				
 			}else if(data[index].compareToIgnoreCase("[NOTES]") == 0){
 				int order = Integer.decode(data[index + 1]).intValue();
 				float x = Float.parseFloat(data[index + 2]);
 				float y = Float.parseFloat(data[index + 3]);
 				String text = data[index + 4];
-				shapes.add(new Shape(6, order, x, y, text, 0));
+				shapes.add(new Shape(Shape.NOTE, order, x, y, text, 0));
 				index += 5;				
 			}else if(data[index].compareToIgnoreCase("[ARC]") == 0){
 				int order = Integer.decode(data[index + 1]).intValue();
@@ -164,16 +164,16 @@ public final class ShapeCollection {
 
 				float[] startPoint = { 0.0f, 0.0f, 9999999.0f };
 				
-				if(s.shapeType == 0 || s.shapeType == 7 || s.shapeType == 4 || s.shapeType == 9 || s.shapeType == 10){
+				if(s.shapeType == Shape.LINE || s.shapeType == Shape.POLYLINE || s.shapeType == Shape.ARC || s.shapeType == Shape.DIMENSION_LINEAR || s.shapeType == Shape.DIMENSION_ALIGNED){
 					float[] nearest = s.nearestPoint(px, py);
 					startPoint = new float[] { nearest[0], nearest[1], nearest[2] };
 				}
-				if(s.shapeType == 0 || s.shapeType == 7){
+				if(s.shapeType == Shape.LINE || s.shapeType == Shape.POLYLINE){
 					float[] mid = s.snapMidpoint(px, py);
 					if(mid[2] < startPoint[2])
 						startPoint = new float[] { mid[0], mid[1], mid[2] };
 				}
-				if(s.shapeType == 2 || s.shapeType == 4){
+				if(s.shapeType == Shape.CIRCLE || s.shapeType == Shape.ARC){
 					float[] center = s.snapCenter(px, py);
 					if(center[2] < startPoint[2])
 						startPoint = new float[] { center[0], center[1], center[2] };
@@ -192,9 +192,9 @@ public final class ShapeCollection {
 				boolean found = false;
 				for(int index=0; index<s.pointCount; index++){
 					if((s.xs[index] == px) && (s.ys[index] == py)){
-						if((s.shapeType == 2) && (index == 0))
+						if((s.shapeType == Shape.CIRCLE) && (index == 0))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
-						else if((s.shapeType == 4) && (index == 3))
+						else if((s.shapeType == Shape.ARC) && (index == 3))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
 						else
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(index));
@@ -203,12 +203,12 @@ public final class ShapeCollection {
 					}
 				}
 				if(!found){
-					if(s.shapeType == 0){
+					if(s.shapeType == Shape.LINE){
 						float x = (s.xs[0] + s.xs[1]) * 0.5f;
 						float y = (s.ys[0] + s.ys[1]) * 0.5f;
 						if((x == px) && (y == py))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
-					}else if(s.shapeType == 7){
+					}else if(s.shapeType == Shape.POLYLINE){
 						if(s.pointCount > 1){
 							for(int index=1; index<s.pointCount; index++){
 								float[] mid = Shape.arcMidpoint(s.xs[index - 1], s.ys[index - 1], s.xs[index], s.ys[index], s.bulges[index - 1]);
