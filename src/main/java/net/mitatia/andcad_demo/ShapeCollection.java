@@ -155,9 +155,9 @@ public final class ShapeCollection {
 		}	
 	}
 	
-	public final float[] findNearestPoint(float px, float py, boolean getPriority){
+	public final float[] findNearestPoint(float px, float py, boolean markPoints){
 		float[] closest = {0.0f, 0.0f, 9999999.0f};
-		if(!getPriority){
+		if(!markPoints){
 			// nearest snap point over all selected shapes
 			for(int cnt=0; cnt<selectedIndices.size(); cnt++){
 				Shape s = (Shape) shapes.get(((Integer) selectedIndices.get(cnt)).intValue());
@@ -268,10 +268,10 @@ public final class ShapeCollection {
 		return selection.containsKey(Integer.valueOf(key));
 	}
 
-	public final void mapShapes(int[] selection2, float sx, float sy, float ex,	float ey, float cx, float cy) {
-		if((selection2 != null) && (selection2.length > 0)){
-			for(int cnt=0; cnt<selection2.length; cnt++){
-				Shape s = (Shape)shapes.get(selection2[cnt]);
+	public final void mapShapes(int[] shapeIndices, float sx, float sy, float ex,	float ey, float cx, float cy) {
+		if((shapeIndices != null) && (shapeIndices.length > 0)){
+			for(int cnt=0; cnt<shapeIndices.length; cnt++){
+				Shape s = (Shape)shapes.get(shapeIndices[cnt]);
 				for(int index=0; index<s.xs.length; index++){
 					float[] newPoints = Geometry.pointAtRatio(sx, sy, ex, ey, cx, cy, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
