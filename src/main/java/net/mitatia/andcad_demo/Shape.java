@@ -487,8 +487,8 @@ public final class Shape {
         }
     }
     
-    public final void placePoint(int pointIndex, float i) { // Places a point on an arc
-        float s = 360 - i;
+    public final void placePoint(int pointIndex, float degrees) { // Places a point on an arc
+        float s = 360 - degrees;
         xs[pointIndex] = xs[3] + Geometry.xOffset(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), s);
         ys[pointIndex] = ys[3] + Geometry.yOffset(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), s);
     }
