@@ -6950,8 +6950,8 @@ public class Game extends SurfaceView
 					showStatus(context.getString(R.string.SB_UNDO_BREAK));
 				}
 			} else {
-				// The nothing-to-undo message is only shown while history.pending is below 2.
-				if (history.pending < 2) {
+				// The nothing-to-undo message is only shown while history.failedSteps is below 2.
+				if (history.failedSteps < 2) {
 					Toast.makeText(context, context.getString(R.string.SB_UNDO_MESSAGE), 3000).show();
 					showStatus(context.getString(R.string.SB_UNDO_NOTHING));
 				}
@@ -7126,7 +7126,7 @@ public class Game extends SurfaceView
 					showStatus(context.getString(R.string.SB_REDO_BREAK));
 				}
 			} else {
-				if (history.pending < 2) {
+				if (history.failedSteps < 2) {
 					Toast.makeText(context, context.getString(R.string.SB_REDO_MESSAGE), 3000).show();
 					showStatus(context.getString(R.string.SB_REDO_NOTHING));
 				}
@@ -7144,7 +7144,7 @@ public class Game extends SurfaceView
 					copyCount++;
 				} else history.undo();
 			} else {
-				// Unlike the branch above, this message is shown whatever history.pending holds.
+				// Unlike the branch above, this message is shown whatever history.failedSteps holds.
 				Toast.makeText(context, context.getString(R.string.SB_REDO_MESSAGE), Toast.LENGTH_SHORT).show();
 				showStatus(context.getString(R.string.SB_REDO_NOTHING));
 			}

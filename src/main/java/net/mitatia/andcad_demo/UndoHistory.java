@@ -6,7 +6,7 @@ public final class UndoHistory {
 	private ArrayList<EditAction> entries;
 	private int cursor;
 	private int highWater;
-	public int pending;
+	public int failedSteps;
 	public boolean atBase;
 	
 	public UndoHistory()
@@ -14,7 +14,7 @@ public final class UndoHistory {
 		entries = new ArrayList<EditAction>();
 		cursor = -1;
 		highWater = -1;
-		pending = 0;
+		failedSteps = 0;
 		atBase = true;
 	}
 	
@@ -27,12 +27,12 @@ public final class UndoHistory {
 		{
 			atBase = false;
 			cursor--;
-			pending = 0;
+			failedSteps = 0;
 			action = entries.get(cursor+1);
 		}
 		else
 		{
-			pending++;
+			failedSteps++;
 			atBase = true;
 		}
 		
@@ -53,7 +53,7 @@ public final class UndoHistory {
 		}
 		cursor++;
 		highWater = cursor;
-		pending = 0;
+		failedSteps = 0;
 	}
 	
 	// Moves the cursor forward and returns a pointer to the action to redo
@@ -65,12 +65,12 @@ public final class UndoHistory {
 		if(cursor < entries.size()-1 && cursor < highWater)
 		{
 			cursor++;
-			pending = 0;
+			failedSteps = 0;
 			action = entries.get(cursor);
 		}
 		else
 		{
-			pending++;
+			failedSteps++;
 			action = null;
 		}
 		
