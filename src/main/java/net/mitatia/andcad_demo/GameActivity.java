@@ -398,8 +398,8 @@ public class GameActivity extends Activity {
     final void refreshDisplay() {
         boolean land = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         boolean poly = toolState >= 4;
-        int[] icons = poly ? (land ? ToolIcons.tabIconsSet3Land : ToolIcons.tabIconsSet3) : (land ? ToolIcons.tabIconsLand : ToolIcons.tabIcons);
-        int[] alt = poly ? (land ? ToolIcons.tabIconsSet3AltLand : ToolIcons.tabIconsSet3Alt) : (land ? ToolIcons.tabIconsAltLand : ToolIcons.tabIconsAlt);
+        int[] icons = poly ? (land ? ToolIcons.tabIconsPolyLand : ToolIcons.tabIconsPoly) : (land ? ToolIcons.tabIconsLand : ToolIcons.tabIcons);
+        int[] alt = poly ? (land ? ToolIcons.tabIconsPolyAltLand : ToolIcons.tabIconsPolyAlt) : (land ? ToolIcons.tabIconsAltLand : ToolIcons.tabIconsAlt);
         for (int i = 0; i < 8; i++) {
             boolean on = (i == 5) ? game.gridCells[0][1] == 1 : (i == toolGroup && paletteShown);
             toolButtons[i].setImageResource(on ? alt[i] : icons[i]);

@@ -86,8 +86,8 @@ public final class ToolIcons {
 			2,
 		};
 	
-	// Tab set 3 definitions
-	public static final int tabIconsSet3[] =
+	// Tab icons while a polyline is drawn
+	public static final int tabIconsPoly[] =
 		{
 			R.drawable.tab_file3,
 			R.drawable.tab_edit3,
@@ -99,7 +99,7 @@ public final class ToolIcons {
 			R.drawable.tab_layers3,
 		};
 	
-	public static final int tabIconsSet3Alt[] =
+	public static final int tabIconsPolyAlt[] =
 		{
 			R.drawable.tab_file3,
 			R.drawable.tab_edit3,
@@ -112,7 +112,7 @@ public final class ToolIcons {
 		};
 	
 	// Landscape icons
-	public static final int tabIconsSet3Land[] =
+	public static final int tabIconsPolyLand[] =
 		{
 			R.drawable.tab_file3_land,
 			R.drawable.tab_edit3_land,
@@ -124,7 +124,7 @@ public final class ToolIcons {
 			R.drawable.tab_layers3_land,
 		};
 	
-	public static final int tabIconsSet3AltLand[] =
+	public static final int tabIconsPolyAltLand[] =
 		{
 			R.drawable.tab_file3_land,
 			R.drawable.tab_edit3_land,
