@@ -19,12 +19,9 @@ public final class Measures
 			for (int i = 0 ; i < places ; i++) tmp += "0";
 		}
 		
-		double valToDouble = val;
-
 		DecimalFormat decimalFormat = new DecimalFormat(tmp);  
-		String decimalFormatted = decimalFormat.format(valToDouble);
 		
-		return decimalFormatted;
+		return decimalFormat.format(val);
 	}
     
 	public static final String formatMeasure(float val, int measureType, int fractionalDenon)
