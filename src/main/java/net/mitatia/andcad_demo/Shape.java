@@ -84,7 +84,7 @@ public final class Shape {
         this.order = order;
         selected = false;
         if(shapeType == Shape.LINE || shapeType == Shape.CIRCLE) {
-            initCircle(); // Create a SHAPE_LINE or SHAPE_CIRCLE
+            initTwoPoints(); // Create a SHAPE_LINE or SHAPE_CIRCLE
         } else if(this.shapeType == Shape.ARC) {
             initArc();
         } else if(this.shapeType == Shape.TEXT) {
@@ -103,7 +103,7 @@ public final class Shape {
     public Shape(int shapeType, int order, float x1, float y1, float x2, float y2) {
         this.shapeType = shapeType;
         this.order = order;
-        initCircle();
+        initTwoPoints();
         xs[0] = x1; xs[1] = x2;
         ys[0] = y1; ys[1] = y2;
     }
@@ -359,7 +359,7 @@ public final class Shape {
     }
     
     // All the different ways to initialize shapes
-    private void initCircle() {
+    private void initTwoPoints() {
         pointCount = 2;
         xs = new float[2];
         ys = new float[2];
@@ -496,7 +496,7 @@ public final class Shape {
     public final void copyFrom(Shape fromShape) { // Copies a shape from another shape
         int i;
         if(fromShape.shapeType == Shape.LINE || fromShape.shapeType == Shape.CIRCLE) {
-            initCircle(); // Create a SHAPE_LINE or SHAPE_CIRCLE
+            initTwoPoints(); // Create a SHAPE_LINE or SHAPE_CIRCLE
         } else if(fromShape.shapeType == Shape.ARC) {
             initArc(); // Create a SHAPE_ARC
         } else if(fromShape.shapeType == Shape.TEXT) {
