@@ -102,12 +102,12 @@ public final class ShapeCollection {
 		}
 	}
 	
-	public final void transformSelected(float px, float py, float ox, float oy, float angle1, float angle2){
+	public final void transformSelected(float px, float py, float fromX, float fromY, float toX, float toY){
 		if(selection.size() > 0){
 			for(int cnt=0; cnt<selection.size(); cnt++){
 				Shape s = (Shape)shapes.get(((Integer)selectedIndices.get(cnt)).intValue());
 				for(int index=0; index<s.xs.length; index++){
-					float newPoints[] = Geometry.pointAtAngle(px, py, ox, oy, angle1, angle2, s.xs[index], s.ys[index]);
+					float newPoints[] = Geometry.pointAtAngle(px, py, fromX, fromY, toX, toY, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
 					s.ys[index] = newPoints[1];
 				}
@@ -142,12 +142,12 @@ public final class ShapeCollection {
 		shapes.add(s);
 	}
 	
-	public final void transformShapes(int[] shapeIndices, float px, float py, float ox, float oy, float angle1, float angle2){
+	public final void transformShapes(int[] shapeIndices, float px, float py, float fromX, float fromY, float toX, float toY){
 		if((shapeIndices != null) && (shapeIndices.length > 0)){
 			for(int cnt=0; cnt<shapeIndices.length; cnt++){
 				Shape s = (Shape)shapes.get(shapeIndices[cnt]);
 				for(int index=0; index<s.xs.length; index++){
-					float[] newPoints = Geometry.pointAtAngle(px, py, ox, oy, angle1, angle2, s.xs[index], s.ys[index]);
+					float[] newPoints = Geometry.pointAtAngle(px, py, fromX, fromY, toX, toY, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
 					s.ys[index] = newPoints[1];
 				}
