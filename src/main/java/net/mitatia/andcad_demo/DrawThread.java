@@ -15,7 +15,7 @@ final class DrawThread extends Thread
 		this.running = false;
 	}
 
-	public final void start2()
+	public final void startDrawing()
 	{
 		this.started = true;
 		this.running = true;
@@ -46,8 +46,6 @@ final class DrawThread extends Thread
                       		time += 40L;
                             frames++;
                         }
-
-                    SystemClock.uptimeMillis();
 
                     this.game.drawScene(canvas);
 				}

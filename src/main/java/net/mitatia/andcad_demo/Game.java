@@ -1456,9 +1456,9 @@ public class Game extends SurfaceView
             thisPath.offset((xDisplayOffset + (-1 * (viewport.left)))  * zoom, (yDisplayOffset + (-1 * (viewport.top)))  * zoom);
             surface.drawPath(thisPath, paint);
         } else if (drawShape.shapeType == SHAPE_CIRCLE) {
-            // Point 0 is the centre; the radius is chordLength() in model units, so it is scaled
+            // Point 0 is the centre; the radius is radius() in model units, so it is scaled
             // by zoom.
-            surface.drawCircle(((drawShape.xs[0] + xDisplayOffset) - viewport.left) * zoom, ((drawShape.ys[0] + yDisplayOffset) - viewport.top) * zoom, drawShape.chordLength() * zoom, paint);
+            surface.drawCircle(((drawShape.xs[0] + xDisplayOffset) - viewport.left) * zoom, ((drawShape.ys[0] + yDisplayOffset) - viewport.top) * zoom, drawShape.radius() * zoom, paint);
         } else if (drawShape.shapeType == SHAPE_TEXT) {
             // Free text always scales with zoom, while dimension text scales only when scaleText
             // is set.
@@ -2464,15 +2464,15 @@ public class Game extends SurfaceView
 			        		snapCoords = new float[3];
 			        		
 			        		// Both shapes are treated as full circles around point 0 with
-			        		// chordLength() as the radius. Of the two intersections, the one
+			        		// radius() as the radius. Of the two intersections, the one
 			        		// nearer the cursor wins, and a tie goes to the second.
 			        		if(a.shapeType == 2 && b.shapeType == 2){
 			        			float x0 = a.xs[0];
 			        			float y0 = a.ys[0];
-			        			float r0 = a.chordLength();
+			        			float r0 = a.radius();
 			        			float x1 = b.xs[0];
 			        			float y1 = b.ys[0];
-			        			float r1 = b.chordLength();
+			        			float r1 = b.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float pdist1 = Geometry.distance(cursX, cursY, iPoint[0],iPoint[1]);
 			            		float pdist2 = Geometry.distance(cursX, cursY, iPoint[2],iPoint[3]);
@@ -2502,14 +2502,14 @@ public class Game extends SurfaceView
 			        		}
 							else if(a.shapeType == 4 && b.shapeType == 4){
 			        			// Type 4 is treated as an arc centred on point 3 with
-			        			// chordLength() as the radius. The intersections of the two full
+			        			// radius() as the radius. The intersections of the two full
 			        			// circles are then kept only if they lie on both arcs.
 			        			float x0 = a.xs[3];
 			        			float y0 = a.ys[3];
-			        			float r0 = a.chordLength();
+			        			float r0 = a.radius();
 			        			float x1 = b.xs[3];
 			        			float y1 = b.ys[3];
-			        			float r1 = b.chordLength();
+			        			float r1 = b.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float[] angsA = Shape.arcAngles(a.xs[3], a.ys[3], a.xs[0], a.ys[0], a.xs[1], a.ys[1], a.xs[2], a.ys[2]);
 			        			// Turns the second value from arcAngles (a sweep) into an end
@@ -2572,10 +2572,10 @@ public class Game extends SurfaceView
 			        			}
 			        			float x0 = c.xs[0];
 			        			float y0 = c.ys[0];
-			        			float r0 = c.chordLength();
+			        			float r0 = c.radius();
 			        			float x1 = d.xs[3];
 			        			float y1 = d.ys[3];
-			        			float r1 = d.chordLength();
+			        			float r1 = d.radius();
 			        			float[] iPoint = Geometry.circleCircleIntersection(x0,y0,r0,x1,y1,r1);
 			        			float[] shapeAnglesB = Shape.arcAngles(d.xs[3], d.ys[3], d.xs[0], d.ys[0], d.xs[1], d.ys[1], d.xs[2], d.ys[2]);
 			        			shapeAnglesB[1] = shapeAnglesB[0] + shapeAnglesB[1];
@@ -2629,7 +2629,7 @@ public class Game extends SurfaceView
 				        		// The result is null, two values (one hit) or four values (two
 				        		// hits). Each hit is then checked against the arc's angle range.
 				        		float[] iPoint =  Geometry.circleSegmentIntersection
-				        					(c.xs[3], c.ys[3], c.chordLength(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
+				        					(c.xs[3], c.ys[3], c.radius(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
 				            	if(iPoint!=null){
 				        			float[] shapeAnglesC = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
 				        			shapeAnglesC[1] = shapeAnglesC[0] + shapeAnglesC[1];
@@ -2702,7 +2702,7 @@ public class Game extends SurfaceView
 			        				d = b;
 			        			}
 				        		float[] iPoint =  Geometry.circleSegmentIntersection
-				        					(c.xs[0], c.ys[0], c.chordLength(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
+				        					(c.xs[0], c.ys[0], c.radius(), d.xs[0], d.ys[0], d.xs[1], d.ys[1]);
 				            	if(iPoint!=null){
 				            		if(iPoint.length == 2){
 					    				snapCoords[0] = iPoint[0];
@@ -2747,16 +2747,16 @@ public class Game extends SurfaceView
 		        			if(c.shapeType==0){
 				        		// Foot of the perpendicular from the selection point onto the line
 				        		// through points 0 and 1. Its distance comes from
-				        		// intersectionDistance between that line and the cursor, not from
+				        		// segmentDistance between that line and the cursor, not from
 				        		// the foot itself.
 				        		float[] s4a = Geometry.perpendicularIntersection(c.xs[0], c.ys[0], c.xs[1], c.ys[1], selX, selY);
 				        		snapCoords[0] = s4a[0];
 				        		snapCoords[1] = s4a[1];
-				        		snapCoords[2] = Geometry.intersectionDistance(c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
+				        		snapCoords[2] = Geometry.segmentDistance(c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
 		        			}
 		        			else if(c.shapeType==7){
 		        				// For type 7, consecutive point pairs are tried as lines and the
-		        				// one with the smallest intersectionDistance to the cursor is
+		        				// one with the smallest segmentDistance to the cursor is
 		        				// kept. With pointCount 4 the pairs are (0,1), (1,2) and (2,3),
 		        				// plus (0,3) when closed. Fewer than two points gives nothing.
 		        				if(c.pointCount > 1){
@@ -2764,7 +2764,7 @@ public class Game extends SurfaceView
 			        						c.xs[0], c.ys[0], c.xs[1], c.ys[1], selX, selY);
 			        				float xA = pLA[0];
 			        				float yA = pLA[1];
-			        				float distA = Geometry.intersectionDistance(
+			        				float distA = Geometry.segmentDistance(
 				        					c.xs[0], c.ys[0], c.xs[1], c.ys[1], cursX, cursY);
 			        				if(c.pointCount > 2){
 			        					for(int j=1; j<c.pointCount-1;j++){
@@ -2772,7 +2772,7 @@ public class Game extends SurfaceView
 					        						c.xs[j], c.ys[j], c.xs[j+1], c.ys[j+1], selX, selY);
 					        				float xB = pLB[0];
 					        				float yB = pLB[1];
-					        				float distB = Geometry.intersectionDistance(
+					        				float distB = Geometry.segmentDistance(
 						        					c.xs[j], c.ys[j], c.xs[j+1], c.ys[j+1], cursX, cursY);
 					        				if(distB < distA){
 					        					distA = distB;
@@ -2787,7 +2787,7 @@ public class Game extends SurfaceView
 					        						c.xs[0], c.ys[0], c.xs[c.pointCount-1], c.ys[c.pointCount-1], selX, selY);
 					        				float xB = pLB[0];
 					        				float yB = pLB[1];
-					        				float distB = Geometry.intersectionDistance(
+					        				float distB = Geometry.segmentDistance(
 						        					c.xs[0], c.ys[0], c.xs[c.pointCount-1], c.ys[c.pointCount-1], cursX, cursY);
 					        				if(distB < distA){
 					        					distA = distB;
@@ -2810,7 +2810,7 @@ public class Game extends SurfaceView
 		        				// nearer the cursor is kept, and its distance is taken from
 		        				// projectPoint.
 		        				float angle = Geometry.angleDegrees(c.xs[0], c.ys[0], selX, selY);
-		        				float r = c.chordLength();
+		        				float r = c.radius();
 		        				float[] pA = {c.xs[0] + Geometry.xOffset(r, angle), 
 	        				     			c.ys[0] + Geometry.yOffset(r, angle)};
 		        				float[] pB = {c.xs[0] + Geometry.xOffset(r, 180f + angle), 
@@ -2835,7 +2835,7 @@ public class Game extends SurfaceView
 		        				angsA[1] = angsA[0] + angsA[1];
 		        				
 		        				float angle = Geometry.angleDegrees(c.xs[3], c.ys[3], selX, selY);
-		        				float r = c.chordLength();
+		        				float r = c.radius();
 		        				float[] pA = {c.xs[3] + Geometry.xOffset(r, angle), 
 	        				     			c.ys[3] + Geometry.yOffset(r, angle)};
 		        				float[] pB = {c.xs[3] + Geometry.xOffset(r, 180f + angle), 
@@ -2880,7 +2880,7 @@ public class Game extends SurfaceView
 			        		Shape c = drawing.getShape(s);
 			        		snapCoords = new float[3];
 			        		if(c.shapeType==2){
-			        			float r = c.chordLength();
+			        			float r = c.radius();
 				        		float pdist1 = Geometry.distance(cursX, cursY, c.xs[0] - r, c.ys[0]);
 				        		float pdist2 = Geometry.distance(cursX, cursY, c.xs[0], c.ys[0] - r);
 				        		float pdist3 = Geometry.distance(cursX, cursY, c.xs[0] + r, c.ys[0]);
@@ -2908,7 +2908,7 @@ public class Game extends SurfaceView
 			        		}
 			        		else if(c.shapeType==4){
 				        		float[] shapeAngles = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
-				        		float r = c.chordLength();
+				        		float r = c.radius();
 				        		// For an arc, an offset point counts only if its paired angle (180
 				        		// for -x, 270 for -y, 360 for +x, 90 for +y) falls in start to
 				        		// start+sweep, allowing for a wrap past 360. Otherwise its
@@ -2965,7 +2965,7 @@ public class Game extends SurfaceView
 				        		float[] pTa = Geometry.midpoint(selX, selY, c.xs[0], c.ys[0]);
 				        		float rA = Geometry.distance(pTa[0], pTa[1], c.xs[0], c.ys[0]);
 				        		float[] pT1pT2 = Geometry.circleCircleIntersection(
-				        				c.xs[0], c.ys[0], c.chordLength(), pTa[0], pTa[1], rA);
+				        				c.xs[0], c.ys[0], c.radius(), pTa[0], pTa[1], rA);
 				        		float pdist1 = Geometry.distance(pT1pT2[0], pT1pT2[1], cursX, cursY);
 				        		float pdist2 = Geometry.distance(pT1pT2[2], pT1pT2[3], cursX, cursY);
 				        		if(pdist1 < pdist2){
@@ -2983,7 +2983,7 @@ public class Game extends SurfaceView
 				        		float[] pTa = Geometry.midpoint(selX, selY, c.xs[3], c.ys[3]);
 				        		float rA = Geometry.distance(pTa[0], pTa[1], c.xs[3], c.ys[3]);
 				        		float[] pT1pT2 = Geometry.circleCircleIntersection(
-				        				c.xs[3], c.ys[3], c.chordLength(), pTa[0], pTa[1], rA);
+				        				c.xs[3], c.ys[3], c.radius(), pTa[0], pTa[1], rA);
 				        		
 				        		float[] angsA = Shape.arcAngles(c.xs[3], c.ys[3], c.xs[0], c.ys[0], c.xs[1], c.ys[1], c.xs[2], c.ys[2]);
 				        		angsA[1] = angsA[0] + angsA[1];
@@ -3030,7 +3030,7 @@ public class Game extends SurfaceView
 			        	else if(qq == 9 && snapModes[9][1]==1 && g1 >= 0){
 			        		int s = g1;
 			        		Shape c = drawing.getShape(s);
-		        			snapCoords = c.endpointNear(cursX, cursY);
+		        			snapCoords = c.snapCenter(cursX, cursY);
 			        	}
 			        	
 			        	// the first mode whose point lies within the snap distance wins
@@ -4076,7 +4076,7 @@ public class Game extends SurfaceView
         // Reads the current layer's name and colour each call; call it again after the current
         // layer or its colour changes.
         distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-        distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
+        distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
     }
 
     /**
@@ -6929,8 +6929,8 @@ public class Game extends SurfaceView
 					showStatus(context.getString(R.string.SB_UNDO_BREAK));
 				}
 			} else {
-				// The nothing-to-undo message is only shown while history.pending is below 2.
-				if (history.pending < 2) {
+				// The nothing-to-undo message is only shown while history.failedSteps is below 2.
+				if (history.failedSteps < 2) {
 					Toast.makeText(context, context.getString(R.string.SB_UNDO_MESSAGE), 3000).show();
 					showStatus(context.getString(R.string.SB_UNDO_NOTHING));
 				}
@@ -7105,7 +7105,7 @@ public class Game extends SurfaceView
 					showStatus(context.getString(R.string.SB_REDO_BREAK));
 				}
 			} else {
-				if (history.pending < 2) {
+				if (history.failedSteps < 2) {
 					Toast.makeText(context, context.getString(R.string.SB_REDO_MESSAGE), 3000).show();
 					showStatus(context.getString(R.string.SB_REDO_NOTHING));
 				}
@@ -7123,7 +7123,7 @@ public class Game extends SurfaceView
 					copyCount++;
 				} else history.undo();
 			} else {
-				// Unlike the branch above, this message is shown whatever history.pending holds.
+				// Unlike the branch above, this message is shown whatever history.failedSteps holds.
 				Toast.makeText(context, context.getString(R.string.SB_REDO_MESSAGE), Toast.LENGTH_SHORT).show();
 				showStatus(context.getString(R.string.SB_REDO_NOTHING));
 			}
@@ -7226,7 +7226,7 @@ public class Game extends SurfaceView
 		}
 		// The label shows the current layer's name in that layer's colour.
 		distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-		distanceLabel.setTextColor(paints.getColor2(layers.getLayerColor(layers.currentLayer)));
+		distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
 	}
 
 	public final void toggleKeypad() {
@@ -8040,14 +8040,14 @@ public class Game extends SurfaceView
                 updateStatusView();
             }
 
-            renderThread.start2();
+            renderThread.startDrawing();
         } else {
             // A replacement DrawThread is created rather than restarting the old one, and the
             // button bitmaps are rebuilt after the size change.
             renderThread.stopDrawing();
             renderThread = null;
             renderThread = new DrawThread(this);
-            renderThread.start2();
+            renderThread.startDrawing();
             createButtonBitmaps();
         }
 

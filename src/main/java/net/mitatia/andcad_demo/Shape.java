@@ -49,7 +49,7 @@ public final class Shape {
     }
     
     public Shape(int order, float x1, float y1, float x2, float y2, float x3, float y3) {
-        shapeType = Shape.DIMENSION_LINK;
+        shapeType = Shape.DIMENSION_ALIGNED;
         this.order = order;
         initDimension(); // Create a SHAPE_DIMENSION
         xs[0] = x1; xs[1] = x2; xs[2] = x3;
@@ -84,7 +84,7 @@ public final class Shape {
         this.order = order;
         selected = false;
         if(shapeType == Shape.LINE || shapeType == Shape.CIRCLE) {
-            initCircle(); // Create a SHAPE_LINE or SHAPE_CIRCLE
+            initTwoPoints(); // Create a SHAPE_LINE or SHAPE_CIRCLE
         } else if(this.shapeType == Shape.ARC) {
             initArc();
         } else if(this.shapeType == Shape.TEXT) {
@@ -103,7 +103,7 @@ public final class Shape {
     public Shape(int shapeType, int order, float x1, float y1, float x2, float y2) {
         this.shapeType = shapeType;
         this.order = order;
-        initCircle();
+        initTwoPoints();
         xs[0] = x1; xs[1] = x2;
         ys[0] = y1; ys[1] = y2;
     }
@@ -312,7 +312,7 @@ public final class Shape {
             float x, float y) {
         float shortestDist = -1;
         if(bulge == 0) { // There is no arc
-            shortestDist = Geometry.intersectionDistance(sx, sy, ex, ey, x, y);
+            shortestDist = Geometry.segmentDistance(sx, sy, ex, ey, x, y);
         } else {
             float[] p = Shape.arcMidpoint(sx, sy, ex, ey, bulge);
             float[] cp = Geometry.circumcenter(sx, sy, p[0], p[1], ex, ey);
@@ -359,7 +359,7 @@ public final class Shape {
     }
     
     // All the different ways to initialize shapes
-    private void initCircle() {
+    private void initTwoPoints() {
         pointCount = 2;
         xs = new float[2];
         ys = new float[2];
@@ -448,10 +448,10 @@ public final class Shape {
                 rect = new RectF(left, top, right, bottom);
             }
         } else if(shapeType == Shape.CIRCLE) {
-            float left = xs[0] - chordLength();
-            float right = xs[0] + chordLength();
-            float top = ys[0] - chordLength();
-            float bottom = ys[0] + chordLength();
+            float left = xs[0] - radius();
+            float right = xs[0] + radius();
+            float top = ys[0] - radius();
+            float bottom = ys[0] + radius();
             rect = new RectF(left, top, right, bottom);
         } else if(shapeType == Shape.TEXT) {
             Rect rectText = DrawStyles.measureText(this.textSize, this.text, Paint.Align.CENTER);
@@ -487,8 +487,8 @@ public final class Shape {
         }
     }
     
-    public final void placePoint(int pointIndex, float i) { // Places a point on an arc
-        float s = 360 - i;
+    public final void placePoint(int pointIndex, float degrees) { // Places a point on an arc
+        float s = 360 - degrees;
         xs[pointIndex] = xs[3] + Geometry.xOffset(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), s);
         ys[pointIndex] = ys[3] + Geometry.yOffset(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), s);
     }
@@ -496,7 +496,7 @@ public final class Shape {
     public final void copyFrom(Shape fromShape) { // Copies a shape from another shape
         int i;
         if(fromShape.shapeType == Shape.LINE || fromShape.shapeType == Shape.CIRCLE) {
-            initCircle(); // Create a SHAPE_LINE or SHAPE_CIRCLE
+            initTwoPoints(); // Create a SHAPE_LINE or SHAPE_CIRCLE
         } else if(fromShape.shapeType == Shape.ARC) {
             initArc(); // Create a SHAPE_ARC
         } else if(fromShape.shapeType == Shape.TEXT) {
@@ -506,7 +506,7 @@ public final class Shape {
         } else if(fromShape.shapeType == Shape.POINT) {
             initPoint(); // Create a SHAPE_POINT
         } else if(fromShape.shapeType == Shape.DIMENSION_LINEAR
-                || fromShape.shapeType == Shape.DIMENSION_LINK) {
+                || fromShape.shapeType == Shape.DIMENSION_ALIGNED) {
             initDimension(); // Create a SHAPE_DIMENSION
         }
         
@@ -547,7 +547,7 @@ public final class Shape {
         } else if(fromShape.shapeType == Shape.POINT) {
             xs[0] = fromShape.xs[0]; ys[0] = fromShape.ys[0];
         } else if(fromShape.shapeType == Shape.DIMENSION_LINEAR
-                || fromShape.shapeType == Shape.DIMENSION_LINK) {
+                || fromShape.shapeType == Shape.DIMENSION_ALIGNED) {
             xs[0] = fromShape.xs[0]; ys[0] = fromShape.ys[0];
             xs[1] = fromShape.xs[1]; ys[1] = fromShape.ys[1];
             xs[2] = fromShape.xs[2]; ys[2] = fromShape.ys[2];
@@ -586,7 +586,7 @@ public final class Shape {
             } else if(shapeType == Shape.DIMENSION_LINEAR) {
                 output.writeChars("DMLN");
                 recordCount = 3;
-            } else if(shapeType == Shape.DIMENSION_LINK) {
+            } else if(shapeType == Shape.DIMENSION_ALIGNED) {
                 output.writeChars("DMAL");
                 recordCount = 3;
             }
@@ -626,7 +626,7 @@ public final class Shape {
     }
     
     // Returns the radius of a circle or arc
-    public final float chordLength() {
+    public final float radius() {
         float length = -1;
         if(shapeType == Shape.CIRCLE) {
             length = Geometry.distance(xs[0], ys[0], xs[1], ys[1]);
@@ -639,7 +639,7 @@ public final class Shape {
     public final float distanceTo(float x, float y) {
         float shortestDist = -1;
         if(shapeType == Shape.LINE) {
-            shortestDist = Geometry.intersectionDistance(xs[0], ys[0], xs[1], ys[1], x, y);
+            shortestDist = Geometry.segmentDistance(xs[0], ys[0], xs[1], ys[1], x, y);
         } else if(shapeType == Shape.POINT) {
             shortestDist = Geometry.distance(xs[0], ys[0], x, y);
         } else if(shapeType == Shape.ARC) {
@@ -647,10 +647,10 @@ public final class Shape {
             float[] angles = Shape.arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
             float angle = Geometry.angleDegrees(xs[3], ys[3], x, y);
             if(angle > angles[0] && angle < angles[0] + angles[1]) { // On arc
-                float radius2 = this.chordLength();
+                float radius2 = this.radius();
                 shortestDist = Math.abs(radius1 - radius2);
             } else if(angles[0] + angles[1] > 360 && angle < angles[0] + angles[1] - 360) {
-                float radius2 = this.chordLength();
+                float radius2 = this.radius();
                 shortestDist = Math.abs(radius1 - radius2);
             } else { // Off arc
                 shortestDist = Math.min(Geometry.distance(xs[0], ys[0], x, y),
@@ -682,20 +682,20 @@ public final class Shape {
                 shortestDist = -1;
             }
         } else if(shapeType == Shape.CIRCLE) {
-            shortestDist = Math.abs(Geometry.distance(xs[0], ys[0], x, y) - chordLength());
+            shortestDist = Math.abs(Geometry.distance(xs[0], ys[0], x, y) - radius());
         } else if(shapeType == Shape.TEXT) {
             Rect textRect = DrawStyles.measureText(textSize, this.text, Paint.Align.CENTER);
             textRect.offset((int)(xs[0] - textRect.width() * 0.5f), (int)ys[0]);
             if(textRect.contains((int) x, (int) y)) {
                 shortestDist = 0;
             } else {
-                float dist1 = Geometry.intersectionDistance(textRect.left, textRect.top,
+                float dist1 = Geometry.segmentDistance(textRect.left, textRect.top,
                         textRect.right, textRect.top, x, y);
-                float dist2 = Geometry.intersectionDistance(textRect.right, textRect.top,
+                float dist2 = Geometry.segmentDistance(textRect.right, textRect.top,
                         textRect.right, textRect.bottom, x, y);
-                float dist3 = Geometry.intersectionDistance(textRect.left, textRect.top,
+                float dist3 = Geometry.segmentDistance(textRect.left, textRect.top,
                         textRect.left, textRect.bottom, x, y);
-                float dist4 = Geometry.intersectionDistance(textRect.left, textRect.bottom,
+                float dist4 = Geometry.segmentDistance(textRect.left, textRect.bottom,
                         textRect.right, textRect.bottom, x, y);
                 shortestDist = Math.min(Math.min(dist1, dist2), Math.min(dist3, dist4));
             }
@@ -703,26 +703,26 @@ public final class Shape {
             shortestDist = Geometry.distance(xs[0], ys[0], x, y);
         } else if(shapeType == Shape.DIMENSION_LINEAR) {
             if(flipped) { // Horizontal
-                float dist1 = Geometry.intersectionDistance(xs[0], ys[0], xs[0], ys[2], x, y);
-                float dist2 = Geometry.intersectionDistance(xs[1], ys[1], xs[1], ys[2], x, y);
-                float dist3 = Geometry.intersectionDistance(xs[0], ys[2], xs[1], ys[2], x, y);
+                float dist1 = Geometry.segmentDistance(xs[0], ys[0], xs[0], ys[2], x, y);
+                float dist2 = Geometry.segmentDistance(xs[1], ys[1], xs[1], ys[2], x, y);
+                float dist3 = Geometry.segmentDistance(xs[0], ys[2], xs[1], ys[2], x, y);
                 if(xs[2] < xs[0] && xs[2] < xs[1] || xs[2] > xs[0] && xs[2] > xs[1]) {
-                    float dist = Geometry.intersectionDistance(xs[2], ys[2],
+                    float dist = Geometry.segmentDistance(xs[2], ys[2],
                             xs[0], ys[2], x, y);
                     if(dist < dist3) dist3 = dist;
                 }
                 shortestDist = Math.min(Math.min(dist1, dist2), dist3);
             } else { // Vertical
-                float dist1 = Geometry.intersectionDistance(xs[0], ys[0], xs[2], ys[0], x, y);
-                float dist2 = Geometry.intersectionDistance(xs[1], ys[1], xs[2], ys[1], x, y);
-                float dist3 = Geometry.intersectionDistance(xs[2], ys[0], xs[2], ys[1], x, y);
+                float dist1 = Geometry.segmentDistance(xs[0], ys[0], xs[2], ys[0], x, y);
+                float dist2 = Geometry.segmentDistance(xs[1], ys[1], xs[2], ys[1], x, y);
+                float dist3 = Geometry.segmentDistance(xs[2], ys[0], xs[2], ys[1], x, y);
                 if(ys[2] < ys[0] && ys[2] < ys[1] || ys[2] > ys[0] && ys[2] > ys[1]) {
-                    float dist = Geometry.intersectionDistance(xs[2], ys[2], xs[2], ys[0], x, y);
+                    float dist = Geometry.segmentDistance(xs[2], ys[2], xs[2], ys[0], x, y);
                     if(dist < dist3) dist3 = dist;
                 }
                 shortestDist = Math.min(Math.min(dist1, dist2), dist3);
             }
-        } else if(shapeType == Shape.DIMENSION_LINK) {
+        } else if(shapeType == Shape.DIMENSION_ALIGNED) {
             float angle = Geometry.angleDegrees(xs[0], ys[0], xs[1], ys[1]) + 90;
             float s1x = xs[0];
             float s1y = ys[0];
@@ -750,10 +750,10 @@ public final class Shape {
             p2x = s2x + Geometry.xOffset(radius1, angle);
             p2y = s2y + Geometry.yOffset(radius1, angle);
             
-            float dist1 = Geometry.intersectionDistance(s1x, s1y, p1x, p1y, x, y);
-            float dist2 = Geometry.intersectionDistance(s2x, s2y, p2x, p2y, x, y);
-            float dist3 = Geometry.intersectionDistance(p1x, p1y, p2x, p2y, x, y);
-            float dist4 = Geometry.intersectionDistance(s3x, s3y, p1x, p1y, x, y);
+            float dist1 = Geometry.segmentDistance(s1x, s1y, p1x, p1y, x, y);
+            float dist2 = Geometry.segmentDistance(s2x, s2y, p2x, p2y, x, y);
+            float dist3 = Geometry.segmentDistance(p1x, p1y, p2x, p2y, x, y);
+            float dist4 = Geometry.segmentDistance(s3x, s3y, p1x, p1y, x, y);
             shortestDist = Math.min(Math.min(dist1, dist2), Math.min(dist3, dist4));
         }
         return shortestDist;
@@ -840,7 +840,7 @@ public final class Shape {
                 p[2] = d2;
             }
             xypt = p;
-        } else if(shapeType == Shape.DIMENSION_LINK || shapeType == Shape.DIMENSION_LINEAR) {
+        } else if(shapeType == Shape.DIMENSION_ALIGNED || shapeType == Shape.DIMENSION_LINEAR) {
             d1 = Geometry.distance(x, y, xs[0], ys[0]);
             p[0] = xs[0];
             p[1] = ys[0];
@@ -915,8 +915,8 @@ public final class Shape {
             startAngle = angles[0];
             includedAngle = angles[1];
             angle = ((includedAngle * 0.5f) + startAngle) % 360;
-            float xp = xs[3] + Geometry.xOffset(chordLength(), angle);
-            float yp = ys[3] + Geometry.yOffset(chordLength(), angle);
+            float xp = xs[3] + Geometry.xOffset(radius(), angle);
+            float yp = ys[3] + Geometry.yOffset(radius(), angle);
             shortestDist = Geometry.distance(x, y, xp, yp);
             p[0] = xp;
             p[1] = yp;
@@ -927,7 +927,7 @@ public final class Shape {
     }
     
     // Returns the center of a circle or arc and its distance to (x, y)
-    public final float[] endpointNear(float x, float y) {
+    public final float[] snapCenter(float x, float y) {
         float[] p = new float[3];
         if(shapeType == Shape.CIRCLE) {
             p[0] = xs[0];
@@ -947,7 +947,7 @@ public final class Shape {
     public final float[] projectPoint(float x, float y) {
         float[] p = new float[3];
         if(shapeType == Shape.LINE) {
-            float[] pc = Geometry.nearestCirclePoint(xs[0], ys[0], xs[1], ys[1], x, y);
+            float[] pc = Geometry.nearestSegmentPoint(xs[0], ys[0], xs[1], ys[1], x, y);
             p[0] = pc[0];
             p[1] = pc[1];
             p[2] = Geometry.distance(x, y, pc[0], pc[1]);
@@ -966,7 +966,7 @@ public final class Shape {
                     float[] pt;
                     float xt, yt, testDistance;
                     for(int i = 0; i < pointCount - 1; i++) { // For each pair of points
-                        pt = Geometry.nearestCirclePoint(xs[i], ys[i], xs[i + 1], ys[i + 1], x, y);
+                        pt = Geometry.nearestSegmentPoint(xs[i], ys[i], xs[i + 1], ys[i + 1], x, y);
                         xt = pt[0];
                         yt = pt[1];
                         testDistance = Geometry.distance(xt, yt, x, y);
@@ -977,7 +977,7 @@ public final class Shape {
                         }
                     }
                     if(closed) {
-                        pt = Geometry.nearestCirclePoint(xs[0], ys[0],
+                        pt = Geometry.nearestSegmentPoint(xs[0], ys[0],
                                 xs[pointCount - 1], ys[pointCount - 1], x, y);
                         xt = pt[0];
                         yt = pt[1];
@@ -1000,7 +1000,7 @@ public final class Shape {
             float distance, angle, chord, offset;
             distance = Geometry.distance(x, y, xs[0], ys[0]);
             angle = Geometry.angleDegrees(xs[0], ys[0], x, y);
-            chord = chordLength();
+            chord = radius();
             offset = Math.abs(distance - chord);
             p[0] = xs[0] + Geometry.xOffset(chord, angle);
             p[1] = ys[0] + Geometry.yOffset(chord, angle);
@@ -1016,7 +1016,7 @@ public final class Shape {
             startAngle = angles[0];
             includedAngle = angles[1];
             angles[1] = startAngle + includedAngle;
-            chord = chordLength();
+            chord = radius();
             offset = Math.abs(distance - chord);
             if(angle >= angles[0] && angle <= angles[1] || angle >= angles[0] - 360
                     && angle <= angles[1] - 360) { // On arc
@@ -1040,5 +1040,5 @@ public final class Shape {
     public static final int POLYLINE = 0x0007;          // Polyline (Polygon)
     public static final int POINT = 0x0008;             // Point
     public static final int DIMENSION_LINEAR = 0x0009;  // Dimension
-    public static final int DIMENSION_LINK = 0x000a;    // Dimension align
+    public static final int DIMENSION_ALIGNED = 0x000a; // Aligned dimension
 }

@@ -22,7 +22,7 @@ public final class ShapeCollection {
 		int index = 0;
 		do{
 			if(data[index].compareToIgnoreCase("[LINE]") == 0){
-				shapes.add(new Shape(0, Integer.decode(data[index + 1]).intValue(),
+				shapes.add(new Shape(Shape.LINE, Integer.decode(data[index + 1]).intValue(),
 					Float.parseFloat(data[index + 2]), Float.parseFloat(data[index + 3]), 
 					Float.parseFloat(data[index + 4]), Float.parseFloat(data[index + 5])));
 				index += 6;
@@ -45,7 +45,7 @@ public final class ShapeCollection {
 				shapes.add(new Shape(order, 4, rectX, rectY, null, true));
 				index += 6;		
 			}else if(data[index].compareToIgnoreCase("[CIRCLE]") == 0){
-				shapes.add(new Shape(2, Integer.decode(data[index + 1]).intValue(),
+				shapes.add(new Shape(Shape.CIRCLE, Integer.decode(data[index + 1]).intValue(),
 						Float.parseFloat(data[index + 2]), Float.parseFloat(data[index + 3]), 
 						Float.parseFloat(data[index + 4]), Float.parseFloat(data[index + 5])));
 				index += 6;
@@ -55,14 +55,14 @@ public final class ShapeCollection {
 				float y = Float.parseFloat(data[index + 3]);
 				String text = data[index + 4];
 				float fontSize = Float.parseFloat(data[index + 5]);
-				shapes.add(new Shape(5, order, x, y, text, fontSize));
+				shapes.add(new Shape(Shape.TEXT, order, x, y, text, fontSize));
 				index += 6;				
 			}else if(data[index].compareToIgnoreCase("[NOTES]") == 0){
 				int order = Integer.decode(data[index + 1]).intValue();
 				float x = Float.parseFloat(data[index + 2]);
 				float y = Float.parseFloat(data[index + 3]);
 				String text = data[index + 4];
-				shapes.add(new Shape(6, order, x, y, text, 0));
+				shapes.add(new Shape(Shape.NOTE, order, x, y, text, 0));
 				index += 5;				
 			}else if(data[index].compareToIgnoreCase("[ARC]") == 0){
 				int order = Integer.decode(data[index + 1]).intValue();
@@ -102,12 +102,12 @@ public final class ShapeCollection {
 		}
 	}
 	
-	public final void transformSelected(float px, float py, float ox, float oy, float angle1, float angle2){
+	public final void transformSelected(float px, float py, float fromX, float fromY, float toX, float toY){
 		if(selection.size() > 0){
 			for(int cnt=0; cnt<selection.size(); cnt++){
 				Shape s = (Shape)shapes.get(((Integer)selectedIndices.get(cnt)).intValue());
 				for(int index=0; index<s.xs.length; index++){
-					float newPoints[] = Geometry.pointAtAngle(px, py, ox, oy, angle1, angle2, s.xs[index], s.ys[index]);
+					float newPoints[] = Geometry.pointAtAngle(px, py, fromX, fromY, toX, toY, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
 					s.ys[index] = newPoints[1];
 				}
@@ -142,12 +142,12 @@ public final class ShapeCollection {
 		shapes.add(s);
 	}
 	
-	public final void transformShapes(int[] shapeIndices, float px, float py, float ox, float oy, float angle1, float angle2){
+	public final void transformShapes(int[] shapeIndices, float px, float py, float fromX, float fromY, float toX, float toY){
 		if((shapeIndices != null) && (shapeIndices.length > 0)){
 			for(int cnt=0; cnt<shapeIndices.length; cnt++){
 				Shape s = (Shape)shapes.get(shapeIndices[cnt]);
 				for(int index=0; index<s.xs.length; index++){
-					float[] newPoints = Geometry.pointAtAngle(px, py, ox, oy, angle1, angle2, s.xs[index], s.ys[index]);
+					float[] newPoints = Geometry.pointAtAngle(px, py, fromX, fromY, toX, toY, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
 					s.ys[index] = newPoints[1];
 				}
@@ -155,28 +155,28 @@ public final class ShapeCollection {
 		}	
 	}
 	
-	public final float[] findNearestPoint(float px, float py, boolean getPriority){
+	public final float[] findNearestPoint(float px, float py, boolean markPoints){
 		float[] closest = {0.0f, 0.0f, 9999999.0f};
-		if(!getPriority){
+		if(!markPoints){
 			// nearest snap point over all selected shapes
 			for(int cnt=0; cnt<selectedIndices.size(); cnt++){
 				Shape s = (Shape) shapes.get(((Integer) selectedIndices.get(cnt)).intValue());
 
 				float[] startPoint = { 0.0f, 0.0f, 9999999.0f };
 				
-				if(s.shapeType == 0 || s.shapeType == 7 || s.shapeType == 4 || s.shapeType == 9 || s.shapeType == 10){
+				if(s.shapeType == Shape.LINE || s.shapeType == Shape.POLYLINE || s.shapeType == Shape.ARC || s.shapeType == Shape.DIMENSION_LINEAR || s.shapeType == Shape.DIMENSION_ALIGNED){
 					float[] nearest = s.nearestPoint(px, py);
 					startPoint = new float[] { nearest[0], nearest[1], nearest[2] };
 				}
-				if(s.shapeType == 0 || s.shapeType == 7){
+				if(s.shapeType == Shape.LINE || s.shapeType == Shape.POLYLINE){
 					float[] mid = s.snapMidpoint(px, py);
 					if(mid[2] < startPoint[2])
 						startPoint = new float[] { mid[0], mid[1], mid[2] };
 				}
-				if(s.shapeType == 2 || s.shapeType == 4){
-					float[] end = s.endpointNear(px, py);
-					if(end[2] < startPoint[2])
-						startPoint = new float[] { end[0], end[1], end[2] };
+				if(s.shapeType == Shape.CIRCLE || s.shapeType == Shape.ARC){
+					float[] center = s.snapCenter(px, py);
+					if(center[2] < startPoint[2])
+						startPoint = new float[] { center[0], center[1], center[2] };
 					float dist = Geometry.distance(px, py, s.xs[1], s.ys[1]);
 					if(dist < startPoint[2])
 						startPoint = new float[] { s.xs[1], s.ys[1], dist };
@@ -192,9 +192,9 @@ public final class ShapeCollection {
 				boolean found = false;
 				for(int index=0; index<s.pointCount; index++){
 					if((s.xs[index] == px) && (s.ys[index] == py)){
-						if((s.shapeType == 2) && (index == 0))
+						if((s.shapeType == Shape.CIRCLE) && (index == 0))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
-						else if((s.shapeType == 4) && (index == 3))
+						else if((s.shapeType == Shape.ARC) && (index == 3))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
 						else
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(index));
@@ -203,12 +203,12 @@ public final class ShapeCollection {
 					}
 				}
 				if(!found){
-					if(s.shapeType == 0){
+					if(s.shapeType == Shape.LINE){
 						float x = (s.xs[0] + s.xs[1]) * 0.5f;
 						float y = (s.ys[0] + s.ys[1]) * 0.5f;
 						if((x == px) && (y == py))
 							selection.put(selectedIndices.get(cnt), Integer.valueOf(-1));
-					}else if(s.shapeType == 7){
+					}else if(s.shapeType == Shape.POLYLINE){
 						if(s.pointCount > 1){
 							for(int index=1; index<s.pointCount; index++){
 								float[] mid = Shape.arcMidpoint(s.xs[index - 1], s.ys[index - 1], s.xs[index], s.ys[index], s.bulges[index - 1]);
@@ -268,10 +268,10 @@ public final class ShapeCollection {
 		return selection.containsKey(Integer.valueOf(key));
 	}
 
-	public final void mapShapes(int[] selection2, float sx, float sy, float ex,	float ey, float cx, float cy) {
-		if((selection2 != null) && (selection2.length > 0)){
-			for(int cnt=0; cnt<selection2.length; cnt++){
-				Shape s = (Shape)shapes.get(selection2[cnt]);
+	public final void mapShapes(int[] shapeIndices, float sx, float sy, float ex,	float ey, float cx, float cy) {
+		if((shapeIndices != null) && (shapeIndices.length > 0)){
+			for(int cnt=0; cnt<shapeIndices.length; cnt++){
+				Shape s = (Shape)shapes.get(shapeIndices[cnt]);
 				for(int index=0; index<s.xs.length; index++){
 					float[] newPoints = Geometry.pointAtRatio(sx, sy, ex, ey, cx, cy, s.xs[index], s.ys[index]);
 					s.xs[index] = newPoints[0];
