@@ -3057,8 +3057,8 @@ public class Game extends SurfaceView
 				// toward zero. With gSize 10: 23 gives 20, 27 gives 30, and -23 gives -20, because
 				// Java's % keeps the sign, so abs gives 3 and ceil(-2.3) gives -2.
 				float gSize = gridSize / unitScale;
-				float remX = (float) Math.abs(cursX % gSize);
-				float remY = (float) Math.abs(cursY % gSize);
+				float remX = Math.abs(cursX % gSize);
+				float remY = Math.abs(cursY % gSize);
 				float gridX = (float) (cursX >= 0.00f ? 
 								 (remX <= 0.50f * gSize ? 
 										 Math.floor(cursX / gSize) * gSize : 
@@ -3236,14 +3236,14 @@ public class Game extends SurfaceView
 			    }    	
 		    	// Enforce snapping
 		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
-		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
+		    		float ang = Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
 		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
 		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( mode == 101 || mode == 103 ) {
 		    		// The readout is the plain distance in drawing units, e.g. base (0,0) and
 		    		// point (3,4) shows 5.00.
-		    		float dx = (float)Geometry.distance(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
+		    		float dx = Geometry.distance(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
 		    		if ( mode == 101 ) {
 		    			showStatus(context.getString(R.string.SB_MOVE_DIST) + " " + Measures.formatTwoDecimals(dx));
 		    		} if ( mode == 103 ) {
@@ -3296,7 +3296,7 @@ public class Game extends SurfaceView
 			    }    	
 		    	// Enforce snapping
 		    	if ( fixedDistance > 0 && (mode == 101 || mode == 103) ) {
-		    		float ang = (float)Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
+		    		float ang = Geometry.angleDegrees(pointXs[max-1], pointYs[max-1], pointXs[max], pointYs[max]);
 		    		pointXs[max] = pointXs[max - 1] + Geometry.xOffset(fixedDistance, ang);
 		    		pointYs[max] = pointYs[max - 1] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
@@ -3373,8 +3373,8 @@ public class Game extends SurfaceView
 			    	}
 			    }   
 			    if ( mode == 106 ) {
-					float angBase = (float)Geometry.angleDegrees(pointXs[max-2], pointYs[max-2], pointXs[max-1], pointYs[max-1]);
-					float angCurrent = (float)Geometry.angleDegrees(pointXs[max-2], pointYs[max-2], pointXs[max], pointYs[max]);
+					float angBase = Geometry.angleDegrees(pointXs[max-2], pointYs[max-2], pointXs[max-1], pointYs[max-1]);
+					float angCurrent = Geometry.angleDegrees(pointXs[max-2], pointYs[max-2], pointXs[max], pointYs[max]);
 					// Wraps the difference into -180..180; e.g. base 350 and current 10 give -340,
 					// which becomes 20.
 					float ang = angCurrent - angBase;
@@ -3382,8 +3382,8 @@ public class Game extends SurfaceView
 					if ( ang < -180 ) ang = ang + 360;
 					showStatus(context.getString(R.string.SB_ROTATE_DIST) + " " + Measures.formatTwoDecimals(ang));
 			    } else if ( mode == 109 ) {
-					float lenBase = (float)Geometry.distance(pointXs[max-2], pointYs[max-2], pointXs[max-1], pointYs[max-1]);
-			    	float lenCurrent = (float)Geometry.distance(pointXs[max-2], pointYs[max-2], pointXs[max], pointYs[max]);
+					float lenBase = Geometry.distance(pointXs[max-2], pointYs[max-2], pointXs[max-1], pointYs[max-1]);
+			    	float lenCurrent = Geometry.distance(pointXs[max-2], pointYs[max-2], pointXs[max], pointYs[max]);
 			    	// Ratio of current to reference length; e.g. 5 and 10 read 2.00. The reference
 			    	// step refuses a zero length, so this never divides by zero when reached
 			    	// through the click steps.
@@ -3720,12 +3720,12 @@ public class Game extends SurfaceView
 		    	if ( fixedDistance > 0 ) {
 		    		// Uses fixed slots 0 and 1 rather than `max`, since a line only has these two
 		    		// points.
-		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+		    		float ang = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
 		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
 		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
 		    	if ( max > 0) {
-		    		float distance = (float)Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+		    		float distance = Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
 		    		distance = (distance) * unitScale;
 		    		showStatus(context.getString(R.string.SB_LINE_DIST) + " " + Measures.formatTwoDecimals(distance));
 		    	}
@@ -3763,7 +3763,7 @@ public class Game extends SurfaceView
 			    }    	
 		    	// Enforce snapping
 		    	if ( fixedDistance > 0 ) {
-		    		float ang = (float)Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
+		    		float ang = Geometry.angleDegrees(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
 		    		pointXs[1] = pointXs[0] + Geometry.xOffset(fixedDistance, ang);
 		    		pointYs[1] = pointYs[0] + Geometry.yOffset(fixedDistance, ang);
 		    	} 
@@ -4866,7 +4866,7 @@ public class Game extends SurfaceView
         // The preferences and their editor are created on the first call and reused afterwards, so
         // context must be set before then.
         if (prefs == null) {
-            prefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+            prefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
         }
         // Any negative tab loads every block below. -1 also sets the current layer to 0 and writes
@@ -6254,7 +6254,7 @@ public class Game extends SurfaceView
         if (prefs == null) {
             // Created lazily on the first call; mode 0 is Context.MODE_PRIVATE. The editor is kept
             // in prefsEditor for reuse.
-            prefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+            prefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
         }
 
