@@ -75,7 +75,7 @@ public class Game extends SurfaceView
      * side.
      */
     int polygonSides;
-    private TextView distanceLabel;
+    private TextView layerLabel;
     protected MultiTouchCompat gestureState;
     /**
      * Current tool step. The handlers use 309 to 310 for center-and-radius circles, 311 to 312 for
@@ -1358,25 +1358,25 @@ public class Game extends SurfaceView
 			}  else{
 				// Indices at or past pointCount name edges, e.g. pointCount 4 and vertex 6 is the
 				// edge from vertex 2 to 3, and vertex 7 wraps to vertex 0.
-				int wedge = vertex -  shp.pointCount;
+				int edge = vertex -  shp.pointCount;
 				int otherVertex = 0;
-				if (wedge+1< shp.pointCount) {
-					otherVertex = wedge + 1;
+				if (edge+1< shp.pointCount) {
+					otherVertex = edge + 1;
 				}  else{
 					otherVertex = 0;
 				}
 				// A straight edge (bulge 0) is moved by shifting both of its end vertices.
-				if (shp.bulges[wedge]==0.0F) {
-					shp.xs[wedge] -= dx;
-					shp.ys[wedge] -= dy;
+				if (shp.bulges[edge]==0.0F) {
+					shp.xs[edge] -= dx;
+					shp.ys[edge] -= dy;
 
 					shp.xs[otherVertex] -= dx;
 					shp.ys[otherVertex] -= dy;
 				}  else {
 					// For an arc, the endpoints stay fixed and the bulge is recomputed so the arc
 					// passes through its midpoint shifted by the offset.
-					float[] centrePt = Shape.arcMidpoint(shp.xs[wedge], shp.ys[wedge], shp.xs[otherVertex], shp.ys[otherVertex], shp.bulges[wedge]);
-					shp.bulges[wedge] = Shape.arcBulge(shp.xs[wedge], shp.ys[wedge], centrePt[0]-dx, centrePt[1]-dy, shp.xs[otherVertex], shp.ys[otherVertex]);
+					float[] centrePt = Shape.arcMidpoint(shp.xs[edge], shp.ys[edge], shp.xs[otherVertex], shp.ys[otherVertex], shp.bulges[edge]);
+					shp.bulges[edge] = Shape.arcBulge(shp.xs[edge], shp.ys[edge], centrePt[0]-dx, centrePt[1]-dy, shp.xs[otherVertex], shp.ys[otherVertex]);
 				}
 			}
 		}
@@ -1479,7 +1479,7 @@ public class Game extends SurfaceView
             surface.drawBitmap(noteIcon, (drawShape.xs[0] + xDisplayOffset - viewport.left) * zoom - (noteIcon.getWidth() * 0.5f), (drawShape.ys[0] + yDisplayOffset - viewport.top) * zoom - (noteIcon.getHeight() * 0.5f), null);
         } else if (drawShape.shapeType == SHAPE_DIM) {
             //shift of the text away from the dimension line, when the text does not fit between its ends
-            float lineAngle = 0;
+            float textShiftX = 0;
             // Vertical shift of the text when it is moved clear of a vertical dimension line.
             float textOffsetY = 0;
             float textSize = this.textSize;
@@ -1524,10 +1524,10 @@ public class Game extends SurfaceView
                     } else if (textRectangle.left > maxX) {
                         surface.drawLine(minX, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, textRectangle.left, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, paint);
                     } else if ((textRectangle.left < minX && textRectangle.right > minX) || !(textRectangle.right > maxX) || !(textRectangle.left < maxX)) {
-                        lineAngle = minX - textRectangle.right - 10;
+                        textShiftX = minX - textRectangle.right - 10;
                         surface.drawLine(maxX, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, minX - 10, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, paint);
                     } else {
-                        lineAngle = maxX - textRectangle.left + 10;
+                        textShiftX = maxX - textRectangle.left + 10;
                         surface.drawLine(minX, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, maxX + 10, ((drawShape.ys[2] + yDisplayOffset) - viewport.top)  * zoom, paint);
                     }
                 } else {
@@ -1567,7 +1567,7 @@ public class Game extends SurfaceView
 
             // The text is drawn even when autoBreak is set. Its position is x2/y2 plus the shift
             // chosen above and markerSize.
-            surface.drawText(measureText, lineAngle + ((drawShape.xs[2] + xDisplayOffset) - viewport.left) * zoom, textOffsetY + ((((drawShape.ys[2] + yDisplayOffset) - viewport.top) * zoom) + markerSize), paints.textPaint(layers.getLayerColor(drawShape.order), textSize, Paint.Align.CENTER));
+            surface.drawText(measureText, textShiftX + ((drawShape.xs[2] + xDisplayOffset) - viewport.left) * zoom, textOffsetY + ((((drawShape.ys[2] + yDisplayOffset) - viewport.top) * zoom) + markerSize), paints.textPaint(layers.getLayerColor(drawShape.order), textSize, Paint.Align.CENTER));
         } else if (drawShape.shapeType == SHAPE_ALIGNED_DIM) {
             // Aligned dimension: the label is the straight-line distance between points 0 and 1.
             String measureText = Measures.formatMeasure(Geometry.distance(drawShape.xs[0], drawShape.ys[0], drawShape.xs[1], drawShape.ys[1]) * unitScale,  decimalPlaces, currentStep);
@@ -4075,8 +4075,8 @@ public class Game extends SurfaceView
     final void updateStatusView() {
         // Reads the current layer's name and colour each call; call it again after the current
         // layer or its colour changes.
-        distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-        distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
+        layerLabel.setText(layers.getLayerName(layers.currentLayer));
+        layerLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
     }
 
     /**
@@ -6134,7 +6134,7 @@ public class Game extends SurfaceView
 
     //SET METHODS
     public final void setStatusView(TextView infoTextView) {
-        distanceLabel = infoTextView;
+        layerLabel = infoTextView;
     }
 
     public final void beginText(String message) {
@@ -7225,8 +7225,8 @@ public class Game extends SurfaceView
 			LayerTable.clearPreferences(context);
 		}
 		// The label shows the current layer's name in that layer's colour.
-		distanceLabel.setText(layers.getLayerName(layers.currentLayer));
-		distanceLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
+		layerLabel.setText(layers.getLayerName(layers.currentLayer));
+		layerLabel.setTextColor(paints.getColor(layers.getLayerColor(layers.currentLayer)));
 	}
 
 	public final void toggleKeypad() {
