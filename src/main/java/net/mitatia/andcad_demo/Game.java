@@ -1030,7 +1030,7 @@ public class Game extends SurfaceView
 
     /*
      * Turns touches on a SurfaceView into drawing, measuring and shape-editing actions. Points under
-     * construction live in the parallel arrays pointXs, pointYs and arcFlags, which appendPoint grows.
+     * construction live in the parallel arrays pointXs, pointYs and markerColors, which appendPoint grows.
      * The current slot is taken from mode: mode minus 300 while drawing, and mode minus 303 while
      * measuring. Screen positions become drawing coordinates by dividing by zoom and adding the
      * viewport's left and top, and are then offered to snapPoint. Edits change a shape's xs and ys
@@ -1287,17 +1287,17 @@ public class Game extends SurfaceView
 		if (pointXs == null) {
 			pointXs = new float[1];
 			pointYs = new float[1];
-			arcFlags = new int[1];
+			markerColors = new int[1];
 		}  else {
 			// Every call copies each array into one of length + 1, so adding n points costs O(n²)
 			// copying.
 			pointXs = Measures.copyFloats(pointXs, pointXs.length + 1);
 			pointYs = Measures.copyFloats(pointYs, pointYs.length + 1);
-			arcFlags = Measures.copyInts(arcFlags, arcFlags.length + 1);
+			markerColors = Measures.copyInts(markerColors, markerColors.length + 1);
 		}
 		pointXs[pointXs.length - 1] = x;
 		pointYs[pointYs.length - 1] = y;
-		arcFlags[arcFlags.length - 1] = type;
+		markerColors[markerColors.length - 1] = type;
 	}
 
 	// This method moves the points of a shape by the given offset
@@ -2137,10 +2137,10 @@ public class Game extends SurfaceView
 				// and truncating all three arrays together.
 				if (pendingShape.bulges[pc-1] == 0) {
 					pointXs[idx-1] = pointXs[idx]; pointYs[idx-1] = pointYs[idx];
-					arcFlags[idx-1] = arcFlags[idx];
+					markerColors[idx-1] = markerColors[idx];
 					pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
 					pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-					arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);					
+					markerColors = Measures.copyInts(markerColors, markerColors.length - 1);					
 				}
 				showStatus(context.getString(R.string.SB_POLY_ARC1_2)); 
 			} else if (this.mode == 324) {
@@ -2171,10 +2171,10 @@ public class Game extends SurfaceView
 				// pc-1 and becomes the start of the next arc.
 				if (pendingShape.bulges[bc-1] == 0) {
 					pointXs[pc-1] = pointXs[pc]; pointYs[pc-1] = pointYs[pc];
-					arcFlags[pc-1] = arcFlags[pc];
+					markerColors[pc-1] = markerColors[pc];
 					pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
 					pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-					arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);					
+					markerColors = Measures.copyInts(markerColors, markerColors.length - 1);					
 				}
 				mode = 324;
 				showStatus(context.getString(R.string.SB_POLY_ARC2_2)); 
@@ -4140,12 +4140,12 @@ public class Game extends SurfaceView
                 if (pendingShape.bulges[p - 1] == 0) {
                     pointXs[i - 1] = pointXs[i];
                     pointYs[i - 1] = pointYs[i];
-                    arcFlags[i - 1] = arcFlags[i];
+                    markerColors[i - 1] = markerColors[i];
                     // Each array is rebuilt through Measures.copyFloats/copyInts with length one
                     // less, dropping what is now a duplicate trailing slot.
                     pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
                     pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-                    arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
+                    markerColors = Measures.copyInts(markerColors, markerColors.length - 1);
                 }
                 // The status prompt and fixedDistance reset happen only when an arc was completed;
                 // earlier points leave fixedDistance in place.
@@ -4345,10 +4345,10 @@ public class Game extends SurfaceView
                 if (pendingShape.bulges[p - 1] == 0) {
                     pointXs[i - 1] = pointXs[i];
                     pointYs[i - 1] = pointYs[i];
-                    arcFlags[i - 1] = arcFlags[i];
+                    markerColors[i - 1] = markerColors[i];
                     pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
                     pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-                    arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
+                    markerColors = Measures.copyInts(markerColors, markerColors.length - 1);
                 }
                 // Returning to MODE_POLY_ARC_2 makes the next tap begin the following arc.
                 mode = MODE_POLY_ARC_2;
@@ -6022,8 +6022,8 @@ public class Game extends SurfaceView
 
                 // Draw the vertex markers
                 if (pointXs != null) {
-                    // Every collected point gets a marker coloured by its own arcFlags entry, so
-                    // arcFlags needs at least as many entries as pointXs; the radius is in pixels.
+                    // Every collected point gets a marker coloured by its own markerColors entry, so
+                    // markerColors needs at least as many entries as pointXs; the radius is in pixels.
                     // This is the only null check on pointXs, and earlier branches that read its
                     // length without one end the frame through the catch when it is null.
                     int lastpt = pointXs.length;
@@ -6032,7 +6032,7 @@ public class Game extends SurfaceView
                                 (pointXs[i] - this.viewport.left) * this.zoom,
                                 (pointYs[i] - this.viewport.top) * this.zoom,
                                 this.handleSize,
-                                this.paints.strokePaint(arcFlags[i], 2));
+                                this.paints.strokePaint(markerColors[i], 2));
                 }
 
                 // The anchor point is circled with strokePaint(13, 2) except in mode 1.
@@ -6071,7 +6071,7 @@ public class Game extends SurfaceView
      * and report through showStatus with string resources. Two integers carry the interaction state:
      * activeTool holds the drawable id of the active tool and mode holds the numeric step within
      * it, and selectTool maps one to the other. While a polyline is built, pendingShape collects
-     * vertices and pointXs, pointYs and arcFlags hold the picked points beside it until finishPolyline
+     * vertices and pointXs, pointYs and markerColors hold the picked points beside it until finishPolyline
      * commits the shape. Saving and DXF export can run on a separate thread named AndCADBackground
      * behind a modal progress dialog.
      */
@@ -6104,7 +6104,7 @@ public class Game extends SurfaceView
      * Parallel to pointXs and pointYs; removeLastPolyPoint always trims all three by the same
      * count, so their lengths must stay equal.
      */
-    private int[] arcFlags;
+    private int[] markerColors;
     /**
      * The shape being built, which is not yet in the drawing: a text shape from beginText or a
      * polyline under construction. It is null once finishPolyline commits it.
@@ -6506,7 +6506,7 @@ public class Game extends SurfaceView
                 if (mode == 325) {
                     pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
                     pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-                    arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
+                    markerColors = Measures.copyInts(markerColors, markerColors.length - 1);
                     mode = 324;
                     showStatus(context.getString(R.string.SB_POLY_ARC2_1));
                 } else {
@@ -6517,12 +6517,12 @@ public class Game extends SurfaceView
                     if (pendingShape.bulges[pendingShape.pointCount - 2] == 0) { //Last two points make a LINE
                         pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
                         pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-                        arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
+                        markerColors = Measures.copyInts(markerColors, markerColors.length - 1);
                         pendingShape.removeLastPoint();
                     } else { //Last two points make an ARC
                         pointXs = Measures.copyFloats(pointXs, pointXs.length - 2);
                         pointYs = Measures.copyFloats(pointYs, pointYs.length - 2);
-                        arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 2);
+                        markerColors = Measures.copyInts(markerColors, markerColors.length - 2);
                         pendingShape.removeLastPoint();
                     }
 
@@ -6532,7 +6532,7 @@ public class Game extends SurfaceView
                     if (pendingShape.pointCount <= 1) { //Is the polyline empty yet?
                         pointXs = Measures.copyFloats(pointXs, pointXs.length - 1);
                         pointYs = Measures.copyFloats(pointYs, pointYs.length - 1);
-                        arcFlags = Measures.copyInts(arcFlags, arcFlags.length - 1);
+                        markerColors = Measures.copyInts(markerColors, markerColors.length - 1);
                         pendingShape.removeLastPoint();
 
                         if (mode == 323) {
@@ -6553,7 +6553,7 @@ public class Game extends SurfaceView
                 int pops = pointXs.length;
                 pointXs = Measures.copyFloats(pointXs, pointXs.length - pops);
                 pointYs = Measures.copyFloats(pointYs, pointYs.length - pops);
-                arcFlags = Measures.copyInts(arcFlags, arcFlags.length - pops);
+                markerColors = Measures.copyInts(markerColors, markerColors.length - pops);
                 pendingShape.removeLastPoint();
 
                 if (mode == 325 || mode == 324) {
@@ -7165,7 +7165,7 @@ public class Game extends SurfaceView
 		// command starts empty.
 		pointXs = null;
 		pointYs = null;
-		arcFlags = null;
+		markerColors = null;
 		fixedDistance = 0;
 		commandText = "";
 	}
